@@ -1040,7 +1040,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                                 Intent errorIntent = new Intent();
                                 errorIntent.setAction("net.mivorio.dev260045.app790927.AudioCache.broadcast.ERROR");
                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                errorIntent.putExtra("net.mivorio.dev260045.app790927.extra.FILE", message);
+                                errorIntent.putExtra("net.mivorio.dev260045.app790927.extra.ERROR_MESSAGE", message);
                                 broadcaster.sendBroadcast(errorIntent);
                             } else {
                                 broadcastError();

@@ -56,6 +56,10 @@ public class FileDownloader extends IntentService
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancels were handled in onStartCommand.
+        if ("net.mivorio.dev260045.app790927.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         sourceUri = intent.getStringExtra("net.mivorio.dev260045.app790927.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev260045.app790927.extra.TIMESTAMP", 0);
         String destPath = intent.getStringExtra("net.mivorio.dev260045.app790927.extra.TO_PATH");
@@ -179,12 +183,11 @@ public class FileDownloader extends IntentService
                     // Reports the running download's URI, with extras taken from the cancel
                     // intent.
                     broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
 
-        // super still queues every intent, cancel actions included, for onHandleIntent.
+        // super still queues every intent for onHandleIntent, which skips cancel actions.
         return super.onStartCommand(intent, flags, startId);
     }
 

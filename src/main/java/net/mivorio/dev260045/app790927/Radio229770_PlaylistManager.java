@@ -67,7 +67,7 @@ public class Radio229770_PlaylistManager extends IntentService {
 	/**
 	 * Assigned in onCreate; every broadcast goes through it, so none can be sent before onCreate.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onDestroy and onStartCommand read these on the main thread while the worker
 	 * thread replaces them.
@@ -139,7 +139,7 @@ public class Radio229770_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} catch (IOException e) {
 						error = true;
 						e.printStackTrace();
@@ -169,7 +169,7 @@ public class Radio229770_PlaylistManager extends IntentService {
 					// created 4,000 give an age of 6,000 ms, which is fresh under the one-day
 					// limit of 86,400,000. A negative age (created after start) is never fresh
 					// unless maxAgeMillis is 0 or less.
-					long createdAge = (start - loader.createdMillis);
+					long createdAge = (start - loader.timestamp);
 					boolean fresh = (maxAgeMillis <= 0)
 							|| (createdAge >= 0 && createdAge <= maxAgeMillis);
 					if (fresh) {
@@ -221,7 +221,7 @@ public class Radio229770_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -239,7 +239,7 @@ public class Radio229770_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class Radio229770_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -310,7 +310,7 @@ public class Radio229770_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (Radio229770_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -348,12 +348,12 @@ public class Radio229770_PlaylistManager extends IntentService {
 								String[] playlistTitles = res.getStringArray(titlesResId);
 								String[] playlistDescriptions = res.getStringArray(descriptionsResId);
 								String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
-								// Carries the source playlist's description, metadata, options and
-								// extras over to the expanded copy.
+								// Carries the source playlist's description, author, image URL and
+								// category over to the expanded copy.
 								expander.description = playlist.description;
-								expander.metadata = playlist.metadata;
-								expander.options = playlist.options;
-								expander.extras = playlist.extras;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.category = playlist.category;
 								playlist2 = expander.addTracks(playlistFilenames, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
@@ -370,7 +370,7 @@ public class Radio229770_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist2;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist2, filename);

@@ -213,9 +213,9 @@ public class Radio229784_PlaylistManager extends IntentService {
 								//
 								final Playlist.PlaylistBuilder expander = this.playlistExpander;
 								expander.author = playlist.author;
-								expander.genre = playlist.genre;
+								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -277,7 +277,7 @@ public class Radio229791_PlaylistManager extends IntentService {
 
 						// Kept in the field so a CANCEL arriving through onStartCommand can stop
 						// the build.
-						expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
 
 						if (expander != null) {
 

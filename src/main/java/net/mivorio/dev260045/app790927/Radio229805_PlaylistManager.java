@@ -76,8 +76,8 @@ public class Radio229805_PlaylistManager extends IntentService
 		// mark a save in progress as cancelled.
 		if( status != PlaylistStatus.SAVING )
 		{
-			if( loader != null && (loader.isLoading() ||
-					loader.isSaving()) )
+			if( loader != null && (loader.isPending() ||
+					loader.isRunning()) )
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -229,7 +229,7 @@ public class Radio229805_PlaylistManager extends IntentService
 					else
 					{
 						// Stored in the field before expanding, so CANCEL or onDestroy can cancel
-						// it while expand() runs.
+						// it while addTracks() runs.
 						expander = new Playlist.PlaylistBuilder(original.id, original.title);
 						if( expander == null )
 						{
@@ -244,18 +244,18 @@ public class Radio229805_PlaylistManager extends IntentService
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The header fields come from the original playlist. The tracks come
 							// only from the resource arrays.
-							expander.creator = original.creator;
-							expander.info = original.info;
-							expander.annotation = original.annotation;
-							expander.image = original.image;
+							expander.author = original.author;
+							expander.category = original.category;
+							expander.description = original.description;
+							expander.imageUrl = original.imageUrl;
 							
 							// Builds a new Playlist from the resource arrays.
-							expanded = expander.expand
+							expanded = expander.addTracks
 									(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
-				// Checked after expand() because a cancel can arrive mid-expansion. A partial
+				// Checked after addTracks() because a cancel can arrive mid-expansion. A partial
 				// result is dropped.
 				if( expander != null && expander.isCancelled() )
 				{
@@ -342,7 +342,7 @@ public class Radio229805_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist); 
 			}

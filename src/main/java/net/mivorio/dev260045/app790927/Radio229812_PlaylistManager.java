@@ -117,7 +117,7 @@ public class Radio229812_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled()) return ret;
-			else if (loader.isFailed()) return ret;
+			else if (loader.hasFailed()) return ret;
 			else {
 				// Example: a timestamp 1,000 ms before now with maxAge 86,400,000 is fresh. A
 				// timestamp after now gives a negative age, which counts as stale.
@@ -128,7 +128,7 @@ public class Radio229812_PlaylistManager extends IntentService {
 					return null;
 				}
 				else {
-					ret = loader.createPlaylist(this);
+					ret = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(ret);
 					return ret;
@@ -245,10 +245,10 @@ public class Radio229812_PlaylistManager extends IntentService {
 		// A save in progress is not interrupted. Only loading or parsing is cancelled here.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isParsing()))
+				&& (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null 
-				&& (expander.isRunning() || expander.isQueued())) 
+				&& (expander.isRunning() || expander.isPending())) 
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -342,7 +342,7 @@ public class Radio229812_PlaylistManager extends IntentService {
 							builder.description = currentPlaylist.description;
 							builder.author = currentPlaylist.author;
 							builder.imageUrl = currentPlaylist.imageUrl;
-							builder.copyright = currentPlaylist.copyright;
+							builder.category = currentPlaylist.category;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -142,7 +142,7 @@ public class Radio229819_PlaylistManager extends IntentService {
             newCurrent = loader.getPlaylist(this);
             changeStatus(PlaylistStatus.FRESH);
             // Let the audio service know about the loaded playlist.
-            AudioService.updatePlaylist(newCurrent);
+            AudioService.onPlaylistLoaded(newCurrent);
         } catch (FileNotFoundException e) {
             // A missing file is not logged. Any other I/O error is logged and reported as
             // ERROR_LOADING. Both cases return null.
@@ -237,12 +237,12 @@ public class Radio229819_PlaylistManager extends IntentService {
         // Stop a load that is still running, unless we are saving,
         // and an expansion that is still running.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Cancelling only sets the state. The loader has to notice it and stop.
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -329,11 +329,11 @@ public class Radio229819_PlaylistManager extends IntentService {
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // The builder gets the original ID and name. Description, author, image
-                        // and link are copied over below.
+                        // The builder gets the original ID and title. Description, author, image
+                        // and category are copied over below.
                         expander = new PlaylistBuilder(
                                 originalPlaylist.id,
-                                originalPlaylist.name);
+                                originalPlaylist.title);
                         if (expander != null) {
                             String[] tracks = resources.getStringArray(filesRes);
                             String[] titles = resources.getStringArray(titlesRes);
@@ -342,7 +342,7 @@ public class Radio229819_PlaylistManager extends IntentService {
                             expander.description = originalPlaylist.description;
                             expander.author = originalPlaylist.author;
                             expander.imageUrl = originalPlaylist.imageUrl;
-                            expander.link = originalPlaylist.link;
+                            expander.category = originalPlaylist.category;
                             expandedPlaylist = expander
                                     .addTracks(tracks, titles, descriptions, trackTypes)
                                     .build();
@@ -359,7 +359,7 @@ public class Radio229819_PlaylistManager extends IntentService {
                     // is replaced.
                     changeStatus(PlaylistStatus.EXPANDED);
                     // Let the audio service know the playlist has been expanded.
-                    AudioService.notifyExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     // Save the currently-expanded playlist as our current playlist.
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

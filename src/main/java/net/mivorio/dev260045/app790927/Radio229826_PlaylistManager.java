@@ -105,7 +105,7 @@ public class Radio229826_PlaylistManager extends IntentService {
                 // A negative age means the file's modification time is later than the load start,
                 // and that is treated as stale too. For example, with a max age of 86,400,000 a
                 // file modified 25 hours earlier has an age of 90,000,000 and is rejected.
-                long ageMillis = startLoadTimeMillis - _loader.lastModifiedMillis;
+                long ageMillis = startLoadTimeMillis - _loader.timestamp;
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
                 {
                     // Older than the cutoff! We won't use it.
@@ -113,7 +113,7 @@ public class Radio229826_PlaylistManager extends IntentService {
                     result = null;
                 }
                 else {
-                    result = _loader.toPlaylist(this);
+                    result = _loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told only about playlists accepted as fresh.
@@ -371,10 +371,10 @@ public class Radio229826_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = _builder;
-                        builder.creator = sourcePlaylist.creator;
-                        builder.info = sourcePlaylist.info;
-                        builder.annotation = sourcePlaylist.annotation;
-                        builder.image = sourcePlaylist.image;
+                        builder.author = sourcePlaylist.author;
+                        builder.category = sourcePlaylist.category;
+                        builder.description = sourcePlaylist.description;
+                        builder.imageUrl = sourcePlaylist.imageUrl;
 
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }

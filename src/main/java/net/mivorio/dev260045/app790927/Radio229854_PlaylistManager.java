@@ -110,7 +110,7 @@ public class Radio229854_PlaylistManager extends IntentService
     // Not done while saving, so the loader doing the save keeps its state.
     if ((this.status != PlaylistStatus.SAVING) && 
       (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
@@ -159,7 +159,7 @@ public class Radio229854_PlaylistManager extends IntentService
             loadedPlaylist = playlist;
             i.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILENAME", filename);
             i.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(i);
+            this.broadcastManager.sendBroadcast(i);
           }
         }
         else
@@ -171,7 +171,7 @@ public class Radio229854_PlaylistManager extends IntentService
           i.addCategory("android.intent.category.DEFAULT");
           i.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.STATUS", this.status.name());
           i.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.a(i);
+          this.broadcastManager.sendBroadcast(i);
         }
       }
       else if ("net.mivorio.dev260045.app790927.Radio229854.PlaylistManager.action.EXPAND".equals(baseAction))
@@ -241,7 +241,7 @@ public class Radio229854_PlaylistManager extends IntentService
               // Replaced before the broadcast for the same reason as in LOAD.
               loadedPlaylist = finalPlaylist;
               i.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.PLAYLIST_ID", finalPlaylist.id);
-              this.broadcastManager.a(i);
+              this.broadcastManager.sendBroadcast(i);
             }
             // Saving happens after the EXPANDED broadcast, so the status then moves on to SAVING
             // and then SAVED or ERROR_SAVING.
@@ -280,7 +280,7 @@ public class Radio229854_PlaylistManager extends IntentService
         long startMillis = System.currentTimeMillis();
         this.loader.load(this, filename);
         // Returns null without changing the status, which stays LOADING.
-        if ((this.loader.isCancelled()) || (this.loader.isStopped()))
+        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
           return playlist;
         // Age is measured at the start of the load. For example, a playlist saved 25 h ago, with
         // the 24 h default, becomes STALE.
@@ -335,7 +335,7 @@ public class Radio229854_PlaylistManager extends IntentService
       i.setAction("net.mivorio.dev260045.app790927.Radio229854.PlaylistManager.broadcast.PLAYLIST_SAVED");
       i.addCategory("android.intent.category.DEFAULT");
       i.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(i);
+      this.broadcastManager.sendBroadcast(i);
     }
     catch (IOException e)
     {
@@ -361,7 +361,7 @@ public class Radio229854_PlaylistManager extends IntentService
     if (playlistId != null)
       i.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-    this.broadcastManager.a(i);
+    this.broadcastManager.sendBroadcast(i);
   }
 
   private void setStatus(PlaylistStatus status)
@@ -393,7 +393,7 @@ public class Radio229854_PlaylistManager extends IntentService
 
       if (this.loader != null)
       {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null)
         this.expander.cancel();

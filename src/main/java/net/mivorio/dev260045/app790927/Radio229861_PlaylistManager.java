@@ -204,7 +204,7 @@ public class Radio229861_PlaylistManager extends IntentService
                 	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 	
-                	broadcastManager.a(broadcastIntent);
+                	broadcastManager.sendBroadcast(broadcastIntent);
                 	
                     return;
                 }
@@ -227,7 +227,7 @@ public class Radio229861_PlaylistManager extends IntentService
                     	// Status stays FRESH, as set by loadPlaylistFile.
                     	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                    	broadcastManager.a(broadcastIntent);
+                    	broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -286,7 +286,7 @@ public class Radio229861_PlaylistManager extends IntentService
                     {
                     	// Kept in a field so onStartCommand and onDestroy can cancel it from the
                     	// main thread while addTracks runs.
-                    	builder = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                    	builder = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 
                     	// Only seek to create playlist if builder was created/init ok
                     	if (builder != null)
@@ -300,7 +300,7 @@ public class Radio229861_PlaylistManager extends IntentService
                     		builder.title = loadedPlaylist.title;
                     		builder.author = loadedPlaylist.author;
                     		builder.description = loadedPlaylist.description;
-                    		builder.artworkUrl = loadedPlaylist.artworkUrl;
+                    		builder.imageUrl = loadedPlaylist.imageUrl;
 
                     		expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     	}
@@ -320,7 +320,7 @@ public class Radio229861_PlaylistManager extends IntentService
             	{
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     
                     /* Broadcast the expanded playlist */
                     if (expandedPlaylist != null)
@@ -335,7 +335,7 @@ public class Radio229861_PlaylistManager extends IntentService
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     
                     // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -399,7 +399,7 @@ public class Radio229861_PlaylistManager extends IntentService
 
         			intent.putExtra(EXTRA_FILENAME, filename);
 
-        			broadcastManager.a(intent);
+        			broadcastManager.sendBroadcast(intent);
 
         			/* All done, no more work to do */
         			return;
@@ -466,17 +466,17 @@ public class Radio229861_PlaylistManager extends IntentService
                 // Taken before open, so the age is measured from when this load began.
                 long curTimeMillis = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 /* Cancel if we have requested cancellation */
-                if (loader.isCancelled() || loader.isInterrupted())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                 	// Returns null without changing status; the caller's cancellation check
                 	// reports the cancel.
                 	return loadedPlaylist;
                 }
 
-                long lastModifiedTimeMillis = loader.lastModifiedMillis;
+                long lastModifiedTimeMillis = loader.timestamp;
                 // Example: modified 2 hours ago gives 7,200,000 ms, which is within a one-day
                 // limit of 86,400,000 ms. A negative age, meaning a modification time later than
                 // now, counts as stale unless the check is disabled.
@@ -485,12 +485,12 @@ public class Radio229861_PlaylistManager extends IntentService
                 if (maxAgeMillis <= 0 || (timeSinceUpdateMillis >= 0 && timeSinceUpdateMillis <= maxAgeMillis))
                 {
                     /* We have a fresh enough playlist, load it fully into memory */
-                    loadedPlaylist = loader.readPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     
                     /* Let the audio service know about the loaded playlist */
-                    AudioService.notifyPlaylistLoaded(loadedPlaylist);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
                 else
                 {
@@ -535,7 +535,7 @@ public class Radio229861_PlaylistManager extends IntentService
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         
         return;
     }

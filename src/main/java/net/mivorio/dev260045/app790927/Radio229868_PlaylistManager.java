@@ -70,7 +70,7 @@ public class Radio229868_PlaylistManager extends IntentService {
             try {
                 // Read the stored playlist file
                 long readStartMillis = System.currentTimeMillis();
-                playlistStore.readFile(this, path);
+                playlistStore.load(this, path);
 
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long fileAgeMillis = readStartMillis - playlistStore.timestamp;
@@ -79,7 +79,7 @@ public class Radio229868_PlaylistManager extends IntentService {
 					// 86,400,000 ms (24 h), a file written 25 h earlier is 90,000,000 ms old and
 					// is STALE.
 					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told only about fresh playlists.
@@ -308,10 +308,10 @@ public class Radio229868_PlaylistManager extends IntentService {
 
 									// The id and title go to the builder's constructor. The rest
 									// of the metadata is copied from the loaded playlist.
-									playlistExpander.artist = initialPlaylist.artist;
-									playlistExpander.album = initialPlaylist.album;
-									playlistExpander.artwork = initialPlaylist.artwork;
-									playlistExpander.genre = initialPlaylist.genre;
+									playlistExpander.author = initialPlaylist.author;
+									playlistExpander.description = initialPlaylist.description;
+									playlistExpander.imageUrl = initialPlaylist.imageUrl;
+									playlistExpander.category = initialPlaylist.category;
 									playlist = playlistExpander.addTracks(files, titles, details, mediaTypes).build();
 								}
 							}
@@ -377,7 +377,7 @@ public class Radio229868_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistStore.writeFile(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent playlistIntent = new Intent();
 			playlistIntent.setAction(Radio229868_PlaylistManager.BROADCAST_PLAYLIST_SAVED);

@@ -116,10 +116,10 @@ public class Radio229875_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a running load is flagged CANCELLED.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBuilding() || expander.isAddingTracks())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -239,9 +239,9 @@ public class Radio229875_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.author = oldPlaylist.author;
-								builder.artworkUrl = oldPlaylist.artworkUrl;
+								builder.imageUrl = oldPlaylist.imageUrl;
 								builder.description = oldPlaylist.description;
-								builder.websiteUrl = oldPlaylist.websiteUrl;
+								builder.category = oldPlaylist.category;
 								newPlaylist = builder.addTracks(
 												files,
 												titles,
@@ -303,7 +303,7 @@ public class Radio229875_PlaylistManager extends IntentService {
 				}
 
 				// Check if the file is stale
-				long age = now - loader.fileTimestamp;
+				long age = now - loader.timestamp;
 				// A timestamp in the future (age < 0) is also treated as stale. For example, with
 				// maxAge 86400000 and a file saved 25 h ago, age is 90000000, so the status is
 				// STALE.

@@ -178,9 +178,9 @@ public class Radio229882_PlaylistManager extends IntentService {
 								String[] newTrackTypeCodes = resources.getStringArray(trackTypesRessourceId);
 								Playlist.PlaylistBuilder currentBuilder = this.builder;
 								currentBuilder.description = currentPlaylist1.description;
-								currentBuilder.location = currentPlaylist1.location;
-								currentBuilder.creator = currentPlaylist1.creator;
-								currentBuilder.image = currentPlaylist1.image;
+								currentBuilder.category = currentPlaylist1.category;
+								currentBuilder.author = currentPlaylist1.author;
+								currentBuilder.imageUrl = currentPlaylist1.imageUrl;
 								playlist = currentBuilder.addTracks(newLocations,
 								                     newTitles,
 								                     newDescriptions,
@@ -243,7 +243,7 @@ public class Radio229882_PlaylistManager extends IntentService {
 				long nnowMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = nnowMillis - loader.timestampMillis;
+					long ageMillis = nnowMillis - loader.timestamp;
 					// A timestamp in the future also counts as stale. Example: with maxAge
 					// 86400000, a file saved 25 h ago gives ageMillis 90000000, which is greater
 					// than maxAge, so the status becomes STALE.

@@ -80,15 +80,15 @@ public class Radio229889_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
-					long ageInMillisecs = now - loader.lastModified;
+					long ageInMillisecs = now - loader.timestamp;
 					// A negative age, meaning the file is dated after now, also counts as stale.
 					// The playlist stays null, and the NOT_LOADED broadcast reports STALE.
 					if (maxAgeMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -129,7 +129,7 @@ public class Radio229889_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -155,7 +155,7 @@ public class Radio229889_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -215,11 +215,11 @@ public class Radio229889_PlaylistManager extends IntentService {
 		// is not interrupted this way.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isLoading() || loader.isSaving())) {
+			(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null &&
-			(builder.isBuilding() || builder.isExpanding())) {
+			(builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -258,8 +258,8 @@ public class Radio229889_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new one.
 							setCurrentPlaylist(currentPlaylist);
 							newintent.putExtra(EXTRA_FILENAME, filename);
-							newintent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
-							broadcastManager.a(newintent);
+							newintent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+							broadcastManager.sendBroadcast(newintent);
 						} else {
 							// Tell the UI that we couldn't load this file, and provide the status
 							intent = new Intent();
@@ -269,7 +269,7 @@ public class Radio229889_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
 							intent.putExtra(EXTRA_STATUS, status.name());
 							intent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 					}
 				}
@@ -279,7 +279,7 @@ public class Radio229889_PlaylistManager extends IntentService {
 				boolean saveAfterExpand = false;
 				Playlist newPlaylist = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// A missing extra gives 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -293,22 +293,22 @@ public class Radio229889_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.baseUrl);
+								builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (builder != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									builder.cacheDir = playlist.cacheDir;
-									builder.filesDir = playlist.filesDir;
+									builder.description = playlist.description;
+									builder.imageUrl = playlist.imageUrl;
 									builder.author = playlist.author;
-									builder.ownerName = playlist.ownerName;
-									newPlaylist = builder.build(files, titles, descriptions, trackTypes).finish();
+									builder.category = playlist.category;
+									newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -320,7 +320,7 @@ public class Radio229889_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (newPlaylist != null) {
 								// Expand successful - notify the UI
 								Intent newintent = new Intent();
@@ -329,8 +329,8 @@ public class Radio229889_PlaylistManager extends IntentService {
 								// The playlist is stored before broadcasting, so receivers see the
 								// expanded playlist.
 								setCurrentPlaylist(newPlaylist);
-								newintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-								broadcastManager.a(newintent);
+								newintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+								broadcastManager.sendBroadcast(newintent);
 							}
 							if (saveAfterExpand) {
 								// Status then moves from EXPANDED to SAVING, and then to SAVED or

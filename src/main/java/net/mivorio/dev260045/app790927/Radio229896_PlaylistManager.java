@@ -112,7 +112,7 @@ public class Radio229896_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				final long lastModified = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -125,7 +125,7 @@ public class Radio229896_PlaylistManager extends IntentService {
 					setStatus(newStatus);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				newStatus = PlaylistStatus.FRESH;
 				setStatus(newStatus);
 				// AudioService is told before onHandleIntent stores the playlist and broadcasts
@@ -210,7 +210,7 @@ public class Radio229896_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writePlaylist(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
 			intent.setAction(PLAYLIST_SAVED_ACTION);
@@ -235,7 +235,7 @@ public class Radio229896_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while the status is SAVING, so a save in progress is not
 		// cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -294,7 +294,7 @@ public class Radio229896_PlaylistManager extends IntentService {
 				// The id is kept so error broadcasts can name the playlist after the builder runs.
 				final String playlistId = unexpandedPlaylist.id;
 				Playlist playlist = null;
-				// These string-array resources are read together and handed to setTracks.
+				// These string-array resources are read together and handed to addTracks.
 				final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -325,7 +325,7 @@ public class Radio229896_PlaylistManager extends IntentService {
 								expander.imageUrl = unexpandedPlaylist.imageUrl;
 								expander.author = unexpandedPlaylist.author;
 								expander.category = unexpandedPlaylist.category;
-								playlist = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -80,13 +80,13 @@ public class Radio229903_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                long fileAge = now - playlistFile.lastModifiedMillis;
+                long fileAge = now - playlistFile.timestamp;
                 // A negative age means the file's timestamp is later than the current clock. That
                 // is treated as stale too.
                 if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -206,7 +206,7 @@ public class Radio229903_PlaylistManager extends IntentService {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             result.putExtra(EXTRA_FILENAME, filename);
-                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(result);
                         }
                     } else {
@@ -227,7 +227,7 @@ public class Radio229903_PlaylistManager extends IntentService {
                 Playlist workingPlaylist = currentPlaylist;
                 Playlist result = null;
                 if (workingPlaylist != null) {
-                    final String workingPlaylistId = workingPlaylist.playlistId;
+                    final String workingPlaylistId = workingPlaylist.id;
                     // All four resource ids must be supplied. getStringArray throws
                     // Resources.NotFoundException for an id that doesn't exist, including the
                     // default 0.
@@ -242,22 +242,22 @@ public class Radio229903_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, workingPlaylist.playlistId);
+                        broadcastError(null, workingPlaylist.id);
                     } else if (workingPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(workingPlaylist.playlistId, workingPlaylist.playlistTitle);
+                            playlistBuilder = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.title);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source playlist's directories,
-                                // media type and cache key. Only its tracks are rebuilt.
-                                playlistBuilder.baseDir = workingPlaylist.baseDir;
-                                playlistBuilder.mediaDir = workingPlaylist.mediaDir;
-                                playlistBuilder.mediaType = workingPlaylist.mediaType;
-                                playlistBuilder.cacheKey = workingPlaylist.cacheKey;
+                                // The expanded playlist keeps the source playlist's description, author,
+                                // image URL and category. Only its tracks are rebuilt.
+                                playlistBuilder.description = workingPlaylist.description;
+                                playlistBuilder.imageUrl = workingPlaylist.imageUrl;
+                                playlistBuilder.category = workingPlaylist.category;
+                                playlistBuilder.author = workingPlaylist.author;
                                 result = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -275,7 +275,7 @@ public class Radio229903_PlaylistManager extends IntentService {
                             intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                            intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             broadcaster.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {

@@ -80,7 +80,7 @@ public class Radio230279_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader();
       if (loader != null) {
         long currentTimeMillis = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // Status is left as the caller set it, and null is returned.
           return null;
@@ -91,7 +91,7 @@ public class Radio230279_PlaylistManager extends IntentService {
         long loadedAgo = currentTimeMillis - loader.timestamp;
         // a non-positive maximum age accepts a saved playlist of any age
         if (maxAgeMillis <= 0 || (loadedAgo >= 0 && loadedAgo <= maxAgeMillis)) {
-          pl = loader.read(this);
+          pl = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);        
         } else {
           pl = null; // file is too old
@@ -130,7 +130,7 @@ public class Radio230279_PlaylistManager extends IntentService {
     intent.putExtra(Radio230279_PlaylistManager.EXTRA_STATUS, status.name());
     if (filename != null) intent.putExtra(Radio230279_PlaylistManager.EXTRA_FILenAME, filename);
     if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
 	static void setCurrentPlaylist(Playlist pl) {
@@ -145,14 +145,14 @@ public class Radio230279_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(pl);
       if (loader != null) {
         try {
-          loader.write(this, filenAme);
+          loader.save(this, filenAme);
           // SAVED is stored before the broadcast so receivers that call readStatus see it.
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction(Radio230279_PlaylistManager.PLAYLIST_SAVED);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(Radio230279_PlaylistManager.EXTRA_FILenAME, filenAme);
-          localBroadcastManager.a(intent);
+          localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
           e.printStackTrace();
           err = true;
@@ -178,7 +178,7 @@ public class Radio230279_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is not cancelled here, so the write can finish.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -221,7 +221,7 @@ public class Radio230279_PlaylistManager extends IntentService {
 						Radio230279_PlaylistManager.setCurrentPlaylist(pl);
                         msgIntent.putExtra(Radio230279_PlaylistManager.EXTRA_FILenAME, filenAme);
             msgIntent.putExtra(Radio230279_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
-            localBroadcastManager.a(msgIntent);
+            localBroadcastManager.sendBroadcast(msgIntent);
           }
         } else {
           // Covers not found, stale, read errors and a failed or cancelled open. The status extra
@@ -231,7 +231,7 @@ public class Radio230279_PlaylistManager extends IntentService {
           msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
           msgIntent.putExtra(Radio230279_PlaylistManager.EXTRA_STATUS, status.name());
           msgIntent.putExtra(Radio230279_PlaylistManager.EXTRA_FILenAME, filenAme);
-          localBroadcastManager.a(msgIntent);
+          localBroadcastManager.sendBroadcast(msgIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -269,10 +269,10 @@ public class Radio230279_PlaylistManager extends IntentService {
               descrs = res.getStringArray(iDescrs);
               filenames= res.getStringArray(audio);
               trackTypes = res.getStringArray(trkTypes);
-              expander.creator = thePlaylist.creator;
-              expander.location = thePlaylist.location;
-              expander.info = thePlaylist.info;
-              expander.annotation = thePlaylist.annotation;
+              expander.author = thePlaylist.author;
+              expander.imageUrl = thePlaylist.imageUrl;
+              expander.category = thePlaylist.category;
+              expander.description = thePlaylist.description;
               // The arrays are passed in the order files, titles, descriptions, types, not in the
               // order they were read.
               thePlaylist = expander
@@ -300,7 +300,7 @@ public class Radio230279_PlaylistManager extends IntentService {
            	// Made current before the broadcast, as in the load path.
            	Radio230279_PlaylistManager.setCurrentPlaylist(thePlaylist);
             msgIntent.putExtra(Radio230279_PlaylistManager.EXTRA_PLAYLIST_ID, thePlaylist.id);
-            localBroadcastManager.a(msgIntent);
+            localBroadcastManager.sendBroadcast(msgIntent);
           }
           // Runs after EXPANDED has been broadcast. A failed save then overwrites the status with
           // ERROR_SAVING.
@@ -364,7 +364,7 @@ public class Radio230279_PlaylistManager extends IntentService {
 			if (Radio230279_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) { 
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

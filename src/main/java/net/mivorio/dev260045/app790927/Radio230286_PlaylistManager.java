@@ -29,7 +29,7 @@ public class Radio230286_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * setStatus mirrors this value into SharedPreferences, so the static getters can read it
      * without a service instance.
@@ -125,8 +125,8 @@ public class Radio230286_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long timeDiff = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long timeDiff = now - loader.timestamp;
                     // A negative difference means the file is dated after now, and that counts as
                     // stale too. Example: a max age of 86400000 and a file modified 25 hours ago
                     // give 90000000, so the status is STALE and the result is null.
@@ -168,7 +168,7 @@ public class Radio230286_PlaylistManager extends IntentService {
                 intent.setAction("net.mivorio.dev260045.app790927.Radio230286.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from falling through to the error path
                 // below.
                 return;
@@ -218,7 +218,7 @@ public class Radio230286_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -237,7 +237,7 @@ public class Radio230286_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class Radio230286_PlaylistManager extends IntentService {
                             currentPlaylist = mainPlaylist;
                             loadIntent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILENAME", filename);
                             loadIntent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.PLAYLIST_ID", mainPlaylist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -294,7 +294,7 @@ public class Radio230286_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or whatever status loadPlaylist left.
                         broadcastIntent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -326,7 +326,7 @@ public class Radio230286_PlaylistManager extends IntentService {
                         if (masterPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                builder = new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.name);
+                                builder = new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.title);
                                 if (builder != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -355,7 +355,7 @@ public class Radio230286_PlaylistManager extends IntentService {
                             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = mainPlaylist;
                             loadIntent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.PLAYLIST_ID", mainPlaylist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so the status moves on to SAVING
                         // and then to SAVED or ERROR_SAVING.

@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	 * off until fitSystemWindows supplies insets.
 	 */
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Returning true keeps them from reaching the children.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
