@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -69,23 +68,43 @@ public class AudioCacheMap {
     }
 
     public void setState(String key, CacheItem.CacheState state) {
-        CacheItem old = getItem(key);
-        put(key, new CacheItem(state, old.fileName, old.cached, old.progress));
+        CacheItem item;
+        synchronized (this) {
+            CacheItem old = getItem(key);
+            item = new CacheItem(state, old.fileName, old.cached, old.progress);
+            items.put(key, item);
+        }
+        notifyChange(key, item);
     }
 
     public void setFlag(String key, boolean flag) {
-        CacheItem old = getItem(key);
-        put(key, new CacheItem(old.state, old.fileName, flag, old.progress));
+        CacheItem item;
+        synchronized (this) {
+            CacheItem old = getItem(key);
+            item = new CacheItem(old.state, old.fileName, flag, old.progress);
+            items.put(key, item);
+        }
+        notifyChange(key, item);
     }
 
     public void setProgress(String key, int progress) {
-        CacheItem old = getItem(key);
-        put(key, new CacheItem(old.state, old.fileName, old.cached, progress));
+        CacheItem item;
+        synchronized (this) {
+            CacheItem old = getItem(key);
+            item = new CacheItem(old.state, old.fileName, old.cached, progress);
+            items.put(key, item);
+        }
+        notifyChange(key, item);
     }
 
     public void setPath(String key, String path) {
-        CacheItem old = getItem(key);
-        put(key, new CacheItem(old.state, path, old.cached, old.progress));
+        CacheItem item;
+        synchronized (this) {
+            CacheItem old = getItem(key);
+            item = new CacheItem(old.state, path, old.cached, old.progress);
+            items.put(key, item);
+        }
+        notifyChange(key, item);
     }
 
     /**
@@ -198,6 +217,10 @@ public class AudioCacheMap {
         synchronized (this) {
             items.put(key, item);
         }
+        notifyChange(key, item);
+    }
+
+    private void notifyChange(String key, CacheItem item) {
         CacheHelper.StatusListener listener = statusListener;
         if (listener != null) {
             listener.onStatusChanged(key, item.state);
@@ -225,7 +248,7 @@ public class AudioCacheMap {
         File target = context.getFileStreamPath(file);
         File temp = context.getFileStreamPath(file + ".tmp");
         try (OutputStream out = new FileOutputStream(temp)) {
-            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(json.toString().getBytes("UTF-8"));
         }
         if (!temp.renameTo(target)) {
             //noinspection ResultOfMethodCallIgnored
@@ -250,7 +273,7 @@ public class AudioCacheMap {
         }
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 JSONObject value = json.getJSONObject(key);

@@ -285,16 +285,6 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The count is raised and the service enters the foreground before any other check. It is
-        // lowered only by the receivers below, when a pending download ends as saved, downloaded,
-        // cancelled or failed.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (fromUri != null) {
                 if (fromUri.length() > 0) {
@@ -344,6 +334,15 @@ public class AudioCacheService extends Service implements CacheHelper {
                         ArrayList<String> array = new ArrayList<>();
                         array.add("text/html");
                         intent.putStringArrayListExtra("net.mivorio.dev260045.app790927.extra.UNACCEPTABLE_MIME_TYPES", array);
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+
+                        // The count is raised and the service enters the foreground only for a
+                        // download that is started. It is lowered only by the receivers below,
+                        // when a pending download ends as saved, downloaded, cancelled or failed.
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(intent);
                         // The URI is marked pending only after the downloader was started. From
                         // here on, repeated calls for it return early.

@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -73,6 +75,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
     private int lastStartId;
+    /** Bound for the downloaded copies of remote tracks. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private final Runnable positionTicker = new Runnable() {
         @Override
@@ -92,6 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         broadcaster = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -100,6 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             instance = null;
         }
         handler.removeCallbacksAndMessages(null);
+        unbindService(cacheConnection);
         releasePlayer();
         stopForeground(true);
         super.onDestroy();
@@ -243,6 +260,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     afd.close();
                 }
+            } else if (cacheService != null && cacheService.isInCache(item.uri)) {
+                player.setDataSource(cacheService.getItemPath(item.uri));
             } else {
                 player.setDataSource(item.uri);
             }

@@ -93,6 +93,16 @@ public final class HttpDownloader {
         return false;
     }
 
+    /** The Content-Length of the response, or 0 when it is missing or invalid. */
+    private static long contentLength(HttpURLConnection conn) {
+        String length = conn.getHeaderField("Content-Length");
+        try {
+            return (length != null) ? Math.max(Long.parseLong(length.trim()), 0) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Streams the response body to dest through "dest.part", reporting progress every
      * getBufferSize() bytes and at the end. A cancel returns normally; then, as on an error, the
@@ -102,8 +112,7 @@ public final class HttpDownloader {
         File part = new File(dest.getPath() + ".part");
         boolean done = false;
         try {
-            long total = conn.getContentLengthLong();
-            listener.setTotalBytes(Math.max(total, 0));
+            listener.setTotalBytes(contentLength(conn));
             long interval = Math.max(listener.getBufferSize(), 1);
             File dir = part.getAbsoluteFile().getParentFile();
             if ((dir != null) && !dir.isDirectory() && !dir.mkdirs()) {

@@ -42,7 +42,7 @@ public final class NetworkState {
         try {
             Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
             return (app != null) ? ((Context) app).getApplicationContext() : null;
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             // No application: callers treat the network as unavailable.
             return null;
         }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ public class AudioServiceTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private Application app;
     private AudioService service;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
@@ -57,7 +60,10 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         service = Robolectric.buildService(AudioService.class).create().get();
+        idle();
     }
 
     private static Playlist playlist(String id, String folder, String type, String... uris) {
@@ -213,6 +219,17 @@ public class AudioServiceTest {
         players.get(players.size() - 1).invokeErrorListener(1, -1004);
         assertState(AudioService.PlaybackState.Stopped, live, 0);
         assertTrue(last("ERROR", "ERROR_MESSAGE").contains("-1004"));
+
+        // a downloaded remote track plays from its cached copy
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath("http://localhost/b.mp3", "/cache/b.mp3");
+        map.setState("http://localhost/b.mp3", CacheItem.CacheState.DOWNLOADED);
+        AudioCacheService.putCacheMap("test_cache.json", map);
+        cache.selectFile("test_cache.json");
+        Playlist cached = remote(P + "Radio229805");
+        service.setPlaylist(cached);
+        send("PLAY", 1);
+        assertEquals(DataSource.toDataSource("/cache/b.mp3"), players.get(players.size() - 1).getDataSource());
     }
 
     @Test
@@ -225,6 +242,7 @@ public class AudioServiceTest {
                 .putExtra(P + "extra.PLAYLIST_ID", P + "Radio229784")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
+        shadowOf(app).clearStartedServices();
         service.onStartCommand(play, 0, 1);
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
