@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app790927;
 
 import android.widget.Toast;
 
-final class Radio229784$18 implements Runnable {
+final class NoTrackHandler implements Runnable {
 	final Radio229784 radio;
 
-	Radio229784$18(Radio229784 paramRadio) {
+	NoTrackHandler(Radio229784 paramRadio) {
 		this.radio = paramRadio;
 	}
 

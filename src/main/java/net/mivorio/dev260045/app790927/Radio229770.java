@@ -188,10 +188,10 @@ public class Radio229770 extends MivorioActivity
         // Text colour precedence: explicit swatch colour, then the toolbar theme's primary colour,
         // then the field's default.
         if (toolbarText == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context context = ThemeUtils.themeFor(this, theme);
-                int color = ThemeUtils.primaryColor(context);
+                Context context = ThemeUtils.getThemedContext(this, theme);
+                int color = ThemeUtils.getControlColor(context);
                 textColor = color;
             }
         } else {
@@ -200,10 +200,10 @@ public class Radio229770 extends MivorioActivity
         // The accent equals the text colour unless a toolbar theme exists, in which case the theme
         // tints it.
         accentColor = textColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context context = ThemeUtils.themeFor(this, theme);
-            int color = ThemeUtils.tintColor(context, textColor);
+            Context context = ThemeUtils.getThemedContext(this, theme);
+            int color = ThemeUtils.getTintedColor(context, textColor);
             accentColor = color;
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -268,10 +268,10 @@ public class Radio229770 extends MivorioActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so the info is not shown
                                 // again after the activity is recreated.
@@ -280,12 +280,12 @@ public class Radio229770 extends MivorioActivity
                         })
 
                         // cancel
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             // track info retrieval
             case 3:
@@ -504,16 +504,16 @@ public class Radio229770 extends MivorioActivity
                 }
                 // Live items fetch remote station info by URI, while assets and other items read
                 // stream metadata.
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     String uri = item.uri;
                     // A live URI equal to lastBadHtml is not queried again; the item is shown with
                     // empty info instead.
                     if (differsFromLastBadHtml(uri)) {
 
                         pendingItem = item;
-                        RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onRemoteInfoRetrieved(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 // *** get station information ***
                                 showTrackInfo(item, trackInfo);
                             }
@@ -533,9 +533,9 @@ public class Radio229770 extends MivorioActivity
                 }
 
                 pendingItem = item;
-                StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onStreamInfoRetrieved(TrackInfo2 trackInfo) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
                         // *** get track information ***
                         showTrackInfo(item, trackInfo);
                     }
@@ -611,21 +611,21 @@ public class Radio229770 extends MivorioActivity
             trackInfoTitle = item.title;
         } else {
             String lineSeparator = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // A non-empty remote description is appended to the title after a blank line,
                 // using the platform line separator.
                 trackInfoTitle = item.title + lineSeparator +
-                        lineSeparator + trackInfo.getDescription();
+                        lineSeparator + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Five lines are built: online or offline status, current listeners against the cap,
             // peak, maximum and bitrate.
-            shoutcast = getString(trackInfo.online != 0 ?
+            shoutcast = getString(trackInfo.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSeparator +
                     getString(R.string.metadata_current_listeners,
-                            trackInfo.currentListeners, trackInfo.listenerCap) +
+                            trackInfo.currentListeners, trackInfo.uniqueListeners) +
                     lineSeparator +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                     lineSeparator +
@@ -798,7 +798,7 @@ public class Radio229770 extends MivorioActivity
             if (!playlistExpandable) {
                 // nothing to expand, just build light objects
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio229770/radio_playlist_790927_260045_229770";
+                builder.path = "Radio229770/radio_playlist_790927_260045_229770";
                 Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
                         R.array.Radio229770_track_files,
                         R.array.Radio229770_track_titles,
@@ -846,7 +846,7 @@ public class Radio229770 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -903,7 +903,7 @@ public class Radio229770 extends MivorioActivity
      * @param position the position of the item that was selected from the list
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as a click on no row, are ignored.
         if (position < 0) {
             return;
@@ -1071,6 +1071,9 @@ public class Radio229770 extends MivorioActivity
             playerIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // create and register a receiver to get state change notifications
         if (audioServiceReceiver == null) {
@@ -1157,6 +1160,10 @@ public class Radio229770 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister and release the receiver for state changes
@@ -1349,17 +1356,17 @@ public class Radio229770 extends MivorioActivity
 
             case R.id.share:
                 String now = "";
-                // Share text precedence: the service's current title plus its URI when showUri
+                // Share text precedence: the service's current title plus its URI when isRemote
                 // allows, then the local current item, then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         now = getString(R.string.listening_to, nowPlaying);
                     }
                     currentItem = audioService.getCurrentItem();
                     // some tracks may have a URI that should be shared
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (now.length() > 0) {
                             now += " ";
                         }
@@ -1402,7 +1409,7 @@ public class Radio229770 extends MivorioActivity
 
     @Override
     @SuppressWarnings("deprecation")
-    public void populateContextMenu(ContextMenu menu, int selectedRow) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int selectedRow) {
         AudioItem item;
         // The group id encodes the action and the item id encodes the row; onContextItemSelected
         // decodes both.
@@ -1446,7 +1453,7 @@ public class Radio229770 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.check(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1471,7 +1478,7 @@ public class Radio229770 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedRow);
                     if (audioItem != null) {
-                        audioItem.mediaType.isLive();
+                        audioItem.type.isLiveStream();
                         // Showing dialog 3 makes onPrepareDialog start the info fetch for
                         // pendingItem.
                         pendingItem = audioItem;
@@ -1556,9 +1563,9 @@ public class Radio229770 extends MivorioActivity
                 // call pause on the audio service if this is the current track being paused
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service holds this playlist and the
-                    // row is playable.
-                    boolean sameTrack = playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(selectedRow);
+                    // row is its current one.
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(selectedRow);
                     if (sameTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1572,8 +1579,8 @@ public class Radio229770 extends MivorioActivity
             case 17:
                 // call stop on the audio service if this is the current track being stopped
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(selectedRow);
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(selectedRow);
                     if (sameTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1587,20 +1594,20 @@ public class Radio229770 extends MivorioActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean sameTrack = playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(selectedRow);
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(selectedRow);
                     if (sameTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Resetting the current track also rewinds its cached position to 0.
-                        audioService.resetCurrent();
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getUri(selectedRow), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(selectedRow), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
                         // A non-current row only has its cached position rewound.
-                        cacheService.setItemPosition(playlist.getUri(selectedRow), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(selectedRow), 0);
                         updated = true;
                     }
                     // force a refresh on the display list
@@ -1638,7 +1645,7 @@ public class Radio229770 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(selectedRow);
                     // Only cacheable, non-live items can be downloaded; AUTOPLAY false means the
                     // download is only queued.
-                    if (audioItem != null && audioItem.canCache() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.uri);
                         } else {
@@ -1657,7 +1664,7 @@ public class Radio229770 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedRow);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next().
                         // PendingIntents with equal intents and the same request code are shared
                         // by the system, so reusing a code could hand over a stale play request.
@@ -1828,22 +1835,22 @@ public class Radio229770 extends MivorioActivity
         }
         Playlist service = audioService.getPlaylist();
         if (service != null) {
-            Playlist.refresh();
+            Playlist.init();
 
             // If the service playlist matches the activity's playlist, the target is handed over
             // with its own current index. Otherwise the service's track position must be carried
             // across to the target.
-            if (!service.isEquivalent(playlist)) {
+            if (!service.isEqualTo(playlist)) {
                 // A different playlist identity leaves the service untouched, so another screen's
                 // playback is not hijacked.
-                if (!service.sameAs(target)) {
+                if (!service.isSameAs(target)) {
                     return;
                 }
                 // The service index is trusted only while it still points at the service's current
                 // item. Otherwise the item is located in the target, first as an item and then by
                 // URI, and -1 means not found.
                 int serviceTrackIndex = service.getCurrentIndex();
-                if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(service.getItem(serviceTrackIndex),
+                if (serviceTrackIndex == -1 || !AudioItem.areSame(service.getItem(serviceTrackIndex),
                         audioService.getCurrentItem())) {
                     AudioItem curAudioItem = audioService.getCurrentItem();
                     if (curAudioItem != null) {
@@ -1863,7 +1870,7 @@ public class Radio229770 extends MivorioActivity
             }
             // The playback state is copied so the list shows the service's playing or paused
             // state.
-            target.playbackState = audioService.getPlaybackState();
+            target.playbackState = audioService.getState();
         }
         audioService.setPlaylist(target);
         audioService.playerType = 3;
@@ -1881,7 +1888,7 @@ public class Radio229770 extends MivorioActivity
                 // playlist the service was given earlier. A service with no playlist also adopts
                 // the new one.
                 boolean updatePlayerPlaylist = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat is always forced OFF and shuffle taken from getPlaylistMode, overriding
                 // whatever the loaded file held.
@@ -1908,7 +1915,7 @@ public class Radio229770 extends MivorioActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // A paused service keeps the time label steady instead of blinking.
                         stopBlinker();
                     }
@@ -1925,7 +1932,7 @@ public class Radio229770 extends MivorioActivity
 
             if ("net.mivorio.dev260045.app790927.Radio229770.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlayerPlaylist = (audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2022,7 +2029,7 @@ public class Radio229770 extends MivorioActivity
                     // stream connects.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinker();
@@ -2082,7 +2089,7 @@ public class Radio229770 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // After a stop, any title other than the placeholder is treated as error text
                     // and blanked rather than overwritten with a stale title.
                     boolean hasErrorText = statusText != null && !statusText.equals(getString(R.string.no_track));
@@ -2138,7 +2145,7 @@ public class Radio229770 extends MivorioActivity
             if (activity.audioService != null) {
                 // The current item only counts when the service holds this playlist; otherwise an
                 // empty item matches nothing.
-                boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = activity.playlist.size();
@@ -2148,21 +2155,21 @@ public class Radio229770 extends MivorioActivity
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrent = item.matches(current);
+                    boolean isCurrent = item.isSameAs(current);
 
                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // A pinned item is unpinned when offline or when its cached file is
                         // missing.
-                        if (cacheItem.pinned) {
-                            if (!(isOnline && activity.isCachedFileAvailable(cacheItem.path))) {
+                        if (cacheItem.cached) {
+                            if (!(isOnline && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                 activity.cacheService.setItemFlag(uri, false);
                                 modified = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // A downloaded item is pinned when online with its file present;
                             // otherwise it is reset to NONE.
-                            if (isOnline && activity.isCachedFileAvailable(cacheItem.path)) {
+                            if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(uri, true);
                             } else {
                                 activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2175,7 +2182,7 @@ public class Radio229770 extends MivorioActivity
                         // that are no longer current are set to STOPPED.
                         if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
                             // start queued downloads for items that can be cached
-                            if (item.canCache() && !item.mediaType.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.enqueueDownload(item.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2214,8 +2221,8 @@ public class Radio229770 extends MivorioActivity
                     String uri = item.uri;
                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        if (cacheItem.pinned) {
-                            if (isOnline && activity.isCachedFileAvailable(cacheItem.path)) {
+                        if (cacheItem.cached) {
+                            if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.cacheService.setItemFlag(uri, false);
@@ -2223,7 +2230,7 @@ public class Radio229770 extends MivorioActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (isOnline && activity.isCachedFileAvailable(cacheItem.path)) {
+                            if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(uri, true);
                             } else {
                                 activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2280,7 +2287,7 @@ public class Radio229770 extends MivorioActivity
             if (nowPlaying != null && nowPlaying.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String detail = item.detail;
+                String detail = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2311,7 +2318,7 @@ public class Radio229770 extends MivorioActivity
                     nowPlaying = text + ")";
                 }
                 // if the item has a URI, then this is part of the now playing text
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     // A URI to be shown is appended after a space.
                     share = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.uri;
                 } else {
@@ -2332,7 +2339,7 @@ public class Radio229770 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2514,7 +2521,7 @@ public class Radio229770 extends MivorioActivity
         }
 
         // Live streams have no file to set as a sound.
-        if (selectedItem.mediaType.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2625,7 +2632,7 @@ public class Radio229770 extends MivorioActivity
                 null, getApplicationContext(), Radio229770_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio229770/radio_playlist_790927_260045_229770";
+        builder.path = "Radio229770/radio_playlist_790927_260045_229770";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2680,7 +2687,7 @@ public class Radio229770 extends MivorioActivity
             // synchronize the player with the service
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinker();
             }
             if (playlist != null && audioService != null) {
@@ -2690,7 +2697,7 @@ public class Radio229770 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(audioServicePlaylist)) {
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // use the service's equivalent playlist object
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
@@ -2777,7 +2784,7 @@ public class Radio229770 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // toggles the visibility of the current time view
@@ -2826,11 +2833,11 @@ public class Radio229770 extends MivorioActivity
     private void updateNowPlaying() {
         // Nothing is updated while the service is playing another playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when titleView was cleared, by onStop or playTrack.
                 // Otherwise text from NOW_PLAYING broadcasts is left in place.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int percent = audioService.getPosition();
                 if (percent != -1) {
@@ -2893,11 +2900,11 @@ public class Radio229770 extends MivorioActivity
         if (autoPlayTrack >= 0) {
 
             boolean sameList =
-                    playlist.sameAs(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
-            // Auto-play happens only when the service is active, or when it is paused on a
+            // Auto-play happens only when the service is stopped, or when it is paused on a
             // different playlist, so a paused session of this playlist is left alone.
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 // make sure autoplay of tracks on startup track the built-in playlist
                 playTrack(autoPlayTrack);
             }
@@ -2907,9 +2914,9 @@ public class Radio229770 extends MivorioActivity
                 return;
             }
             boolean sameList =
-                    playlist.sameAs(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 // make sure autoplay of tracks on startup track the built-in playlist
                 playTrack(0);
             }
@@ -2983,14 +2990,14 @@ public class Radio229770 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adFrame);
+        AdManager.loadContentAd(this, adFrame);
     }
 
     private void startRefreshAnimation() {
         // Without a menu item yet, the request is remembered in progressWhenReady for
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2999,7 +3006,7 @@ public class Radio229770 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears any remembered request, so a menu created later does not start the animation.
         progressWhenReady = false;

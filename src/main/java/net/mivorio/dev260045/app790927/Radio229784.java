@@ -244,7 +244,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.appInfoCode == -1) {
-            this.appInfoCode = AppInfo.getAppCode((Context)this);
+            this.appInfoCode = AppInfo.getAppNameRes((Context)this);
         }
         boolean gettingTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including
@@ -280,8 +280,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.playFirst = false;
         // While the playlist manager is loading, nothing new is started here; its broadcast will
         // deliver the list.
-        if (!Radio229784_PlaylistManager.isLoading((Context)this)) {
-            this.playlistExpandable = Playlist.needsExpansion((Context)this, R.array.Radio229784_track_types, R.array.Radio229784_track_files);
+        if (!Radio229784_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio229784_track_types, R.array.Radio229784_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, as the maximum age of the saved
@@ -296,7 +296,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // A list that needs no expansion is built directly from the four resource arrays.
                 // It uses the same key, source, repeat mode and id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-                builder.playlistKey = "Radio229784/radio_playlist_790927_260045_229784";
+                builder.path = "Radio229784/radio_playlist_790927_260045_229784";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources((Context)this, R.array.Radio229784_track_files, R.array.Radio229784_track_titles, R.array.Radio229784_track_descriptions, R.array.Radio229784_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
@@ -309,16 +309,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             // After recreation the restored expandable and refresh flags are kept. Only a fresh
             // start works them out again.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion((Context)this, R.array.Radio229784_track_types, R.array.Radio229784_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio229784_track_types, R.array.Radio229784_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Radio229784_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio229784_PlaylistManager.isExpanding(this)) {
                 this.showRefresh();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showBanner((MivorioActivity)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd((MivorioActivity)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -334,19 +334,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private void applyColors(int contentColor) {
         if (contentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                contentColor = ThemeUtils.defaultColor(ThemeUtils.themeFor((Context)this, toolbarTheme));
+                contentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme));
                 this.textColor = contentColor;
             }
         } else {
             this.textColor = contentColor;
         }
         this.tintedColor = this.textColor;
-        int toolbarTheme = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int tintTheme = ThemeUtils.themeFor((Context)this, toolbarTheme);
-            this.tintedColor = ThemeUtils.tintFor(tintTheme, this.textColor);
+            Context tintTheme = ThemeUtils.getThemedContext((Context)this, toolbarTheme);
+            this.tintedColor = ThemeUtils.getTintedColor(tintTheme, this.textColor);
         }
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
         if (playIcon != null) {
@@ -398,15 +398,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack < 0) {
                 if (!this.playFirst) return;
-                boolean same = this.playlist.sameAs(this.audioService.getPlaylist());
-                // Playback is only started when the service is preparing, or is paused on a
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Playback is only started when the service is stopped, or is paused on a
                 // different playlist. Otherwise, what the service is already doing is left alone.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !same) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                     this.playTrack(0);
                 }
             } else {
-                boolean same = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !same) {
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // autoPlayTrack is reset after one attempt, even if nothing was played.
@@ -435,7 +435,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      * actually playing.
      */
     private boolean isCurrentlyPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -473,6 +473,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Intent serviceIntent = new Intent("net.mivorio.dev260045.app790927.audio.action.START", null, (Context)this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
             this.bindService(serviceIntent, this.playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // it back to null, so start and stop stay paired.
@@ -521,9 +524,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void refreshPlayback() {
         int position;
         if (this.audioService != null && this.isCurrentlyPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitle == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 // A position of -1 means none is known yet and is shown as "0:00".
                 if ((position = this.audioService.getPosition()) != -1) {
@@ -552,8 +555,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio229784_PlaylistManager.getStatus((Context)this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio229784_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -626,7 +629,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     protected void onStop() {
         super.onStop();
         // The list is not saved here while the manager is already saving one.
-        if (this.playlistExpandable && !Radio229784_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio229784_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         // A running cache sync is cancelled with interruption and dropped, so it does not outlive
@@ -640,6 +643,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
@@ -681,7 +688,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private void showRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
             return;
         }
@@ -693,7 +700,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
      */
     private void hideRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -701,7 +708,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner((MivorioActivity)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd((MivorioActivity)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -797,13 +804,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // Otherwise the text comes from the playlist's current item. Empty text falls back
                 // to "listening to" plus the app name.
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasDetails()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -844,19 +851,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a((Context)this);
-                builder.a(R.string.track_info_dialog_title).a((View)this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)this);
+                builder.setTitle(R.string.track_info_dialog_title).setView((View)this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Radio229784.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio229784.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1052,7 +1059,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 return;
             }
             AudioItem item = this.pendingTrackItem;
-            if (!item.source.isLiveStream()) {
+            if (!item.type.isLiveStream()) {
                 this.pendingTrackItem = item;
                 LocalInfoCallback callback = new LocalInfoCallback(this, item);
                 if (item.isAsset()) {
@@ -1095,7 +1102,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     this.trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
-                    this.showTrackInfo(item, TrackInfo.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                 }
             }
         }
@@ -1234,7 +1241,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if ((item = (adapter = (PlaylistAdapter)this.recyclerView.getAdapter()) != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1433,7 +1440,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                     text = text + ")";
                 }
-                playingText = item.hasDetails() ? (text.length() > 0 ? text + " " : text) + item.uri : text;
+                playingText = item.isRemote() ? (text.length() > 0 ? text + " " : text) + item.uri : text;
             } else if (item.uri != null && item.uri.length() > 0) {
                 playingText = item.uri;
             }
@@ -1463,10 +1470,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     // When the service already holds a non-empty list that is sameAs this one, the
                     // activity switches to the service's instance. The adapter then shows the same
                     // current index and state that the service is using.
-                    if (Radio229784.this.playlist.sameAs(audioPlaylist)) {
+                    if (Radio229784.this.playlist.isSameAs(audioPlaylist)) {
                         Radio229784.this.playlist = audioPlaylist;
                         Radio229784.this.audioService.playerType = 3;
-                        Radio229784.this.audioService.setAutoStart(false);
+                        Radio229784.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio229784.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -1475,7 +1482,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 } else {
                     Radio229784.this.audioService.setPlaylist(Radio229784.this.playlist);
                     Radio229784.this.audioService.playerType = 3;
-                    Radio229784.this.audioService.setAutoStart(false);
+                    Radio229784.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over playFirst. Both are cleared
                 // once used, so autoplay happens at most once per request.
@@ -1682,7 +1689,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     private void showPermissionDialog(String desc, DialogInterface.OnClickListener doClick, DialogInterface.OnCancelListener doCancel) {
         // The same click listener is passed for both buttons; it decides on the which code.
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a((Context)this).b((CharSequence)desc).a(doClick).b(doClick).a(doCancel).a();
+        android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage((CharSequence)desc).setPositiveButton(android.R.string.ok, doClick).setNegativeButton(android.R.string.cancel, doClick).setOnCancelListener(doCancel).create();
         dlg.show();
     }
 
@@ -1724,27 +1731,27 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     /**
      * The task and pending item are cleared at once, and the dialog work is posted to the handler.
-     * Only the exact object returned by TrackInfo.empty() counts as no info.
+     * Only the exact object returned by TrackInfo2.empty() counts as no info.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
-            final TrackInfo trackInfo = info;
+            final TrackInfo2 trackInfo = info;
             final AudioItem trackItem = item;
             this.handler.post(new Runnable(){
 
                 public void run() {
                     String shoutcast;
                     Radio229784.this.removeDialog(3);
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
                         // The title becomes title, two line separators, then the summary when the
                         // summary is non-empty. The shoutcast block is five lines: status, current
                         // and total listeners, peak, maximum, bitrate.
-                        Radio229784.this.trackInfoTitle = trackInfo.getSummary().length() > 0 ? trackItem.title + separator + separator + trackInfo.getSummary() : trackItem.title;
-                        String status = Radio229784.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String current = Radio229784.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.totalListeners});
+                        Radio229784.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? trackItem.title + separator + separator + trackInfo.getSongTitle() : trackItem.title;
+                        String status = Radio229784.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String current = Radio229784.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners});
                         String peak = Radio229784.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners});
                         String maxListeners = Radio229784.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners});
                         String bitrate = Radio229784.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
@@ -1781,7 +1788,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1818,7 +1825,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (this.playlist != null) {
                 AudioItem trackItem = this.playlist.getItem(position);
                 if (trackItem != null) {
-                    trackItem.source.isLiveStream();
+                    trackItem.type.isLiveStream();
                     // Showing dialog 3 starts the fetch for this item in onPrepareDialog.
                     this.pendingTrackItem = trackItem;
                     this.showDialog(3);
@@ -1889,7 +1896,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
             case 11: {
                 AudioItem trackItem;
-                if (this.playlist != null && (trackItem = this.playlist.getItem(position)) != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                if (this.playlist != null && (trackItem = this.playlist.getItem(position)) != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     // Two separate request codes from RequestCodes.next keep the play
                     // PendingIntent and the load PendingIntent from matching each other.
                     int startAction = RequestCodes.next();
@@ -1929,7 +1936,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             }
             case 12: {
                 AudioItem trackItem;
-                if (this.playlist != null && (trackItem = this.playlist.getItem(position)) != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                if (this.playlist != null && (trackItem = this.playlist.getItem(position)) != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     if (this.cacheService != null) {
                         this.cacheService.enqueueDownload(trackItem.uri);
                     } else {
@@ -1958,9 +1965,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 return true;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(pauseIntent);
                     return true;
@@ -1968,9 +1975,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(stopIntent);
                     return true;
@@ -1980,10 +1987,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean invalidate = false;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                         }
@@ -2037,7 +2044,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneLabel(type)}), (int)1).show();
                     } else if (!this.hasPhoneService() && type == 1) {
                         Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
@@ -2130,7 +2137,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app790927.Radio229784.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio229784_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-        builder.playlistKey = "Radio229784/radio_playlist_790927_260045_229784";
+        builder.path = "Radio229784/radio_playlist_790927_260045_229784";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2152,13 +2159,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!oldPlaylist.matches((Object)this.playlist)) {
-                    if (!oldPlaylist.sameAs(newPlaylist)) {
+                Playlist.init();
+                if (!oldPlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem oldTrack = this.audioService.getCurrentItem();
                         if (oldTrack != null) {
                             index = newPlaylist.indexOf(oldTrack);
@@ -2190,7 +2197,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // sameContent is worked out before this.playlist is replaced, so it compares the
                 // service against the old activity list. A service with no playlist also counts as
                 // the same content.
-                if (Radio229784.this.audioService != null && (Radio229784.this.audioService.getPlaylist() == null || Radio229784.this.audioService.getPlaylist().sameAs(Radio229784.this.playlist))) {
+                if (Radio229784.this.audioService != null && (Radio229784.this.audioService.getPlaylist() == null || Radio229784.this.audioService.getPlaylist().isSameAs(Radio229784.this.playlist))) {
                     sameContent = true;
                 }
                 // A loaded list always gets repeat mode OFF, but keeps the current shuffle mode,
@@ -2223,7 +2230,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 Radio229784.this.expandPlaylist();
             } else if ("net.mivorio.dev260045.app790927.Radio229784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameContent = false;
-                if (Radio229784.this.audioService != null && (Radio229784.this.audioService.getPlaylist() == null || Radio229784.this.audioService.getPlaylist().sameAs(Radio229784.this.playlist))) {
+                if (Radio229784.this.audioService != null && (Radio229784.this.audioService.getPlaylist() == null || Radio229784.this.audioService.getPlaylist().isSameAs(Radio229784.this.playlist))) {
                     sameContent = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2323,7 +2330,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                     case Preparing: {
                         if (Radio229784.this.audioService != null) {
-                            Radio229784.this.setTrackTitle(Radio229784.this.audioService.getTrackTitle());
+                            Radio229784.this.setTrackTitle(Radio229784.this.audioService.getNowPlayingText());
                         }
                         Radio229784.this.updateControls(true);
                         if (Radio229784.this.blinkTimer != null && Radio229784.this.timeCurrent != null) {
@@ -2409,7 +2416,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 boolean allowStreaming = NetworkState.isWifi();
                 boolean allowDownloading = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean currentTrack = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean currentTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playTrack = currentTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = this.activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < numTracks && !this.isCancelled(); ++trackIndex) {
@@ -2422,9 +2429,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             // A kept item whose file is unusable loses its keep flag. A DOWNLOADED
                             // item with a usable file becomes kept; otherwise its state drops to
                             // NONE.
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean keep = false;
-                                if (allowStreaming && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                                if (allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                     keep = true;
                                 }
                                 if (!keep) {
@@ -2433,7 +2440,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keep = false;
-                                if (allowStreaming && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                                if (allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                     keep = true;
                                 }
                                 if (keep) {
@@ -2448,7 +2455,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             // not live streams. Items left in PLAYING or STREAMING that are not
                             // the service's current track are marked STOPPED.
                             if (allowDownloading && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     this.activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentTrack || !playing)) {
@@ -2481,9 +2488,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         String uri = item.uri;
                         if (!this.activity.cacheService.hasItem(uri)) continue;
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if (cacheItem.keep) {
+                        if (cacheItem.cached) {
                             boolean keep = false;
-                            if (allowStreaming && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                            if (allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 keep = true;
                             }
                             if (keep) continue;
@@ -2493,7 +2500,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         }
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                         boolean keep = false;
-                        if (allowStreaming && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists()) {
+                        if (allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                             keep = true;
                         }
                         if (keep) {

@@ -132,9 +132,9 @@ public class Radio229791 extends MivorioActivity
         // -1 means no explicit color: use the base color of the toolbar theme. If the theme
         // attribute is unset, currentColor keeps its previous value.
         if (newColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                newColor = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, themeResId));
+                newColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
                 currentColor = newColor;
             }
         }
@@ -144,9 +144,9 @@ public class Radio229791 extends MivorioActivity
         toolbarColor = currentColor;
         // toolbarColor starts as currentColor and is replaced by a color the toolbar theme derives
         // from it, when such a theme exists.
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeResId), currentColor);
+            toolbarColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), currentColor);
         }
 
         // Every lookup tolerates a missing view, because the controls come from an inflated stub.
@@ -311,7 +311,7 @@ public class Radio229791 extends MivorioActivity
                 // names the app. For example, title "Blue" on a remote item becomes listening_to
                 // applied to "Blue" followed by a space and the item URL.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
@@ -321,7 +321,7 @@ public class Radio229791 extends MivorioActivity
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 }
                 else if (playlist == null || playlist.getCurrentIndex() == -1) {
@@ -333,7 +333,7 @@ public class Radio229791 extends MivorioActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNameHelper.getName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -353,7 +353,7 @@ public class Radio229791 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean spinning;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         }
         else {
@@ -367,7 +367,7 @@ public class Radio229791 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -507,7 +507,7 @@ public class Radio229791 extends MivorioActivity
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -685,11 +685,11 @@ public class Radio229791 extends MivorioActivity
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
             }
             else {
-                description = (item.url == null || item.url.length() == 0) ? "" : item.url;
+                description = (item.uri == null || item.uri.length() == 0) ? "" : item.uri;
             }
         }
         description = getString(R.string.listening_to, description);
@@ -701,12 +701,12 @@ public class Radio229791 extends MivorioActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener
     ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -729,7 +729,7 @@ public class Radio229791 extends MivorioActivity
      * Called from the info tasks. The pending fields are cleared first, so a saved state no longer
      * restarts the fetch. All UI work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -749,19 +749,19 @@ public class Radio229791 extends MivorioActivity
                     trackInfoShoutcast = "";
                     trackInfoDescription = "";
 
-                    // LoadResult.empty() is compared by reference and means no stream metadata. In
+                    // TrackInfo2.empty() is compared by reference and means no stream metadata. In
                     // that case, or with a null result, only the title and description are shown.
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = trackInfoTitle + nl + nl +
-                                    result.getDescription();
+                                    result.getSongTitle();
                         }
 
                         // The station block is built one fact per line, each separated by
                         // line.separator: status, current and unique listeners, peak, maximum and
                         // bitrate.
-                        trackInfoShoutcast = getString(result.online != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline);
                         trackInfoShoutcast = trackInfoShoutcast + nl + getString(
@@ -784,7 +784,7 @@ public class Radio229791 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -876,8 +876,8 @@ public class Radio229791 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while the item at that index is still
@@ -893,7 +893,7 @@ public class Radio229791 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -906,7 +906,7 @@ public class Radio229791 extends MivorioActivity
                 }
                 // The new list takes over the service's player state, so row indicators match what
                 // the service is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // 3 is the same value the play intents send as PLAYER_TYPE, and the two must stay in
@@ -1021,7 +1021,7 @@ public class Radio229791 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1034,7 +1034,7 @@ public class Radio229791 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The item id is the row position, so onContextItemSelected can find the track. The group
         // id picks the action. The track info entry is added only when the item exists.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1139,7 +1139,7 @@ public class Radio229791 extends MivorioActivity
 
                         if (currentTitle.length() == 0) {
                             currentTitle = getString(R.string.listening_to,
-                                    AppNameHelper.getName(this, themeIndex));
+                                    AppInfo.getAppName(this, themeIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1175,12 +1175,12 @@ public class Radio229791 extends MivorioActivity
                     audioItem = playlist.getItem(position);
 
                     // Only cacheable, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and reload PendingIntents distinct
                         // from each other and from earlier ones. With flags 0, a matching
                         // PendingIntent already in the system would be reused along with its old
                         // extras.
-                        int requestCode = RequestCodes.nextId();
+                        int requestCode = RequestCodes.next();
                         Playlist autoPlayList = playlist;
                         String autoPlayTitle = audioItem.title;
                         Intent autoPlayIntent = new Intent("net.mivorio.dev260045.app790927.audio.action.PLAY", null,
@@ -1204,7 +1204,7 @@ public class Radio229791 extends MivorioActivity
                                 "Radio229791_playlist.json");
                         autoPlayIntent.putExtra(
                                 "net.mivorio.dev260045.app790927.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextId(), intent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), intent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestCode,
                                 autoPlayIntent, 0);
@@ -1212,11 +1212,11 @@ public class Radio229791 extends MivorioActivity
                             // A connected cache service takes the download directly. Otherwise the
                             // same request is sent as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1234,13 +1234,13 @@ public class Radio229791 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1252,7 +1252,7 @@ public class Radio229791 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1269,12 +1269,12 @@ public class Radio229791 extends MivorioActivity
                 // Pause and stop act only when the service is on this playlist and the chosen row
                 // is its current track.
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                 }
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1285,12 +1285,12 @@ public class Radio229791 extends MivorioActivity
                 position = item.getItemId();
                 isCurrent = false;
                 if (audioService != null && playlist != null) {
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                 }
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1301,25 +1301,25 @@ public class Radio229791 extends MivorioActivity
                 position = item.getItemId();
                 boolean cancelled = false;
                 if (audioService != null && playlist != null) {
-                    boolean cancelThisList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                    boolean cancelThisList = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     // For the current track, stop-and-reset stops playback and zeroes its stored
                     // progress. For any other track, only the progress is zeroed, which needs the
                     // cache service. Either way the rows are redrawn and true is returned at once.
                     if (cancelThisList) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.resetPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
 
                         cancelled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         cancelled = true;
                     }
 
@@ -1338,12 +1338,12 @@ public class Radio229791 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             intent = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1431,17 +1431,17 @@ public class Radio229791 extends MivorioActivity
                     }
                 };
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(callback)
-                        .a(new DialogInterface.OnCancelListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, callback)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1642,22 +1642,22 @@ public class Radio229791 extends MivorioActivity
                 // recreation with a saved pendingItem.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the remote fetch and
                         // shows title and description only.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(LoadResult result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
                             });
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
 
                     }
@@ -1665,7 +1665,7 @@ public class Radio229791 extends MivorioActivity
                         pendingItem = item;
                         final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(LoadResult result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1673,7 +1673,7 @@ public class Radio229791 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String file = item.url;
+                                String file = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "radio" and url "a.mp3" open "radio/a.mp3". An empty
                                 // folder leaves the url unchanged.
@@ -1702,7 +1702,7 @@ public class Radio229791 extends MivorioActivity
                         else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1782,7 +1782,7 @@ public class Radio229791 extends MivorioActivity
 
         // Resolved only once. The index picks the app name used in share texts.
         if (themeIndex == -1) {
-            themeIndex = AppNameHelper.getNameIndex(this);
+            themeIndex = AppInfo.getAppNameRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1832,7 +1832,7 @@ public class Radio229791 extends MivorioActivity
         // While the playlist manager is still loading, no second load is started here. This
         // instance relies on the receiver registered in onStart for the outcome.
         if (!Radio229791_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio229791_track_types,
                     R.array.Radio229791_track_files);
             // An expandable list is loaded by the playlist manager service. A fixed list is built
@@ -1865,7 +1865,7 @@ public class Radio229791 extends MivorioActivity
             // After recreation these flags already come from the saved state, so they are only
             // computed for a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio229791_track_types,
                         R.array.Radio229791_track_files);
                 needRefresh = playlistExpandable;
@@ -1883,7 +1883,7 @@ public class Radio229791 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.placeAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1898,7 +1898,7 @@ public class Radio229791 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.placeAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1918,7 +1918,7 @@ public class Radio229791 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Make sure the UI is consistent with the actual transport state
@@ -1940,11 +1940,11 @@ public class Radio229791 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1974,7 +1974,7 @@ public class Radio229791 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -2005,6 +2005,9 @@ public class Radio229791 extends MivorioActivity
             // BIND_AUTO_CREATE creates the service if needed, so binding works before anything has
             // started it.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters all three
@@ -2068,7 +2071,7 @@ public class Radio229791 extends MivorioActivity
                     editor.putInt("listIndex", saveIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2085,7 +2088,7 @@ public class Radio229791 extends MivorioActivity
         return
                 audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -2202,6 +2205,10 @@ public class Radio229791 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2279,7 +2286,7 @@ public class Radio229791 extends MivorioActivity
                 // The title is set only when no title view is cached, as after onStop or playTrack
                 // dropped it.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -2397,7 +2404,7 @@ public class Radio229791 extends MivorioActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
@@ -2527,7 +2534,7 @@ public class Radio229791 extends MivorioActivity
                 boolean isCurrent = false;
                 if (audioService != null && (
                         audioService.getPlaylist() == null ||
-                            (audioService.getPlaylist().isSamePlaylist(playlist))
+                            (audioService.getPlaylist().isSameAs(playlist))
                 )) {
                     isCurrent = true;
                 }
@@ -2571,7 +2578,7 @@ public class Radio229791 extends MivorioActivity
                 boolean isCurrent = false;
                 if (audioService != null && (
                         audioService.getPlaylist() == null ||
-                                (audioService.getPlaylist().isSamePlaylist(playlist))
+                                (audioService.getPlaylist().isSameAs(playlist))
                 )) {
                     isCurrent = true;
                 }
@@ -2646,7 +2653,7 @@ public class Radio229791 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2732,11 +2739,11 @@ public class Radio229791 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 boolean play = false;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSameList = playlist.isSameAs(servicePlaylist);
 
-                // Autoplay runs only if the service is preparing, or is paused on a different
+                // Autoplay runs only if the service is stopped, or is paused on a different
                 // list. In every case the request is consumed.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     play = true;
                 }
 
@@ -2749,9 +2756,9 @@ public class Radio229791 extends MivorioActivity
             } else if (autoPlayPending) {
                 boolean play = false;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSameList = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSameList = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     play = true;
                 }
 
@@ -2806,12 +2813,12 @@ public class Radio229791 extends MivorioActivity
 
             if (playlist != null && activity.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isConnected();
+                boolean online = NetworkState.isOnline();
 
                 // With the audio service, play states are reconciled as well. Without it, only
                 // pinned and downloaded entries are checked.
                 if (activity.audioService != null) {
-                    boolean samePlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, currentItem is AudioItem.empty() and
                     // isPlaying is computed against it.
                     AudioItem currentItem = samePlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2823,22 +2830,22 @@ public class Radio229791 extends MivorioActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isPlaying = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isPlaying = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A pinned entry stays pinned only on Wi-Fi with its file present,
                             // otherwise the flag is cleared. An unpinned DOWNLOADED entry is
                             // pinned under the same condition, otherwise it is reset to NONE.
-                            if (cacheItem.pinned) {
-                                if (!(wifi && activity.cacheFileExists(cacheItem.path))) {
+                            if (cacheItem.cached) {
+                                if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     result = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.cacheFileExists(cacheItem.path)) {
+                                if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -2852,8 +2859,8 @@ public class Radio229791 extends MivorioActivity
                             // Queued entries are enqueued again when online, but only if cacheable
                             // and not live.
                             if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.source.isLive()) {
-                                    activity.cacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2900,12 +2907,12 @@ public class Radio229791 extends MivorioActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.pinned) {
-                                if (wifi && activity.cacheFileExists(cacheItem.path)) {
+                            if (cacheItem.cached) {
+                                if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
@@ -2914,7 +2921,7 @@ public class Radio229791 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && activity.cacheFileExists(cacheItem.path)) {
+                                if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -2950,7 +2957,7 @@ public class Radio229791 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

@@ -60,7 +60,7 @@ import java.io.IOException;
  * PlaylistManagerReceiver.
  */
 public class Radio229805 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuBuilder
+        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
     // Saved instance state keys
     private static final String HAND_SHOWING_INFO = "ShowingTrackInfo"; // bool. Was showing info when destroyed?
@@ -127,7 +127,7 @@ public class Radio229805 extends MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     private boolean shareMenuShown = true;
 
@@ -141,7 +141,7 @@ public class Radio229805 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlaylistLoadTask pendingPlaylistTask;
+    private CacheHelper pendingPlaylistTask;
     private boolean configChanging;
     private String statusText;
     private CacheSyncTask cacheTask;
@@ -205,7 +205,7 @@ public class Radio229805 extends MivorioActivity
                         // with this screen.
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(svcPlaylist);
@@ -263,13 +263,13 @@ public class Radio229805 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // Any pending load task is dropped together with the cache connection.
+            // The cache helper is dropped together with the cache connection.
             pendingPlaylistTask = null;
         }
     };
 
     // Blinks the current time while playback is paused
-    private Ticker titleBlinker = new Ticker(new Runnable()
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -397,7 +397,7 @@ public class Radio229805 extends MivorioActivity
                     nowPlaying = title;
                 }
                 // Only titled items get the uri appended, since untitled ones already show it.
-                if (item.isShareableUrl())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -525,18 +525,18 @@ public class Radio229805 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog dlg = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
         dlg.show();
     }
 
     /*
     Show the Track Info dialog with the given item and its metadata.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // Cleared first, so a later onSaveInstanceState no longer records a lookup in progress.
         trackInfoTask = null;
@@ -565,17 +565,17 @@ public class Radio229805 extends MivorioActivity
     /*
     Fill the Track Info fields from the item and its stream metadata.
      */
-    private void setTrackInfo(AudioItem item, LoadResult result)
+    private void setTrackInfo(AudioItem item, TrackInfo2 result)
     {
         String shoutcast;
-        // LoadResult.none() is compared by identity; it and null both mean no stream data.
-        if (result != null && result != LoadResult.none())
+        // TrackInfo2.empty() is compared by identity; it and null both mean no stream data.
+        if (result != null && result != TrackInfo2.empty())
         {
             String nl = System.getProperty("line.separator");
             // For example, item title "Morning" and server title "Live" give "Morning", a blank
             // line, then "Live".
-            trackInfoTitle = (result.getServerTitle().length() > 0
-                    ? item.title + nl + nl + result.getServerTitle()
+            trackInfoTitle = (result.getSongTitle().length() > 0
+                    ? item.title + nl + nl + result.getSongTitle()
                     : item.title);
             // A status of 0 reads as offline, and any other value as online.
             shoutcast = getString(result.status != 0 ?
@@ -616,7 +616,7 @@ public class Radio229805 extends MivorioActivity
         // service's path.
         return audioCacheService != null &&
                 fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void setShuffleMode(final Playlist.ShuffleMode mode, String toastMessage)
@@ -792,7 +792,7 @@ public class Radio229805 extends MivorioActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.getLock();
+                Playlist.init();
                 // If the service is on some other list than the one shown, the new list only takes
                 // over when isSameAs matches it. Otherwise the method returns before setPlaylist
                 // and the service keeps its own list untouched.
@@ -851,10 +851,10 @@ public class Radio229805 extends MivorioActivity
     {
         if (toolbarTextColor == -1)
         {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.isDarkTheme(this, theme));
+                toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
                 controlColor = toolbarTextColor;
             }
         }
@@ -863,10 +863,10 @@ public class Radio229805 extends MivorioActivity
             controlColor = toolbarTextColor;
         }
         tintedControlColor = controlColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            boolean darkTheme = ThemeUtils.isDarkTheme(this, theme);
+            Context darkTheme = ThemeUtils.getThemedContext(this, theme);
             tintedControlColor = ThemeUtils.getTintedColor(darkTheme, controlColor);
         }
 
@@ -999,7 +999,7 @@ public class Radio229805 extends MivorioActivity
         {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -1066,7 +1066,7 @@ public class Radio229805 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0)
@@ -1089,9 +1089,9 @@ public class Radio229805 extends MivorioActivity
                 null,
                 getApplicationContext(),
                 Radio229805_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio229805/radio_playlist_790927_260045_229805";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Radio229805/radio_playlist_790927_260045_229805";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the list id, as in onCreate, so both build paths give the same id.
@@ -1121,7 +1121,7 @@ public class Radio229805 extends MivorioActivity
         if (recyclerView.getAdapter() == null)
         {
             // The adapter is created once; later calls only swap its playlist.
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, // ItemClickListener
                     this, // ContextMenuBuilder
                     playlist,
@@ -1129,7 +1129,7 @@ public class Radio229805 extends MivorioActivity
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1299,7 +1299,7 @@ public class Radio229805 extends MivorioActivity
         refreshAnimating = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
@@ -1308,7 +1308,7 @@ public class Radio229805 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1321,7 +1321,7 @@ public class Radio229805 extends MivorioActivity
     {
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -1375,7 +1375,7 @@ public class Radio229805 extends MivorioActivity
      * position. Nothing is added for an invalid position.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1535,7 +1535,7 @@ public class Radio229805 extends MivorioActivity
                     // and redraw it; the service is not touched.
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent cleanIntent = new Intent(audioService.getPreviousAction(),
+                        Intent cleanIntent = new Intent(audioService.getPrevAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1566,7 +1566,7 @@ public class Radio229805 extends MivorioActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1738,10 +1738,10 @@ public class Radio229805 extends MivorioActivity
                     // Only downloadable items that are not live streams can be fetched.
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
-                        // Two separate ids from IdGenerator are used. PendingIntents whose intents
+                        // Two separate ids from RequestCodes are used. PendingIntents whose intents
                         // differ only in extras are matched when their request codes are equal, so
                         // sharing one code would let one intent take over the other's extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist sharedPlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         Intent intent = new Intent("net.mivorio.dev260045.app790927.audio.action.PLAY",
@@ -1755,7 +1755,7 @@ public class Radio229805 extends MivorioActivity
                             intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_ID", sharedPlaylist.id);
                         }
                         intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio229805_PlaylistManager.getPrefix());
+                                Radio229805_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
                             intent.putExtra("net.mivorio.dev260045.app790927.extra.TITLE", trackTitle);
@@ -1767,7 +1767,7 @@ public class Radio229805 extends MivorioActivity
                         // playlist file.
                         intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.next(),
+                                        RequestCodes.next(),
                                         loadCacheIntent,
                                         0));
                         // Sent when the item is ready to play
@@ -1903,16 +1903,16 @@ public class Radio229805 extends MivorioActivity
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                         }
                         positionReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                         positionReset = true;
                     }
                     // The list is redrawn only when some position was actually reset.
@@ -1976,9 +1976,9 @@ public class Radio229805 extends MivorioActivity
                 // position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -1994,7 +1994,7 @@ public class Radio229805 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             case DIALOG_GET_INFO_PROGRESS:
                 ProgressDialog progressDlg = new ProgressDialog(this);
                 progressDlg.setMessage(getString(R.string.getting_track_info));
@@ -2064,7 +2064,7 @@ public class Radio229805 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2137,7 +2137,7 @@ public class Radio229805 extends MivorioActivity
                 String nowPlaying = "";
                 // The text comes from the service while it is active, skipping its no_track
                 // placeholder, and a shareable uri is appended.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0
@@ -2146,7 +2146,7 @@ public class Radio229805 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2256,7 +2256,7 @@ public class Radio229805 extends MivorioActivity
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
         boolean wasShowingInfo = false;
         if (savedState != null)
@@ -2320,14 +2320,14 @@ public class Radio229805 extends MivorioActivity
             {
                 // A list that is not expandable is built straight from the resource arrays on this
                 // thread, with no manager round trip and no refresh action.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio229805/radio_playlist_790927_260045_229805";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Radio229805/radio_playlist_790927_260045_229805";
+                Playlist.PlaylistBuilder tracks = expander.fromResources(this,
                         R.array.Radio229805_track_files,
                         R.array.Radio229805_track_titles,
                         R.array.Radio229805_track_descriptions,
                         R.array.Radio229805_track_types);
-                tracks.type = Playlist.PlaylistType.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.id = getClass().getName();
@@ -2355,7 +2355,7 @@ public class Radio229805 extends MivorioActivity
         // Volume keys control the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2405,12 +2405,12 @@ public class Radio229805 extends MivorioActivity
                         {
                             // Try to read the stream's status page
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Listener()
+                            RemoteInfoTask task = new RemoteInfoTask(new TrackInfoListener()
                             {
                                 @Override
-                                public void onResult(LoadResult result)
+                                public void onTrackInfo(TrackInfo2 result)
                                 {
-                                    if (result == null || result == LoadResult.none())
+                                    if (result == null || result == TrackInfo2.empty())
                                     {
                                         // Remembers the url, so the next request for it skips the
                                         // fetch.
@@ -2424,15 +2424,15 @@ public class Radio229805 extends MivorioActivity
                         }
                         else
                         {
-                            showTrackInfo(item, LoadResult.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onResult(LoadResult result)
+                        public void onTrackInfo(TrackInfo2 result)
                         {
                             showTrackInfo(item, result);
                         }
@@ -2476,7 +2476,7 @@ public class Radio229805 extends MivorioActivity
                         break;
                     }
                     // Any other item is read remotely from its uri.
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }
@@ -2761,7 +2761,7 @@ public class Radio229805 extends MivorioActivity
         // the file with the one-day limit; other states change nothing.
         if (playlistIsExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio229805_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2857,6 +2857,10 @@ public class Radio229805 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Get progress update broadcasts
         if (audioServiceReceiver == null)
@@ -2940,6 +2944,11 @@ public class Radio229805 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3272,7 +3281,7 @@ public class Radio229805 extends MivorioActivity
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean connected = NetworkState.isAvailable();
+                boolean connected = NetworkState.isOnline();
                 boolean onWifi = NetworkState.isWifi();
                 if (activity.audioService != null)
                 {
@@ -3293,14 +3302,14 @@ public class Radio229805 extends MivorioActivity
                         if (activity.audioCacheService.hasItem(itemSource))
                         {
                             CacheItem ci = activity.audioCacheService.getItem(itemSource);
-                            if (ci.available)
+                            if (ci.cached)
                             {
                                 // An available entry stays available only while connected and
                                 // while its file exists; otherwise it is marked unavailable.
                                 if (!(connected && activity.isCachedFileAvailable(ci.fileName)))
                                 {
                                     // We cannot play this item. Change its availability status.
-                                    activity.audioCacheService.setAvailable(itemSource, false);
+                                    activity.audioCacheService.setItemFlag(itemSource, false);
                                     playlistChanged = true;
                                 }
                             }
@@ -3308,7 +3317,7 @@ public class Radio229805 extends MivorioActivity
                             {
                                 if (connected && activity.isCachedFileAvailable(ci.fileName))
                                 {
-                                    activity.audioCacheService.setAvailable(itemSource, true);
+                                    activity.audioCacheService.setItemFlag(itemSource, true);
                                 }
                                 else
                                 {
@@ -3381,13 +3390,13 @@ public class Radio229805 extends MivorioActivity
                         if (activity.audioCacheService.hasItem(itemSource))
                         {
                             CacheItem ci = activity.audioCacheService.getItem(itemSource);
-                            if (ci.available)
+                            if (ci.cached)
                             {
                                 if (connected && activity.isCachedFileAvailable(ci.fileName))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setAvailable(itemSource, false);
+                                activity.audioCacheService.setItemFlag(itemSource, false);
                             }
                             else
                             {
@@ -3397,7 +3406,7 @@ public class Radio229805 extends MivorioActivity
                                 }
                                 if (connected && activity.isCachedFileAvailable(ci.fileName))
                                 {
-                                    activity.audioCacheService.setAvailable(itemSource, true);
+                                    activity.audioCacheService.setItemFlag(itemSource, true);
                                 }
                                 else
                                 {

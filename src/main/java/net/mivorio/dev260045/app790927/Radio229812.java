@@ -162,13 +162,13 @@ public class Radio229812 extends MivorioActivity
                 {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setAutoStart( false );
+                    audioService.setAutoPlay( false );
                 }
                 else if( playlist.isSameAs( servicePlaylist ) )
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart( false );
+                    audioService.setAutoPlay( false );
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if( adapter != null )
@@ -212,8 +212,8 @@ public class Radio229812 extends MivorioActivity
             cacheBound = true;
 
             // Tell the cache service which files to use for cache parameters
-            audioCacheService.setGlobalCacheFile( "audio_cache.dat" );
-            audioCacheService.setCacheFile( "Radio229812_cache.dat" );
+            audioCacheService.selectFile( "audio_cache.dat" );
+            audioCacheService.mergeFromFile( "Radio229812_cache.dat" );
         }
 
         @Override 
@@ -497,14 +497,14 @@ public class Radio229812 extends MivorioActivity
     private void showPermissionDialog( String message, DialogInterface.OnClickListener onRetryClickListener,
                                         DialogInterface.OnCancelListener onCancelListener )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
 
-        builder.b( message ).
-            a( onRetryClickListener ).
-            b( onRetryClickListener ).
-            a( onCancelListener );
+        builder.setMessage( message ).
+            setPositiveButton( android.R.string.ok, onRetryClickListener ).
+            setNegativeButton( android.R.string.cancel, onRetryClickListener ).
+            setOnCancelListener( onCancelListener );
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -555,17 +555,17 @@ public class Radio229812 extends MivorioActivity
             String delimiter = System.getProperty( "line.separator" );
             // The stream title follows the item title after a blank line, made of two line
             // separators.
-            if( info.getStreamTitle().length() > 0 )
+            if( info.getSongTitle().length() > 0 )
             {
-                trackInfoTitle = item.title + delimiter + delimiter + info.getStreamTitle();
+                trackInfoTitle = item.title + delimiter + delimiter + info.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
 
-            // Any non-zero streamStatus counts as online.
-            int resId = info.streamStatus != 0 ?
+            // Any non-zero status counts as online.
+            int resId = info.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline;
 
             siteInfo = getString( resId ) + delimiter +
@@ -745,10 +745,10 @@ public class Radio229812 extends MivorioActivity
     {
         if( color == -1 )
         {
-            int resId = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
+            int resId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if( resId != 0 )
             {
-                color = ThemeUtils.getControlColor( ThemeUtils.loadSwatch( this, resId ) );
+                color = ThemeUtils.getControlColor( ThemeUtils.getThemedContext( this, resId ) );
                 pendingColor = color;
             }
         }
@@ -758,10 +758,10 @@ public class Radio229812 extends MivorioActivity
         }
 
         toolbarColor = pendingColor;
-        int resId = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
+        int resId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if( resId != 0 )
         {
-            toolbarColor = ThemeUtils.adjustColorForSwatch( ThemeUtils.loadSwatch( this, resId ), pendingColor );
+            toolbarColor = ThemeUtils.getTintedColor( ThemeUtils.getThemedContext( this, resId ), pendingColor );
         }
 
         ImageView buttonImage;
@@ -819,7 +819,7 @@ public class Radio229812 extends MivorioActivity
 
                 if( item != null )
                 {
-                    if( item.type.isStream() )
+                    if( item.type.isLiveStream() )
                     {
                         String resultText = getString( R.string.unable_to_set_live_stream,
                                                        getRingtoneTypeLabel( type ) );
@@ -900,7 +900,7 @@ public class Radio229812 extends MivorioActivity
             {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 3;
-                audioService.setAutoStart( false );
+                audioService.setAutoPlay( false );
 
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 intent.putExtra( "net.mivorio.dev260045.app790927.extra.TRACK_INDEX", position );
@@ -1061,10 +1061,10 @@ public class Radio229812 extends MivorioActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
         builder.path = "Radio229812/radio_playlist_790927_260045_229812";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio229812_PlaylistManager.setCurrentPlaylist( builder.build() );
 
         intent.putExtra( "net.mivorio.dev260045.app790927.PlaylistManager.extra.FILES_RES_ID",
@@ -1211,7 +1211,7 @@ public class Radio229812 extends MivorioActivity
                     editor.putInt( "listIndex", firstVisible );
                     if( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -1234,12 +1234,12 @@ public class Radio229812 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null )
             {
-                Playlist.prepare();
+                Playlist.init();
                 // The service's position is carried into the new list only in one case. Its list
                 // must differ from the activity's current one while being the same list as
                 // newPlaylist. When it matches the current list, no index is copied and only the
                 // state below is copied.
-                if( !servicePlaylist.matches( playlist ) )
+                if( !servicePlaylist.isEqualTo( playlist ) )
                 {
                     if( !servicePlaylist.isSameAs( newPlaylist ) )
                     {
@@ -1260,7 +1260,7 @@ public class Radio229812 extends MivorioActivity
                             sameIndex = newPlaylist.indexOf( currentTrack );
                             if( sameIndex == -1 )
                             {
-                                sameIndex = newPlaylist.indexOfUri( currentTrack.uri );
+                                sameIndex = newPlaylist.indexOf( currentTrack.uri );
                             }
                         }
                         else
@@ -1277,7 +1277,7 @@ public class Radio229812 extends MivorioActivity
 
                 // The player state is copied whenever the service has a playlist, so the new list
                 // reports the same state the service is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist at all. The new list is then
@@ -1394,7 +1394,7 @@ public class Radio229812 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     }
 
 
@@ -1652,7 +1652,7 @@ public class Radio229812 extends MivorioActivity
                             if( nowPlaying.length() == 0 )
                             {
                                 String appTitle = 
-                                    AppTitle.getTitle( this, appTitleRes );
+                                    AppInfo.getAppName( this, appTitleRes );
 
                                 nowPlaying = getString( R.string.listening_to, appTitle );
                             }
@@ -1689,7 +1689,7 @@ public class Radio229812 extends MivorioActivity
                     AudioItem infoItem = playlist.getItem( position );
                     if( infoItem != null )
                     {
-                        infoItem.type.isStream();
+                        infoItem.type.isLiveStream();
                         pendingTrackInfoItem = infoItem;
                         showDialog( 3 );
                     }
@@ -1702,7 +1702,7 @@ public class Radio229812 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem( position );
                     // Only downloadable items that are not streams are cached. Anything else falls
                     // through to break.
-                    if( trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream() )
+                    if( trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream() )
                     {
                         PendingIntent autoPlayIntent = null;
 
@@ -1787,7 +1787,7 @@ public class Radio229812 extends MivorioActivity
                 if( playlist != null )
                 {
                     AudioItem trackItem = playlist.getItem( position );
-                    if( trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream() )
+                    if( trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream() )
                     {
                         // The same as group 11, but without autoplay.
                         if( audioCacheService != null )
@@ -1840,7 +1840,7 @@ public class Radio229812 extends MivorioActivity
                     if( playing )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart( false );
+                        audioService.setAutoPlay( false );
 
                         Intent pauseIntent = new Intent( audioService.getPauseAction(), null,
                                              this, audioService.getClass() );
@@ -1860,7 +1860,7 @@ public class Radio229812 extends MivorioActivity
                     if( playing )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart( false );
+                        audioService.setAutoPlay( false );
 
                         Intent stopIntent = new Intent( audioService.getStopAction(), null,
                                              this, audioService.getClass() );
@@ -1881,9 +1881,9 @@ public class Radio229812 extends MivorioActivity
                     if( playing )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart( false );
+                        audioService.setAutoPlay( false );
 
-                        audioService.releaseCurrentTrack();
+                        audioService.resetPlayback();
 
                         if( audioCacheService != null )
                         {
@@ -2011,7 +2011,7 @@ public class Radio229812 extends MivorioActivity
 
         if( appTitleRes == -1 )
         {
-            appTitleRes = AppTitle.getTitleRes( this );
+            appTitleRes = AppInfo.getAppNameRes( this );
         }
 
         boolean trackInfoPending;
@@ -2092,10 +2092,10 @@ public class Radio229812 extends MivorioActivity
                        R.array.Radio229812_track_titles,
                        R.array.Radio229812_track_descriptions,
                        R.array.Radio229812_track_types );
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupPlaylistView();
@@ -2122,7 +2122,7 @@ public class Radio229812 extends MivorioActivity
 
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
-        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         WindowManager wm = (WindowManager) getSystemService( WINDOW_SERVICE );
         Display display = wm.getDefaultDisplay();
@@ -2148,11 +2148,11 @@ public class Radio229812 extends MivorioActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
 
-                builder.a( R.string.track_info_dialog_title ).
-                    a( trackInfoView ).
-                    a( new DialogInterface.OnClickListener()
+                builder.setTitle( R.string.track_info_dialog_title ).
+                    setView( trackInfoView ).
+                    setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick( DialogInterface dialogInterface, int clickId )
@@ -2162,7 +2162,7 @@ public class Radio229812 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 } ).
-                    a( new DialogInterface.OnCancelListener()
+                    setOnCancelListener( new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel( DialogInterface dialogInterface )
@@ -2171,7 +2171,7 @@ public class Radio229812 extends MivorioActivity
                     }
                 } );
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2256,7 +2256,7 @@ public class Radio229812 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
     }
 
@@ -2343,7 +2343,7 @@ public class Radio229812 extends MivorioActivity
             case R.id.share:
                 String msg = "";
                 if( audioService != null
-                    && audioService.hasCurrentTrack() )
+                    && audioService.hasTrack() )
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -2375,7 +2375,7 @@ public class Radio229812 extends MivorioActivity
 
                 if( msg.length() == 0 )
                 {
-                    String appTitle = AppTitle.getTitle(
+                    String appTitle = AppInfo.getAppName(
                         this, appTitleRes );
 
                     msg = getString( R.string.listening_to, appTitle );
@@ -2678,15 +2678,15 @@ public class Radio229812 extends MivorioActivity
                 {
                     // For a stream whose url already failed, the fetch is skipped and the dialog
                     // opens with the item's own data.
-                    if( item.type.isStream() )
+                    if( item.type.isLiveStream() )
                     {
                         if( isNewFailedUrl( item.uri ) )
                         {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            TrackInfoListener listener = new TrackInfoListener()
                             {
                                 @Override
-                                public final void onTrackInfoReady( TrackInfo2 info )
+                                public final void onTrackInfo( TrackInfo2 info )
                                 {
                                     showTrackInfo( item, info );
                                 }
@@ -2704,10 +2704,10 @@ public class Radio229812 extends MivorioActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public final void onTrackInfoReady( TrackInfo2 info )
+                            public final void onTrackInfo( TrackInfo2 info )
                             {
                                 showTrackInfo( item, info );
                             }
@@ -2840,7 +2840,7 @@ public class Radio229812 extends MivorioActivity
         // Check the playlist status to decide whether it needs to be expanded or reloaded.
         if( playlistExpandable )
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio229812_PlaylistManager.getStatus( this );
             if( status == PlaylistStatus.EXPANDED )
             {
@@ -2931,6 +2931,10 @@ public class Radio229812 extends MivorioActivity
             intent.putExtra( "net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3 );
             bindService( intent, playerConnection, BIND_AUTO_CREATE );
         }
+        if( !cacheBound )
+        {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
 
         // Each receiver is registered once and released in onStop, so repeated start and stop
         // cycles do not pile up registrations.
@@ -2985,7 +2989,7 @@ public class Radio229812 extends MivorioActivity
     {
         super.onStop();
         // The playlist is saved on every stop unless a save is already running.
-        if( playlistExpandable && !Radio229812_PlaylistManager.isSaving( this ) )
+        if( playlistExpandable && !Radio229812_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylistFile();
         }
@@ -3001,6 +3005,11 @@ public class Radio229812 extends MivorioActivity
             unbindService( playerConnection );
             serviceBound = false;
             serviceBinding = false;
+        }
+        if( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if( audioServiceReceiver != null )
@@ -3109,7 +3118,7 @@ public class Radio229812 extends MivorioActivity
         // the spinner later.
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             refreshInProgress = false;
         }
         else
@@ -3123,7 +3132,7 @@ public class Radio229812 extends MivorioActivity
     {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
 
         refreshInProgress = false;
@@ -3136,7 +3145,7 @@ public class Radio229812 extends MivorioActivity
 		// view is cached, which playTrack and onStop arrange by clearing it.
 		if( audioService != null && isPlayingPlaylist() )
 		{
-			if( audioService.hasCurrentTrack() )
+			if( audioService.hasTrack() )
 			{
 				if( trackTitleView == null )
 				{
@@ -3505,8 +3514,8 @@ public class Radio229812 extends MivorioActivity
             Playlist playlist = activity.playlist;
             if( playlist != null && activity.audioCacheService != null )
             {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean isAutoDownloading = NetworkState.isAutoDownloading();
+                boolean networkAvailable = NetworkState.isOnline();
+                boolean isAutoDownloading = NetworkState.isWifi();
                 String uriString;
                 CacheItem cacheItem;
                 if( activity.audioService != null )
@@ -3530,7 +3539,7 @@ public class Radio229812 extends MivorioActivity
                                 cacheItem = activity.audioCacheService.getItem( uriString );
                                 // A downloaded record whose file cannot be confirmed loses its
                                 // downloaded flag.
-                                if( cacheItem.downloaded )
+                                if( cacheItem.cached )
                                 {
                                     boolean fileExists = networkAvailable && activity.cachedFileExists( cacheItem.fileName );
 
@@ -3562,7 +3571,7 @@ public class Radio229812 extends MivorioActivity
                                 // on, and only if they are downloadable and not streams.
                                 if( isAutoDownloading && currentState == CacheItem.CacheState.QUEUED )
                                 {
-                                    if( nextItem.isDownloadable() && !nextItem.type.isStream() ) {
+                                    if( nextItem.isDownloadable() && !nextItem.type.isLiveStream() ) {
                                        activity.audioCacheService.enqueueDownload( nextItem.uri );
                                     }
                                 }
@@ -3618,7 +3627,7 @@ public class Radio229812 extends MivorioActivity
                             if( activity.audioCacheService.hasItem( uriString ) )
                             {
                                 cacheItem = activity.audioCacheService.getItem( uriString );
-                                if( cacheItem.downloaded )
+                                if( cacheItem.cached )
                                 {
                                     boolean fileExists = networkAvailable && activity.cachedFileExists( cacheItem.fileName );
 

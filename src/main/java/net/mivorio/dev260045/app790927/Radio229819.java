@@ -188,7 +188,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPosition = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
     // Features that are shown or enabled.
@@ -219,7 +219,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The reference may yield null, so the steps below check audioService before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -233,10 +233,10 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the UI (icon).
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -247,7 +247,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested track wins over playOnLoad, and both are cleared so playback starts
@@ -276,7 +276,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         // We now have an AudioCacheService object. Sync it up.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
@@ -399,16 +399,16 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                     nowPlayingInfo += ")";
                 }
                 if (audioItem.isRemote()) {
-                    String originalSource = audioItem.source;
+                    String originalSource = audioItem.uri;
                     if (nowPlayingInfo.length() > 0) {
                         nowPlayingInfo += " ";
                     }
                     nowPlayingInfo += originalSource;
                 }
             } else {
-                String originalSource = audioItem.source;
+                String originalSource = audioItem.uri;
                 if (originalSource != null && originalSource.length() > 0) {
-                    nowPlayingInfo = audioItem.source;
+                    nowPlayingInfo = audioItem.uri;
                 }
             }
         }
@@ -525,11 +525,11 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -548,9 +548,9 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastDesc;
-                    // TrackInfo2.none() is treated like null: the title is only the item title and
+                    // TrackInfo2.empty() is treated like null: the title is only the item title and
                     // there is no station text.
-                    if (expectedTrackInfo != null && expectedTrackInfo != TrackInfo2.none()) {
+                    if (expectedTrackInfo != null && expectedTrackInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // Set the title with the song name on its own line.
@@ -587,7 +587,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                     // to fill the dialog.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(audioItem.source);
+                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -738,10 +738,10 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Runs before the isIdentical and matches comparisons below.
-                Playlist.prepareSync();
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                // Runs before the isEqualTo and isSameAs comparisons below.
+                Playlist.init();
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
@@ -756,7 +756,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfSource(serviceItem.source);
+                                serviceIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -766,7 +766,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -781,18 +781,18 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         // 0, the previous icon color stays. The shade color falls back to the icon color without a
         // theme.
         if (newIconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainToolbarColors(this, toolbarTheme));
+                newIconColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = newIconColor;
             }
         } else {
             iconColor = newIconColor;
         }
         themeShadeColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeShadeColor = ThemeUtils.getShadeColor(ThemeUtils.obtainToolbarColors(this, toolbarTheme), iconColor);
+            themeShadeColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         // Apply the icon color.
@@ -848,7 +848,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app790927.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("net.mivorio.dev260045.app790927.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app790927.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app790927.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -890,7 +890,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setContinuous(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -961,11 +961,11 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio229819_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio229819/radio_playlist_790927_260045_229819";
+        playlistBuilder.path = "Radio229819/radio_playlist_790927_260045_229819";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getDefaultPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio229819_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229819_track_files);
@@ -1006,7 +1006,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         // Start playback if loading was pending.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or paused
                 // on another playlist; it never interrupts playback in progress.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
@@ -1018,7 +1018,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 if (!playOnLoad) {
                     return;
                 }
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
@@ -1065,7 +1065,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1079,7 +1079,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
      * False when unbound or without a playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         // flag is also saved in the instance state.
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1143,7 +1143,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1332,7 +1332,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
             // When the service holds this playlist it moves the track. Otherwise only our current
             // index moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1350,7 +1350,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1443,7 +1443,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = nowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1494,11 +1494,11 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes to AudioCacheService as an intent carrying the play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(audioItem.source, false, true, playIntentPending);
+                            audioCacheService.downloadItem(audioItem.uri, false, true, playIntentPending);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.source);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY_INTENT", playIntentPending);
                             startService(cacheIntent);
@@ -1513,11 +1513,11 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.source);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.source);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1529,7 +1529,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1542,17 +1542,17 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the current track of the service's own playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1561,16 +1561,16 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 // restarted in the service. The list is redrawn only when one of these happened.
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setContinuous(false);
-                        audioService.restart();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getSourceAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getSourceAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1586,11 +1586,11 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.source);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.source);
+                            deleteIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1650,7 +1650,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getStationIndex(this);
+            stationIndex = AppInfo.getAppNameRes(this);
         }
 
         boolean savedIsTrackInfo;
@@ -1710,14 +1710,14 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
 
                 // Load the list of tracks from resources.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio229819/radio_playlist_790927_260045_229819";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio229819_track_files,
+                playlistBuilder.path = "Radio229819/radio_playlist_790927_260045_229819";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Radio229819_track_files,
                         R.array.Radio229819_track_titles, R.array.Radio229819_track_descriptions,
                         R.array.Radio229819_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getDefaultPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1753,21 +1753,21 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1892,7 +1892,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += serviceAudioItem.source;
+                        message += serviceAudioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share current playlist item if the service is not playing.
@@ -1900,7 +1900,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2050,19 +2050,19 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                     final AudioItem pendingAudioItem = pendingTrackItem;
                     if (pendingAudioItem.type.isLiveStream()) {
                         // Don't retry a page that failed before.
-                        if (isNewTrackInfo(pendingAudioItem.source)) {
+                        if (isNewTrackInfo(pendingAudioItem.uri)) {
                             pendingTrackItem = pendingAudioItem;
                             TrackInfoListener trackInfoListener = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(pendingAudioItem, trackInfo);
                                 }
                             };
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{pendingAudioItem.source});
+                            remoteInfoTask.execute(new String[]{pendingAudioItem.uri});
                         } else {
-                            showTrackInfo(pendingAudioItem, TrackInfo2.none());
+                            showTrackInfo(pendingAudioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = pendingAudioItem;
@@ -2070,7 +2070,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                         // null. The dialog then shows only the title and description.
                         TrackInfoListener assetInfoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(pendingAudioItem, null);
                             }
                         };
@@ -2082,8 +2082,8 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                                 // The asset path is prefixed with the playlist's audio folder when
                                 // there is one. For example, folder "music" and source "a.mp3"
                                 // open "music/a.mp3".
-                                String useTrackAddress = pendingAudioItem.source;
-                                String audioFolderName = playlist.audioFolder;
+                                String useTrackAddress = pendingAudioItem.uri;
+                                String audioFolderName = playlist.folder;
                                 if ((audioFolderName != null) && (!"".equals(audioFolderName))) {
                                     useTrackAddress = audioFolderName + "/" + useTrackAddress;
                                 }
@@ -2106,7 +2106,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(assetInfoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{pendingAudioItem.source});
+                            streamInfoTask.execute(new String[]{pendingAudioItem.uri});
                         }
                     }
                 } else {
@@ -2162,7 +2162,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Reload the playlist to see if it was expanded.
             PlaylistStatus status = Radio229819_PlaylistManager.readStatus(this);
@@ -2228,7 +2228,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // The player mode is read again on every start.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Binds only once per start; onStop clears both flags.
         if (!serviceBound && !serviceBinding) {
@@ -2237,6 +2237,9 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", PLAYER_TYPE);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register service broadcast receiver.
@@ -2297,6 +2300,10 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister broadcast receivers.
@@ -2366,7 +2373,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 // service's list with the old playlist. Moving it below the assignment would
                 // compare against the new list instead.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     restartAfterReturning = true;
                 }
                 // A loaded list always starts with repeat off and the default shuffle mode. It is
@@ -2404,7 +2411,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
             // save after expanding. Ending an expansion also ends the refresh progress.
             if ("net.mivorio.dev260045.app790927.Radio229819.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     restartAfterReturning = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2563,18 +2570,18 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activityRef.playlist;
             boolean itemChanged = false;
             if (currentPlaylist != null && activityRef.audioCacheService != null) {
-                boolean cacheAccessible = NetworkState.canAccessCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheAccessible = NetworkState.isOnline();
+                boolean canDownload = NetworkState.isWifi();
                 if (activityRef.audioService != null) {
-                    boolean playlistMatches = activityRef.playlist.matches(activityRef.audioService.getPlaylist());
-                    // With another playlist in the service, none() makes no item count as playing.
-                    AudioItem playingItem = playlistMatches ? activityRef.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistMatches = activityRef.playlist.isSameAs(activityRef.audioService.getPlaylist());
+                    // With another playlist in the service, empty() makes no item count as playing.
+                    AudioItem playingItem = playlistMatches ? activityRef.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activityRef.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activityRef.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemSource = audioItem.source;
-                            boolean itemIsPlaying = audioItem.matches(playingItem);
+                            String itemSource = audioItem.uri;
+                            boolean itemIsPlaying = audioItem.isSameAs(playingItem);
                             if (activityRef.audioCacheService.hasItem(itemSource)) {
                                 CacheItem cacheItem = activityRef.audioCacheService.getItem(itemSource);
 
@@ -2597,7 +2604,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (canDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activityRef.audioCacheService.enqueueDownload(audioItem.source);
+                                        activityRef.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
@@ -2629,7 +2636,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activityRef.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemSource = audioItem.source;
+                            String itemSource = audioItem.uri;
                             if (activityRef.audioCacheService.hasItem(itemSource)) {
                                 CacheItem cacheItem = activityRef.audioCacheService.getItem(itemSource);
                                 if (cacheItem.cached) {

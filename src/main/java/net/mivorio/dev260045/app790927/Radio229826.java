@@ -75,14 +75,14 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 
 			if (audioService != null && isOwnPlaylistActive())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 					startBlink();
 			}
 
@@ -92,7 +92,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 
-				if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0)
+				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
 					// Take over the audio service's instance when it holds the same playlist.
 					if (playlist.isSameAs(audioServicePlaylist))
@@ -102,7 +102,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 						// service directly.
 						playlist = audioServicePlaylist;
 						audioService.playerType = AudioPlayerType;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -114,7 +114,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 					// The service holds no playlist or an empty one, so ours is installed.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AudioPlayerType;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending autoplay runs once here and is then cleared, so a later reconnect does
@@ -149,11 +149,11 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setSharedCacheFilename("audio_cache.dat");
-			cacheService.setCacheFilename(CacheFilename);
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeFromFile(CacheFilename);
 		}
 
 		@Override
@@ -204,7 +204,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private static final int REQUEST_SET_RINGTONE = 1;
@@ -315,15 +315,15 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 				accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
 		}
 
 		themedColor = accentColor;
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			themedColor = ThemeUtils.getThemedColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+			themedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 
 		ImageView image = (ImageView)findViewById(R.id.play);
 		if (image != null)
@@ -439,7 +439,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				// above.
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
 					&& !statusText.equals(getString(R.string.no_track)))
 					text = "";
 
@@ -491,7 +491,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 				// The manager hands playlists over through a static pending slot; null means
 				// nothing was produced and the current list stays.
-				Playlist replacement = Radio229826_PlaylistManager.getPendingPlaylist();
+				Playlist replacement = Radio229826_PlaylistManager.getLoadedPlaylist();
 				if (replacement != null)
 				{
 					playlist = replacement;
@@ -516,7 +516,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService != null && isOwnPlaylistActive())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 							startBlink();
 					}
 				}
@@ -533,7 +533,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist replacementPlaylist = Radio229826_PlaylistManager.getPendingPlaylist();
+				Playlist replacementPlaylist = Radio229826_PlaylistManager.getLoadedPlaylist();
 				if (replacementPlaylist != null)
 				{
 					playlist = replacementPlaylist;
@@ -654,7 +654,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshInProgress = false;
 	}
 
@@ -682,8 +682,8 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean showArtist, showBand, showPerformers;
 				String artist = item.artist;
-				String band = item.band;
-				String performers = item.performers;
+				String band = item.album;
+				String performers = item.year;
 
 				showArtist = artist != null && artist.length() > 0;
 				showBand = band != null && band.length() > 0;
@@ -747,7 +747,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
 	}
 
 	// PERMISSIONS
@@ -777,7 +777,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener
 		cancelListener)
 	{
-		AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener).a();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1138,7 +1138,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 							String sharedText = listeningTo(sharedItem);
 							int length = sharedText.length();
 							if (length == 0)
-								sharedText = getString(R.string.listening_to, AppInfo.getLabel(this, appInfoId));
+								sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1162,18 +1162,18 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			case ContextMenuPause:
 				// Pause and stop act only on the track the service is playing from our playlist;
 				// other rows are ignored.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = AudioPlayerType;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, Radio229826.this, audioService.getClass()));
 				}
 				return true;
 			case ContextMenuStop:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = AudioPlayerType;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, Radio229826.this, audioService.getClass()));
 				}
 				return true;
@@ -1184,18 +1184,18 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean queued = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = AudioPlayerType;
-						audioService.setCachingEnabled(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						queued = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+						cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						queued = true;
 					}
 					if (queued)
@@ -1242,7 +1242,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 					if (cachedItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCachedFile(cachedItem.uri);
+							cacheService.deleteItem(cachedItem.uri);
 						else
 						{
 							Intent deleteIntent = new Intent(ActionCacheDelete, null, getApplicationContext(), AudioCacheService.class);
@@ -1289,7 +1289,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(cachedItem.uri, false, true, serviceIntent);
+								cacheService.downloadItem(cachedItem.uri, false, true, serviceIntent);
 								break;
 							}
 							else
@@ -1367,14 +1367,14 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			if (isOwnPlaylistActive())
 			{
 				// Our playlist is in the audio service, so let the service step back.
-				startService(new Intent(audioService.getPreviousAction(), null, Radio229826.this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, Radio229826.this, audioService.getClass()));
 			}
 			else
 			{
 				// Otherwise only move the selection in the list.
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1395,7 +1395,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				// Otherwise only move the selection in the list.
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1460,7 +1460,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AudioPlayerType;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(ExtraTrackIndex, index);
@@ -1491,7 +1491,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 	{
 		refreshInProgress = refreshItem == null;
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	/**
@@ -1512,7 +1512,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 		// The pending slot must be filled before the save request starts, because the manager
 		// reads the playlist from it.
-		Radio229826_PlaylistManager.setPendingPlaylist(playlist);
+		Radio229826_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1532,7 +1532,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		builder.id = getClass().getName();
 
 		// The playlist manager picks up this playlist when it handles the expand request.
-		Radio229826_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio229826_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		expandIntent.putExtra(PlaylistExtraFilesResId, R.array.Radio229826_track_files);
 		expandIntent.putExtra(PlaylistExtraTitlesResId, R.array.Radio229826_track_titles);
@@ -1590,7 +1590,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			if (radio.playlist != null && radio.cacheService != null)
 			{
 				boolean isOnline = NetworkState.isOnline();
-				boolean isAutodownload = NetworkState.isAutoDownload();
+				boolean isAutodownload = NetworkState.isWifi();
 
 				if (radio.audioService != null)
 				{
@@ -1599,7 +1599,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 					// The loop checks isCancelled on each item, so onStop's cancel ends the scan
 					// early.
-					for (int i = 0, count = radio.playlist.getCount(); i < count && !isCancelled(); ++i)
+					for (int i = 0, count = radio.playlist.size(); i < count && !isCancelled(); ++i)
 					{
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null)
@@ -1614,10 +1614,10 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 							if (radio.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = radio.cacheService.getItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.cached)
 								{
 									// Clear the flag when caching is off or the cached file is gone.
-									if (!isOnline || !radio.isCachedFile(cacheItem.filePath))
+									if (!isOnline || !radio.isCachedFile(cacheItem.fileName))
 									{
 										radio.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -1626,7 +1626,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Set the flag if the cached file exists, otherwise reset the state.
-									if (isOnline && radio.isCachedFile(cacheItem.filePath))
+									if (isOnline && radio.isCachedFile(cacheItem.fileName))
 										radio.cacheService.setItemFlag(uri, true);
 									else
 										radio.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1677,7 +1677,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					for (int i = 0, count = radio.playlist.getCount(); i < count && !isCancelled(); ++i)
+					for (int i = 0, count = radio.playlist.size(); i < count && !isCancelled(); ++i)
 					{
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null)
@@ -1687,10 +1687,10 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 							if (radio.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = radio.cacheService.getItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.cached)
 								{
 									// Clear the flag when caching is off or the cached file is gone.
-									if (!isOnline || !radio.isCachedFile(cacheItem.filePath))
+									if (!isOnline || !radio.isCachedFile(cacheItem.fileName))
 									{
 										radio.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -1699,7 +1699,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Set the flag if the cached file exists, otherwise reset the state.
-									if (isOnline && radio.isCachedFile(cacheItem.filePath))
+									if (isOnline && radio.isCachedFile(cacheItem.fileName))
 										radio.cacheService.setItemFlag(uri, true);
 									else
 										radio.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1829,8 +1829,8 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.restart();
-			PlaylistStatus status = Radio229826_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio229826_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1892,7 +1892,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			// -1 means the label id has not been resolved yet; it is used for the fallback share
 			// text.
 			if (appInfoId == -1)
-				appInfoId = AppInfo.getLabelId(this);
+				appInfoId = AppInfo.getAppNameRes(this);
 		}
 
 		boolean restoreState = false;
@@ -1939,7 +1939,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 		// With no saved playlist, an expandable one is loaded asynchronously through the manager,
 		// and any other is built from the resource arrays and shown at once.
-		if (!Radio229826_PlaylistManager.hasSavedPlaylist(this))
+		if (!Radio229826_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio229826_track_types, R.array.Radio229826_track_files);
 
@@ -2033,8 +2033,8 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null)
 		{
-			Playlist.initialize();
-			if (!currentPlaylist.isSameInstance(playlist))
+			Playlist.init();
+			if (!currentPlaylist.isEqualTo(playlist))
 			{
 				if (!currentPlaylist.isSameAs(appPlaylist))
 					return;
@@ -2044,14 +2044,14 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				// Index -1, or an index whose item is not the one the service is playing, triggers
 				// a search by item and then by uri. Only a valid index is applied, so a track that
 				// cannot be found leaves appPlaylist's current index as it was.
-				if (trackIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+				if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
 						trackIndex = appPlaylist.indexOf(currentItem);
 						if (trackIndex == -1)
-							trackIndex = appPlaylist.indexOfUri(currentItem.uri);
+							trackIndex = appPlaylist.indexOf(currentItem.uri);
 					}
 					else
 						trackIndex = -1;
@@ -2059,7 +2059,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				if (appPlaylist.isValidIndex(trackIndex))
 					appPlaylist.setCurrentIndex(trackIndex);
 			}
-			appPlaylist.playbackState = audioService.getPlaybackState();
+			appPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(appPlaylist);
@@ -2194,14 +2194,14 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-			builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+			builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i)
 				{
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -2210,7 +2210,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 
-			dialog = builder.a();
+			dialog = builder.create();
 
 			return dialog;
 		}
@@ -2409,21 +2409,20 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						TrackInfoTask.Listener remoteListener = new TrackInfoTask.Listener()
+						RemoteInfoTask.CompletionListener remoteListener = new RemoteInfoTask.CompletionListener()
 						{
 							@Override
-							public void onInfoReady(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								prepareTrackInfo(item, info);
 							}
 
 							@Override
-							public void onInfoFailed()
+							public void onError(String url, int code)
 							{
 								// Remembering the failing uri lets the next request for it skip
 								// the network and show empty info at once.
 								lastBadHtml = item.uri;
-								prepareTrackInfo(item, TrackInfo2.empty());
 							}
 						};
 
@@ -2438,15 +2437,14 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onInfoReady(TrackInfo2 info)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						prepareTrackInfo(item, info);
 					}
 
-					@Override
 					public void onInfoFailed()
 					{
 						prepareTrackInfo(item, TrackInfo2.empty());
@@ -2580,7 +2578,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			int maxListeners = info.maxListeners;
 			int peakListeners = info.peakListeners;
 			int bitrate = info.bitrate;
-			int listeners = info.totalListeners;
+			int listeners = info.uniqueListeners;
 
 			shoutcast = statusString + newline +
 				getString(R.string.metadata_current_listeners, currentListeners, listeners) + newline +
@@ -2616,7 +2614,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindRequested)
 		{
@@ -2627,6 +2625,9 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2678,12 +2679,12 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		AudioService preparingAudioService = audioService;
 		if (preparingAudioService != null && isOwnPlaylistActive())
 		{
-			if (preparingAudioService.isPrepared())
+			if (preparingAudioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(preparingAudioService.getNowPlayingText());
 
-				int childPosition = preparingAudioService.getCurrentPosition();
+				int childPosition = preparingAudioService.getPosition();
 				String durationString = (childPosition != -1) ? TimeFormatter.format(childPosition) : "0:00";
 
 				setCurrentTime(durationString);
@@ -2709,7 +2710,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Radio229826_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio229826_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -2723,6 +2724,12 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2847,7 +2854,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		{
 			// Listening to...
 			String stationName = "";
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String description = audioService.getNowPlayingText();
 				if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track)))
@@ -2868,7 +2875,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 			int length = stationName.length();
 			if (length == 0)
-				stationName = getString(R.string.listening_to, AppInfo.getLabel(this, appInfoId));
+				stationName = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -3014,7 +3021,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -3031,7 +3038,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						setCurrentTime(TimeFormatter.format(currentPosition));

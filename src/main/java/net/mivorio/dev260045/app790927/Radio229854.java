@@ -146,7 +146,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 // old one: the service takes the new list only if it had none or was playing the
                 // list being replaced.
                 boolean needsReplacement = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are taken from this screen before the swap and stamped on the loaded
                 // list, so whatever modes the file held are overwritten.
                 RepeatMode repeatMode = currentRepeatMode();
@@ -183,7 +183,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app790927.Radio229854.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsReplacement = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = currentRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newList = Radio229854_PlaylistManager.getLoadedPlaylist();
@@ -246,7 +246,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 // update arrives.
                 case Preparing:
                     if(audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTimeBlink();
@@ -352,14 +352,14 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service plays another list, no entry here counts as playing, so any
                     // PLAYING or STREAMING entry is reset to STOPPED.
-                    boolean isOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on each pass so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         // Null entries are skipped rather than failing the whole pass.
                         if (audioItem == null) {
                             continue;
@@ -371,8 +371,8 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                             CacheItem item = activity.audioCacheService.getItem(id);
                             // A pin holds only while on Wi-Fi with the cached file still present;
                             // if either fails, the pin is cleared.
-                            if (item.pinned) {
-                                boolean isPinned = wifi && activity.cachedFileExists(item.path);
+                            if (item.cached) {
+                                boolean isPinned = wifi && activity.cachedFileExists(item.fileName);
                                 if (!isPinned) {
                                     // File is no longer pinned or cached
                                     activity.audioCacheService.setItemFlag(id, false);
@@ -381,7 +381,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                             } else if (item.state == CacheState.DOWNLOADED) {
                                 // A downloaded but unpinned entry is pinned if its file is present
                                 // on Wi-Fi, else reset to NONE; both paths count as a change.
-                                boolean isPinned = wifi && activity.cachedFileExists(item.path);
+                                boolean isPinned = wifi && activity.cachedFileExists(item.fileName);
                                 if (isPinned) {
                                     activity.audioCacheService.setItemFlag(id, true);
                                 } else {
@@ -394,7 +394,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                             // live items or items that cannot be cached.
                             if (online && itemState == CacheState.QUEUED) {
                                 // Try to download the item again
-                                if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
@@ -425,7 +425,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -433,8 +433,8 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(id)) {
                             // Fix up cache item states
                             CacheItem item = activity.audioCacheService.getItem(id);
-                            if (item.pinned) {
-                                boolean isPinned = wifi && activity.cachedFileExists(item.path);
+                            if (item.cached) {
+                                boolean isPinned = wifi && activity.cachedFileExists(item.fileName);
                                 if (isPinned) {
                                     continue;
                                 }
@@ -444,7 +444,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                                 if (item.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean isPinned = wifi && activity.cachedFileExists(item.path);
+                                boolean isPinned = wifi && activity.cachedFileExists(item.fileName);
                                 if (isPinned) {
                                     activity.audioCacheService.setItemFlag(id, true);
                                 } else {
@@ -534,7 +534,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if(item.isShareable()) {
+                if(item.isRemote()) {
                     if(result.length() > 0) {
                         result += " ";
                     }
@@ -629,12 +629,12 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -721,10 +721,10 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeId = ThemeUtils.resolveTheme(this, themeId);
-                color = ThemeUtils.primaryColorOf(themeId);
+                Context themed = ThemeUtils.getThemedContext(this, themeId);
+                color = ThemeUtils.getControlColor(themed);
                 controlColor = color;
             }
         } else {
@@ -733,10 +733,10 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         // The tint starts as controlColor and is replaced by the theme's tinted variant when the
         // toolbar theme resolves.
         controlTintColor = controlColor;
-        int themeId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeId = ThemeUtils.resolveTheme(this, themeId);
-            controlTintColor = ThemeUtils.tintedColorOf(themeId, controlColor);
+            Context themed = ThemeUtils.getThemedContext(this, themeId);
+            controlTintColor = ThemeUtils.getTintedColor(themed, controlColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -774,11 +774,11 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             if(playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                if(playlist.isValid(position)) audioItem = playlist.itemAt(position);
+                if(playlist.isValidIndex(position)) audioItem = playlist.getItem(position);
                 if(audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if(audioItem.kind.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -818,7 +818,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
     private void playTrack(int trackIndex) {
         if (playlist != null) {
             // Selecting first means a service that adopts this list starts from trackIndex.
-            playlist.select(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         // Does nothing if the adapter has no item at trackIndex or the service is not bound yet.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -875,7 +875,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("net.mivorio.dev260045.app790927.Radio229854.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio229854_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio229854/radio_playlist_790927_260045_229854";
+        builder.path = "Radio229854/radio_playlist_790927_260045_229854";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
@@ -920,10 +920,10 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             // An explicit AutoPlayTrack from the launching intent wins over pendingAutoPlay and is
             // used only once.
             if(autoPlayTrack >= 0) {
-                boolean isOurService = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is active, or when it
+                boolean isOurService = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different list.
-                if(audioService.isActive() || audioService.isPaused() && !isOurService) {
+                if(audioService.isStopped() || audioService.isPaused() && !isOurService) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -931,8 +931,8 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 // Returning here leaves pendingAutoPlay as it is; on the other paths it is cleared
                 // after one attempt.
                 if(!pendingAutoPlay) return;
-                boolean isOurService = playlist.matches(audioService.getPlaylist());
-                if(audioService.isActive() || audioService.isPaused() && !isOurService) {
+                boolean isOurService = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !isOurService) {
                     playTrack(0);
                 }
             }
@@ -978,7 +978,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -987,11 +987,11 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Compares with matches rather than ==, so a different Playlist object that matches still
+     * Compares with isSameAs rather than ==, so a different Playlist object that matches still
      * counts as this list.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1078,7 +1078,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1096,14 +1096,14 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 if (!oldList.isEqualTo(playlist)) {
                     // A service list that neither equals ours nor matches the new one belongs to
                     // other playback, so return without touching it.
-                    if (!oldList.matches(newPlaylist)) {
+                    if (!oldList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old list's selection is trusted only while it still points at the item
                     // the service is playing; otherwise the playing item is looked up in the new
                     // list, first as an item and then by its uri.
-                    int selectedPosition = oldList.currentIndex();
-                    if (selectedPosition == -1 || !AudioItem.isSameTrack(oldList.itemAt(selectedPosition), audioService.getCurrentItem())) {
+                    int selectedPosition = oldList.getCurrentIndex();
+                    if (selectedPosition == -1 || !AudioItem.areSame(oldList.getItem(selectedPosition), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             selectedPosition = newPlaylist.indexOf(item);
@@ -1116,8 +1116,8 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1 or one out of range leaves the new list's selection
                     // unchanged.
-                    if (newPlaylist.isValid(selectedPosition)) {
-                        newPlaylist.select(selectedPosition);
+                    if (newPlaylist.isValidIndex(selectedPosition)) {
+                        newPlaylist.setCurrentIndex(selectedPosition);
                     }
                 }
                 // Runs for both equal and matching lists, so the new list reports the service's
@@ -1209,8 +1209,8 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         // Compared by reference with TrackInfo2.empty(), the value passed when no lookup was done.
         if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
-            String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+            String statusString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             metaDataString = statusString + separator
                 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator
@@ -1244,7 +1244,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 // the service's instance so position and state come from it; a different non-empty
                 // list is left untouched.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(usesAudioCache());
@@ -1326,7 +1326,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 // after playTrack or onStop cleared it; otherwise a title set by broadcasts is
                 // kept.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 means no position yet and is shown as 0:00.
@@ -1412,9 +1412,9 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
      * relies on both.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1512,7 +1512,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no list, the first track is requested.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
@@ -1536,7 +1536,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if(playlist != null) {
-                    playlist.prev();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1622,13 +1622,13 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    AudioItem audioItem2 = this.playlist.itemAt(position);
+                    AudioItem audioItem2 = this.playlist.getItem(position);
                     if(audioItem2 == null) {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     } else {
                         String shareText = buildListeningText(audioItem2);
                         if(shareText.length() == 0) shareText = getString(R.string.listening_to,
-                            AppInfo.displayName(this, defaultIconRes));
+                            AppInfo.getAppName(this, defaultIconRes));
                         Intent shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1640,9 +1640,9 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         case 6:
             // Show track info
             if(playlist != null) {
-                audioItem = playlist.itemAt(position);
+                audioItem = playlist.getItem(position);
                 if(audioItem != null) {
-                    audioItem.kind.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1651,8 +1651,8 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         case 11:
             // Download and play when ready
             if(playlist != null) {
-                audioItem = playlist.itemAt(position);
-                if(audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                audioItem = playlist.getItem(position);
+                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next(); with
                     // flags 0, a matching PendingIntent under the same code would be returned with
                     // its old extras instead of this track's.
@@ -1698,8 +1698,8 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         case 12:
             // Download
             if(playlist != null) {
-                audioItem = playlist.itemAt(position);
-                if(audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                audioItem = playlist.getItem(position);
+                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if(audioCacheService != null) {
                         audioCacheService.enqueueDownload(audioItem.uri);
                     } else {
@@ -1714,7 +1714,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         case 13:
             // Cancel download
             if(playlist != null && audioCacheService != null) {
-                audioItem = playlist.itemAt(position);
+                audioItem = playlist.getItem(position);
                 if(audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1728,7 +1728,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             break;
         case 16:
             // Pause
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1737,7 +1737,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             break;
         case 17:
             // Stop
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1750,14 +1750,14 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             // If this list is playing the item, the service rewinds as well; in both branches the
             // cached progress goes to 0 when the cache service is bound.
             if(audioService != null && playlist != null) {
-                if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.resetPlayback();
-                    if(audioCacheService != null) audioCacheService.setItemProgress(playlist.idAt(position), 0);
+                    if(audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                     needsRefresh = true;
                 } else if(audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.idAt(position), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                     needsRefresh = true;
                 }
                 if(needsRefresh) {
@@ -1769,7 +1769,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         case 19:
             // Remove from cache
             if(playlist != null) {
-                audioItem = playlist.itemAt(position);
+                audioItem = playlist.getItem(position);
                 if(audioItem != null) {
                     if(audioCacheService != null) {
                         audioCacheService.deleteItem(audioItem.uri);
@@ -1821,7 +1821,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the icon as not yet looked up.
         if (defaultIconRes == -1) {
-            defaultIconRes = AppInfo.defaultIconRes(this);
+            defaultIconRes = AppInfo.getAppNameRes(this);
         }
         boolean isGettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1856,7 +1856,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is made; only the
         // flags and the refresh progress are restored.
         if(!Radio229854_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio229854_track_types, R.array.Radio229854_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio229854_track_types, R.array.Radio229854_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000); it drops to 0 when a track-info
@@ -1870,8 +1870,8 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 // A list with no expandable entries is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio229854/radio_playlist_790927_260045_229854";
-                builder = builder.withResources(this, R.array.Radio229854_track_files, R.array.Radio229854_track_titles, R.array.Radio229854_track_descriptions, R.array.Radio229854_track_types);
+                builder.path = "Radio229854/radio_playlist_790927_260045_229854";
+                builder = builder.fromResources(this, R.array.Radio229854_track_files, R.array.Radio229854_track_titles, R.array.Radio229854_track_descriptions, R.array.Radio229854_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
@@ -1882,7 +1882,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         } else {
             if(savedInstanceState == null) {
                 // Without saved state the flags were not restored, so they are computed again.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio229854_track_types, R.array.Radio229854_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio229854_track_types, R.array.Radio229854_track_files);
             }
             if(Radio229854_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1890,7 +1890,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             displayRotation = display.getRotation();
@@ -1907,22 +1907,22 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             // The view is kept so onPrepareDialog and onSaveInstanceState can fill and read it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         case DIALOG_GET_TRACK_INFO:
             {
@@ -1984,7 +1984,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout view = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, view);
+        AdManager.loadContentAd(this, view);
     }
 
     @Override
@@ -2014,18 +2014,18 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             if(audioService == null || !audioService.hasTrack()) {
                 Playlist list = playlist;
                 if(list != null) {
-                    int currentIndex = list.currentIndex();
+                    int currentIndex = list.getCurrentIndex();
                     if(currentIndex != -1) {
-                        intershownString = buildListeningText(playlist.current());
+                        intershownString = buildListeningText(playlist.getCurrentItem());
                     }
                 }
             } else {
-                String trackName = audioService.getCurrentTitle();
+                String trackName = audioService.getNowPlayingText();
                 if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     intershownString = getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.isShareable()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(intershownString.length() > 0) {
                         intershownString += " ";
                     }
@@ -2035,7 +2035,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             String shareText = intershownString;
             // An empty result falls back to listening_to with the app's display name.
             if(shareText.length() == 0) shareText = getString(R.string.listening_to,
-                AppInfo.displayName(this, defaultIconRes));
+                AppInfo.getAppName(this, defaultIconRes));
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2233,7 +2233,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 if(handler != null) handler.post(new TrackMissingRunnable(this));
                 break;
             }
-            boolean isLiveStream = item.kind.isLive();
+            boolean isLiveStream = item.type.isLiveStream();
             if(isLiveStream) {
                 // A live stream whose uri matches the last bad one is not fetched again; empty
                 // info is shown straight away.
@@ -2248,7 +2248,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoItem = item;
                 AssetTrackCallback callback = new AssetTrackCallback(this, item);
-                boolean isLocal = item.isLocalAsset();
+                boolean isLocal = item.isAsset();
                 if(isLocal) {
                     trackInfoTask = new AssetInfoTask(callback);
                     try {
@@ -2316,7 +2316,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         // For expandable lists, a status of EXPANDED starts a new expansion and SAVED reloads the
         // file with a 24 h limit; other statuses do nothing.
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio229854_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2387,6 +2387,9 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null, pairing with onStop, which unregisters it
         // and sets it back to null.
         if(audioServiceReceiver == null) {
@@ -2438,6 +2441,10 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -175,18 +175,18 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
                 // When the service plays some other list, currentTrack is the empty item, so no
                 // row of this list can count as the one playing.
-                isCurrentSong = playlist.matches(audioService.getPlaylist());
+                isCurrentSong = playlist.isSameAs(audioService.getPlaylist());
                 currentTrack = (isCurrentSong) ? audioService.getCurrentItem() : AudioItem.empty();
                 // isCancelled is checked for every item, so a cancel from onStop ends the pass
                 // early instead of finishing the whole list.
                 for (int i = 0, n2 = playlist.size(); i < n2 && !isCancelled(); ++i) {
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
 
                     if (item == null) {
                         continue;
                     }
 
-                    urlAt = item.url;
+                    urlAt = item.uri;
                     boolean isSpecificSong = item.isSameAs(currentTrack);
 
                     if (cacheService.hasItem(urlAt)) {
@@ -194,10 +194,10 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
                         // A flagged item keeps its flag only while on Wi-Fi with its cached file
                         // present. In every other case the flag is cleared and a redraw requested.
-                        if (cacheItem.flagged) {
+                        if (cacheItem.cached) {
                             fileNeedsRedowningload = true;
 
-                            if (isOnWifi && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheService.getItemPath(cacheItem.path)).exists()) {
+                            if (isOnWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 fileNeedsRedowningload = false;
                             }
 
@@ -208,7 +208,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             fileNeedsRedowningload = false;
 
-                            if (isOnWifi && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheService.getItemPath(cacheItem.path)).exists()) {
+                            if (isOnWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 fileNeedsRedowningload = true;
                             }
 
@@ -226,8 +226,8 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                         // Queued items go to the downloader only while online, and never when they
                         // are uncacheable or live streams.
                         if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.mediaType.isLiveStream()) {
-                                cacheService.enqueueDownload(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                cacheService.enqueueDownload(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             if (!isCurrentSong || !isSpecificSong) {
@@ -256,13 +256,13 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 // Without a bound audio service only the flag and DOWNLOADED rules apply, and
                 // playback marks are left as they are.
                 for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i) {
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
 
                     if (item == null) {
                         continue;
                     }
 
-                    String urlAt = item.url;
+                    String urlAt = item.uri;
                     boolean fileNeedsRedowningload;
 
                     if (!cacheService.hasItem(urlAt)) {
@@ -271,10 +271,10 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
                     CacheItem cacheItem = cacheService.getItem(urlAt);
 
-                    if (cacheItem.flagged) {
+                    if (cacheItem.cached) {
                         fileNeedsRedowningload = true;
 
-                        if (isOnWifi && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheService.getItemPath(cacheItem.path)).exists()) {
+                        if (isOnWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
                             fileNeedsRedowningload = false;
                         }
                         if (fileNeedsRedowningload) {
@@ -284,7 +284,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         fileNeedsRedowningload = false;
 
-                        if (isOnWifi && cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheService.getItemPath(cacheItem.path)).exists()) {
+                        if (isOnWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
                             fileNeedsRedowningload = true;
                         }
                         if (fileNeedsRedowningload) {
@@ -334,12 +334,12 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app790927.Radio229861.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before playlist is replaced. Afterwards the comparison
                 // would run against the new list and could give a different answer.
-                boolean servicePlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean servicePlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // A freshly loaded list always starts with repeat OFF, and its shuffle mode comes
                 // from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio229861_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Radio229861_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -363,7 +363,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
                     // A paused service that is playing this list gets the blinking time display,
                     // the same as in onServiceConnected.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -373,10 +373,10 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 // No stored list could be loaded, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app790927.Radio229861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean servicePlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio229861_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Radio229861_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -469,7 +469,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     // pause button before any audio plays.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
 
@@ -553,7 +553,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -643,19 +643,19 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
                 // An untitled item shows its URL alone, without the stream suffix.
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -701,12 +701,12 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String messageText,
                                       DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this))
-                .b(messageText)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -736,7 +736,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         description = "";
                     } else {
-                        String title = info.getDescription();
+                        String title = info.getSongTitle();
 
                         if (title.length() > 0) {
                             // For example, item title "Station" with description "Now: X" gives
@@ -746,9 +746,9 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero online value counts as online.
-                        description = getString(((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + line_separator
-                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + line_separator
+                        // Any non-zero status value counts as online.
+                        description = getString(((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + line_separator
+                            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line_separator
                             + getString(R.string.metadata_peak_listeners, info.peakListeners)
                             + line_separator + getString(R.string.metadata_max_listeners, info.maxListeners)
                             + line_separator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -765,7 +765,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(Radio229861.TRACK_INFO_DIALOG);
 
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -928,13 +928,13 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // No entries are added for an index outside the list.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -975,23 +975,23 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             // With no toolbar theme, currentColor keeps its previous value.
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-                currentColor = ThemeUtils.getPrimaryColor(themedContext);
+                currentColor = ThemeUtils.getControlColor(themedContext);
             }
         } else {
             currentColor = color;
         }
 
         tintColor = currentColor;
-        int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-            tintColor = ThemeUtils.blendWithTheme(themedContext, currentColor);
+            tintColor = ThemeUtils.getTintedColor(themedContext, currentColor);
         }
 
         ImageView playImage;
@@ -1128,9 +1128,9 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                intent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                 startService(intent);
                 getEventName();
@@ -1138,17 +1138,17 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // While the service is on another list, prev and next only move this list's cursor and
             // redraw; nothing plays.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -1162,7 +1162,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
 
@@ -1216,10 +1216,10 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem currentItem = playlist.get(index);
+                AudioItem currentItem = playlist.getItem(index);
 
                 if (currentItem != null) {
-                    boolean isStream = currentItem.mediaType.isLiveStream();
+                    boolean isStream = currentItem.type.isLiveStream();
 
                     pendingItem = currentItem;
                     // The fetch starts in onPrepareDialog, which reads pendingItem, so pendingItem
@@ -1274,7 +1274,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem currentItem = playlist.get(index);
+                AudioItem currentItem = playlist.getItem(index);
 
                 if (currentItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1285,7 +1285,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
                 trackTitle = buildNowPlayingText(currentItem);
                 if (trackTitle.length() == 0) {
-                    trackTitle  = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    trackTitle  = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1302,10 +1302,10 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem downloadItem;
 
-                downloadItem = playlist.get(index);
+                downloadItem = playlist.getItem(index);
                 // Live streams and uncacheable items are never downloaded; for them the menu item
                 // does nothing.
-                if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.mediaType.isLiveStream()) {
+                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -1323,16 +1323,16 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 currentIntent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", index);
                 currentIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                 if (localPlaylist != null) {
-                    currentIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                    currentIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_ID", localPlaylist.id);
                 }
-                currentIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_MANAGER_PREFIX", Radio229861_PlaylistManager.getPrefix());
+                currentIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_MANAGER_PREFIX", Radio229861_PlaylistManager.getActionPrefix());
                 if (localName != null && !localName.isEmpty()) {
                     currentIntent.putExtra("net.mivorio.dev260045.app790927.extra.TITLE", localName);
                 }
 
                 // The play intent carries a second PendingIntent, which reloads this screen's
                 // playlist file.
-                Intent currentIntent2 = Radio229861_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE_NAME);
+                Intent currentIntent2 = Radio229861_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                 PendingIntent currentPendingIntent2 = PendingIntent.getService(this, RequestCodes.next(), currentIntent2, 0);
 
                 currentIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_LOAD_INTENT", currentPendingIntent2);
@@ -1344,13 +1344,13 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                         // With the cache service bound it is called directly. Otherwise it is
                         // started with an equivalent DOWNLOAD intent that carries AUTOPLAY and the
                         // same play PendingIntent.
-                        cacheService.downloadItem(downloadItem.url, false, true, currentPendingIntent);
+                        cacheService.downloadItem(downloadItem.uri, false, true, currentPendingIntent);
                     } else {
                         Intent downloadIntent;
 
                         downloadIntent = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", downloadItem.url);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", downloadItem.uri);
                         downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY_INTENT", currentPendingIntent);
                         startService(downloadIntent);
@@ -1371,8 +1371,8 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem downloadItem;
 
-                downloadItem = playlist.get(index);
-                if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.mediaType.isLiveStream()) {
+                downloadItem = playlist.getItem(index);
+                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -1380,12 +1380,12 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 if (cacheService != null) {
                     // This is a plain queued download. The unbound path sends AUTOPLAY false to
                     // the same effect.
-                    cacheService.enqueueDownload(downloadItem.url);
+                    cacheService.enqueueDownload(downloadItem.uri);
                 } else {
                     Intent intent = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
 
-                    intent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", downloadItem.url);
+                    intent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", downloadItem.uri);
                     intent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1396,10 +1396,10 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem cancelItem = playlist.get(index);
+                AudioItem cancelItem = playlist.getItem(index);
 
                 if (cancelItem != null) {
-                    cacheService.cancelDownload(cancelItem.url);
+                    cacheService.cancelDownload(cancelItem.uri);
                 }
                 break;
             }
@@ -1415,11 +1415,11 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Pause, stop and position reset act only when the service is on this list and
-                // canPlay(index) holds. Otherwise the selection is ignored.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) { // Playing the selected track
+                // isCurrentIndex(index) holds. Otherwise the selection is ignored.
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) { // Playing the selected track
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_STOP:
@@ -1427,10 +1427,10 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) { // Playing the selected track
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) { // Playing the selected track
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_DELETE_TRACK_POSITION: {
@@ -1440,18 +1440,18 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) { // Playing the selected track
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) { // Playing the selected track
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                     // The service's current item is cleared before that track's saved progress is
                     // set to 0.
-                    audioService.clearCurrent();
+                    audioService.resetPlayback();
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                     }
                     handled = true;
                 } else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.urlAt(index), 0);
+                    cacheService.setItemProgress(playlist.getItemUri(index), 0);
                     handled = true;
                 }
 
@@ -1472,14 +1472,14 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem deleteItem;
 
-                deleteItem = playlist.get(index);
+                deleteItem = playlist.getItem(index);
                 if (deleteItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteItem(deleteItem.url);
+                        cacheService.deleteItem(deleteItem.uri);
                     } else {
                         Intent intent = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", deleteItem.url);
+                        intent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", deleteItem.uri);
                         startService(intent);
                     }
                 }
@@ -1550,7 +1550,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
             editor.putInt(PREF_LIST_INDEX, position);
             if (playlist != null) {
                 editor.putString(PREFS_CURRENT_STATE, playlist.playbackState.name());
-                editor.putInt(PREFS_CURRENT_TRACK, playlist.currentIndex());
+                editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
             }
             editor.commit();
         }
@@ -1595,20 +1595,20 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
         // Did we need to auto-start?
         if (!(playlist == null || audioService == null)) {
             // An explicit track from the launch intent wins over autoPlayPending, and it is reset
-            // to -1 whether or not it plays. Playback starts only when the service is preparing,
+            // to -1 whether or not it plays. Playback starts only when the service is stopped,
             // or is paused on a different list, so a track already running here is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1627,30 +1627,30 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.init();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service holds a list that does not match the loaded one, return
                     // without touching the service, so loading this screen's list never replaces
                     // unrelated playback.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
                     int trackIndex;
 
-                    trackIndex = servicePlaylist.currentIndex();
+                    trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the
                     // track the service is playing. Otherwise the playing track is looked up in
                     // the loaded list, first as an item and then by URL, and the index becomes -1
                     // when nothing is playing.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem track;
 
                         track = audioService.getCurrentItem();
                         if (track != null) {
                             trackIndex = loadedPlaylist.indexOf(track);
                             if (trackIndex == -1) { // Fall back to matching by URL
-                                trackIndex = loadedPlaylist.indexOf(track.url);
+                                trackIndex = loadedPlaylist.indexOf(track.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1665,7 +1665,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 // Whenever the service already had a list, the loaded list copies its playback
                 // state, so the screen shows what the service is doing rather than what was stored
                 // with the file.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // A service that had no list at all simply receives the loaded one.
@@ -1677,11 +1677,11 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName classname,
                                                  IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1697,7 +1697,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
@@ -1732,7 +1732,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and its list matches this screen's list.
      */
     private boolean isPlayingPlaylist() {
-        return audioService == null || playlist == null ? false : playlist.matches(audioService.getPlaylist());
+        return audioService == null || playlist == null ? false : playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1744,7 +1744,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 this, Radio229861_PlaylistManager.class);
 
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Radio229861_PlaylistManager.setPendingPlaylist(playlist);
+        Radio229861_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1760,11 +1760,11 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (!audioService.hasCurrentTrack()) {
+        if (!audioService.hasTrack()) {
             setCurrentTimeText("0:00");
         } else {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
 
@@ -1867,7 +1867,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
             Intent intent;
 
-            intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", index);
             startService(intent);
             // refreshPlaybackUi writes the service's title only while this reference is null, so
@@ -1967,13 +1967,13 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
         AudioItem item;
 
         // isValidIndex also covers pendingTrackIndex, which is -1 once a request has been cleared.
-        item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+        item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.mediaType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2026,7 +2026,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                                                  IBinder service) {
             // audio_cache.dat is selected before Radio229861_cache.dat is merged, and the two
             // calls keep this order.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeFromFile("Radio229861_cache.dat");
@@ -2090,7 +2090,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameRes(this);
         }
 
         boolean gotTrackInfoItem = false;
@@ -2132,15 +2132,15 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // When a saved list exists, a fresh start decides again whether the list can be expanded,
+        // While the manager is busy loading, a fresh start decides again whether the list can be expanded,
         // which controls the refresh action; a restore keeps the saved values. If the manager is
-        // still loading, the spinner is shown now.
-        if (Radio229861_PlaylistManager.hasSavedPlaylist(this)) {
+        // expanding, the spinner is shown now.
+        if (Radio229861_PlaylistManager.isBusyLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio229861_track_types, R.array.Radio229861_track_files);
                 needsRefresh = playlistExpandable;
             }
-            if (Radio229861_PlaylistManager.isLoadingPlaylist(this)) {
+            if (Radio229861_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         } else {
@@ -2152,18 +2152,18 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad((showingTrackInfo || gotTrackInfoItem) ? 0L : ONE_DAY_MILLIS);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays.
-                // storageKey and playlistId must match those set in expandPlaylist.
+                // path and id must match those set in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 Playlist.PlaylistBuilder withResources;
 
-                builder.storageKey = "Radio229861/radio_playlist_790927_260045_229861";
-                withResources = builder.withResources(this,
+                builder.path = "Radio229861/radio_playlist_790927_260045_229861";
+                withResources = builder.fromResources(this,
                         R.array.Radio229861_track_files, R.array.Radio229861_track_titles, R.array.Radio229861_track_descriptions,
                         R.array.Radio229861_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshTrackList();
             }
@@ -2172,7 +2172,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2217,22 +2217,22 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder;
+                android.support.v7.app.AlertDialog.Builder dialogBuilder;
 
-                dialogBuilder = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.a();
+                dialog = dialogBuilder.create();
                 break;
             default:
                 return super.onCreateDialog(id);
@@ -2469,17 +2469,17 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     // Live streams use RemoteInfoTask, unless the URL equals lastBadHtml, in which
                     // case empty info is shown at once. Bundled assets use AssetInfoTask, and
                     // everything else uses StreamInfoTask.
-                    if (trackInfoItem.mediaType.isLiveStream()) {
-                        if (differsFromLastHtml(trackInfoItem.url)) {
+                    if (trackInfoItem.type.isLiveStream()) {
+                        if (differsFromLastHtml(trackInfoItem.uri)) {
                             TrackInfoListener listener;
 
                             pendingItem = trackInfoItem;
                             listener = new TrackInfoListener() {
-                                @Override public void onTrackInfo(AudioItem item, TrackInfo2 info) {
+                                @Override public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfoDialog(trackInfoItem, info);
                                 }
 
-                                @Override public void onTrackInfoError(AudioItem item) {
+                                public void onTrackInfoError(AudioItem item) {
                                     pendingTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -2497,7 +2497,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                             // pendingTask is kept so the progress dialog's cancel listener and
                             // onDestroy can stop the task.
                             pendingTask = task;
-                            task.execute(new String[] {trackInfoItem.url});
+                            task.execute(new String[] {trackInfoItem.uri});
                         } else {
                             showTrackInfoDialog(trackInfoItem, TrackInfo2.empty());
                         }
@@ -2506,11 +2506,11 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
                         pendingItem = trackInfoItem;
                         listener = new TrackInfoListener() {
-                            @Override public void onTrackInfo(AudioItem item, TrackInfo2 info) {
+                            @Override public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfoDialog(trackInfoItem, info);
                             }
 
-                            @Override public void onTrackInfoError(AudioItem item) {
+                            public void onTrackInfoError(AudioItem item) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2530,7 +2530,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                             task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String url = trackInfoItem.url;
+                                String url = trackInfoItem.uri;
                                 String path = playlist.folder;
                                 // Folder "radio" with URL "a.mp3" gives "radio/a.mp3"; a null or
                                 // empty folder uses the URL alone.
@@ -2560,7 +2560,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask task = new StreamInfoTask(listener);
 
                             pendingTask = task;
-                            task.execute(new String[] {trackInfoItem.url});
+                            task.execute(new String[] {trackInfoItem.uri});
                         }
                     }
                 }
@@ -2613,8 +2613,8 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String trackTitle = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
@@ -2622,18 +2622,18 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackTitle = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle  = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    trackTitle  = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2654,7 +2654,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2725,7 +2725,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio229861_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio229861_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2807,6 +2807,9 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app790927.broadcast.STATE_CHANGED");
@@ -2860,7 +2863,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio229861_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio229861_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
 
@@ -2874,6 +2877,10 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2916,7 +2923,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2942,7 +2949,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2954,7 +2961,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2975,13 +2982,13 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder;
 
         builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio229861/radio_playlist_790927_260045_229861";
+        builder.path = "Radio229861/radio_playlist_790927_260045_229861";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist builtPlaylist = builder.build();
-        Radio229861_PlaylistManager.setPendingPlaylist(builtPlaylist);
+        Radio229861_PlaylistManager.setCurrentPlaylist(builtPlaylist);
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229861_track_files);
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio229861_track_titles);
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio229861_track_descriptions);

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio229868 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Radio229868 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -163,9 +163,9 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Radio229868.this.playlist.isSameAs(servicePlaylist)) {
                         Radio229868.this.playlist = servicePlaylist;
-                        Radio229868.this.audioService.activePlayerType = 3;
-                        Radio229868.this.audioService.setPlayingFromCache(false);
-                        final AudioListAdapter adapter = (AudioListAdapter) Radio229868.this.recyclerView.getAdapter();
+                        Radio229868.this.audioService.playerType = 3;
+                        Radio229868.this.audioService.setAutoPlay(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) Radio229868.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -174,8 +174,8 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this activity's list so
                     // later play commands have something to index.
                     Radio229868.this.audioService.setPlaylist(Radio229868.this.playlist);
-                    Radio229868.this.audioService.activePlayerType = 3;
-                    Radio229868.this.audioService.setPlayingFromCache(false);
+                    Radio229868.this.audioService.playerType = 3;
+                    Radio229868.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes priority over
                 // autoPlayPending, which starts track 0. Both are cleared so auto-play fires only
@@ -243,7 +243,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                     final int position = Radio229868.this.audioService.getPosition();
                     if (position != -1) {
                         Radio229868.this.seekBar.setProgress(position);
-                        Radio229868.this.setTimeText(TimeFormatter.formatTime(position));
+                        Radio229868.this.setTimeText(TimeFormatter.format(position));
                     } else {
                         Radio229868.this.seekBar.setProgress(position);
                         Radio229868.this.setTimeText("0:00");
@@ -255,7 +255,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 }
                 final int position2 = Radio229868.this.audioService.getPosition();
                 if (position2 != -1) {
-                    Radio229868.this.setTimeText(TimeFormatter.formatTime(position2));
+                    Radio229868.this.setTimeText(TimeFormatter.format(position2));
                 } else {
                     Radio229868.this.setTimeText("0:00");
                 }
@@ -301,7 +301,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                     }
                     title = string + ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     String string4 = title;
                     if (title.length() > 0) {
                         string4 = title + " ";
@@ -507,12 +507,12 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app790927.Radio229868.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio229868_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.key = "Radio229868/radio_playlist_790927_260045_229868";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.path = "Radio229868/radio_playlist_790927_260045_229868";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerId = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Radio229868_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229868_track_files);
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio229868_track_titles);
@@ -535,9 +535,9 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio229868));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio229868));
         } else {
-            final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -684,7 +684,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(n);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(n);
@@ -693,8 +693,8 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.activePlayerType = 3;
-            this.audioService.setPlayingFromCache(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -720,7 +720,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         if (this.audioService == null || !this.isPlaylistActive()) {
             return;
         }
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.hasTrack()) {
             // The title is set only when no title view is cached. After playTrack or onStop this
             // forces a fresh read.
             if (this.trackTitleView == null) {
@@ -728,7 +728,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             }
             final int position = this.audioService.getPosition();
             if (position != -1) {
-                this.setTimeText(TimeFormatter.formatTime(position));
+                this.setTimeText(TimeFormatter.format(position));
             } else {
                 this.setTimeText("0:00");
             }
@@ -841,7 +841,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(final String s) {
         // False with no cache service, or with a null or empty path. Otherwise it checks the
         // resolved file on disk.
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
+        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getItemPath(s)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, carrying over the current track and state.
@@ -856,8 +856,8 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         // current item. Otherwise it finds that item in the new list, first by item and then by
         // URI. An index that isn't valid in the new list is dropped.
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
-            if (!servicePlaylist.sameContentAs(this.playlist)) {
+            Playlist.init();
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
                 // A service holding a different playlist keeps it, and nothing is handed over.
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
@@ -866,9 +866,9 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     final AudioItem current = this.audioService.getCurrentItem();
                     if (current != null) {
-                        index = newPlaylist.indexOfItem(current);
+                        index = newPlaylist.indexOf(current);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUri(current.uri);
+                            index = newPlaylist.indexOf(current.uri);
                         }
                     } else {
                         index = -1;
@@ -884,7 +884,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         }
         // With no service playlist, the new list is handed over without carrying anything across.
         this.audioService.setPlaylist(newPlaylist);
-        this.audioService.activePlayerType = 3;
+        this.audioService.playerType = 3;
     }
 
     private void startBlinking() {
@@ -942,7 +942,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                     // Five lines: online or offline (by status != 0), current and maximum current
                     // listeners, peak listeners, maximum listeners and bitrate.
                     trackInfoShoutcast = Radio229868.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                            + property + Radio229868.this.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.currentListenersMax)
+                            + property + Radio229868.this.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners)
                             + property + Radio229868.this.getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners)
                             + property + Radio229868.this.getString(R.string.metadata_max_listeners, trackInfo2.maxListeners)
                             + property + Radio229868.this.getString(R.string.metadata_bitrate, trackInfo2.bitrate);
@@ -985,7 +985,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void startRefreshAnimation() {
@@ -993,7 +993,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         // replayed by onCreateOptionsMenu.
         boolean progressRequested = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressRequested = false;
         }
         this.progressRequested = progressRequested;
@@ -1001,7 +1001,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clears progressRequested too, so a later menu rebuild doesn't restart the animation.
         this.progressRequested = false;
@@ -1022,9 +1022,12 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             final Intent intent = new Intent("net.mivorio.dev260045.app790927.audio.action.START", null, this, AudioService.class);
-            // PLAYER_TYPE 3 matches the activePlayerType value set everywhere else in this class.
+            // PLAYER_TYPE 3 matches the playerType value set everywhere else in this class.
             intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app790927.broadcast.STATE_CHANGED");
@@ -1080,6 +1083,10 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1117,8 +1124,8 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         // age.
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus status = Radio229868_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio229868_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1144,7 +1151,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1206,13 +1213,13 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // appends the current item's web URI. Without a prepared service, it describes the
                 // playlist's current item. Anything empty falls back to the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string2 = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasWebUri()) {
+                    if (current != null && current.isRemote()) {
                         String string = string2;
                         if (string2.length() > 0) {
                             string = string2 + " ";
@@ -1320,7 +1327,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAppNameResId(this);
+            this.themeIndex = AppInfo.getAppNameRes(this);
         }
         boolean b = false;
         // b ends up true when the track-info dialog was showing or a fetch was pending. It decides
@@ -1370,13 +1377,13 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // same key and settings that expandPlaylist uses.
-                final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.key = "Radio229868/radio_playlist_790927_260045_229868";
-                final Playlist.Builder loadedBuilder = playlistBuilder.loadTracks(this, R.array.Radio229868_track_files, R.array.Radio229868_track_titles, R.array.Radio229868_track_descriptions, R.array.Radio229868_track_types);
-                loadedBuilder.source = Playlist.Source.AUTOMATIC;
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.path = "Radio229868/radio_playlist_790927_260045_229868";
+                final Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.fromResources(this, R.array.Radio229868_track_files, R.array.Radio229868_track_titles, R.array.Radio229868_track_descriptions, R.array.Radio229868_track_types);
+                loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerId = this.getClass().getName();
+                loadedBuilder.id = this.getClass().getName();
                 this.playlist = loadedBuilder.build();
                 this.updateList();
             }
@@ -1392,7 +1399,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1451,7 +1458,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             }
             case DIALOG_TRACK_DETAILS: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio229868.this.showingTrackInfo = false;
@@ -1660,7 +1667,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             if (trackInfoItem.type.isLiveStream()) {
                 if (this.isNewHtml(trackInfoItem.uri)) {
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback() {
+                    final TrackInfoListener callback2 = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo2 info) {
                             Radio229868.this.showTrackInfo(trackInfoItem, info);
@@ -1675,7 +1682,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.trackInfoItem = trackInfoItem;
-            final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+            final TrackInfoListener callback = new TrackInfoListener() {
                 @Override
                 public void onTrackInfo(final TrackInfo2 info) {
                     Radio229868.this.showTrackInfo(trackInfoItem, info);
@@ -1771,7 +1778,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         if (n == -1) {
             final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, e));
+                n = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, e));
                 this.primaryColor = n;
             }
         } else {
@@ -1780,7 +1787,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, e2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1816,7 +1823,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             // no playlist.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.activePlayerType = 3;
+                this.audioService.playerType = 3;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int index;
                 if (this.playlist != null) {
@@ -1860,7 +1867,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1894,7 +1901,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        // Item ids are track indexes set by onCreateTrackMenu, and group ids pick the action.
+        // Item ids are track indexes set by onCreateTrackContextMenu, and group ids pick the action.
         // Group 6 is track info; 1 to 3 set the ringtone, notification or alarm sound; 4 shares;
         // 11 to 19 are cache and playback actions. A case that breaks out still returns true,
         // which consumes the item.
@@ -2061,8 +2068,8 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the item is the current track of the playlist the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.activePlayerType = 3;
-                    this.audioService.setPlayingFromCache(false);
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -2070,8 +2077,8 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.activePlayerType = 3;
-                    this.audioService.setPlayingFromCache(false);
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -2083,9 +2090,9 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean stopTracksBroadcast = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.activePlayerType = 3;
-                        this.audioService.setPlayingFromCache(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
@@ -2128,7 +2135,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         // Adds only track info (6, when the item exists), ringtone (1, which also needs
         // telephony), notification (2), alarm (3) and share (4). With the constructor defaults,
         // only track info and share appear.
@@ -2174,7 +2181,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2278,7 +2285,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                     Radio229868.this.savePlaylist();
                     if (b) {
                         Radio229868.this.audioService.setPlaylist(Radio229868.this.playlist);
-                        Radio229868.this.audioService.activePlayerType = 3;
+                        Radio229868.this.audioService.playerType = 3;
                     }
                     Radio229868.this.updatePlaybackUi();
                     if (Radio229868.this.audioService != null && Radio229868.this.isPlaylistActive() && Radio229868.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2306,7 +2313,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                     Radio229868.this.updateList();
                     if (b3) {
                         Radio229868.this.audioService.setPlaylist(Radio229868.this.playlist);
-                        Radio229868.this.audioService.activePlayerType = 3;
+                        Radio229868.this.audioService.playerType = 3;
                     }
                 }
                 // The refresh animation stops even when no shared playlist arrived, so an
@@ -2410,11 +2417,11 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 if (Radio229868.this.seekBar != null) {
                     final int intExtra = intent.getIntExtra("net.mivorio.dev260045.app790927.extra.SEEK_POSITION", 0);
                     Radio229868.this.seekBar.setProgress(intExtra);
-                    Radio229868.this.setTimeText(TimeFormatter.formatTime(intExtra));
+                    Radio229868.this.setTimeText(TimeFormatter.format(intExtra));
                     return;
                 }
                 final int intExtra2 = intent.getIntExtra("net.mivorio.dev260045.app790927.extra.SEEK_POSITION", 0);
-                Radio229868.this.setTimeText(TimeFormatter.formatTime(intExtra2));
+                Radio229868.this.setTimeText(TimeFormatter.format(intExtra2));
                 return;
             }
             if ("net.mivorio.dev260045.app790927.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2451,8 +2458,8 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean storageReady = NetworkState.canReadCache();
-                final boolean downloadAllowed = NetworkState.canDownload();
+                final boolean storageReady = NetworkState.isOnline();
+                final boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     final boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, active is false and current is
@@ -2466,19 +2473,19 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = track.uri;
-                        final boolean isCurrent = track.sameAs(current);
+                        final boolean isCurrent = track.isSameAs(current);
                         if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem item = activity.audioCacheService.getItem(uri);
                             // An entry marked cached is unmarked when its file is gone or the
                             // cache storage can't be read.
                             if (item.cached) {
-                                if (!(storageReady && activity.isCachedFile(item.filePath))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (!(storageReady && activity.isCachedFile(item.fileName))) {
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && activity.isCachedFile(item.filePath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (storageReady && activity.isCachedFile(item.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2530,16 +2537,16 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.cached) {
-                                if (storageReady && activity.isCachedFile(item.filePath)) {
+                                if (storageReady && activity.isCachedFile(item.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.isCachedFile(item.filePath)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (storageReady && activity.isCachedFile(item.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }

@@ -173,8 +173,8 @@ public class Radio229882 extends MivorioActivity implements
         super.onStop();
 
         // Only an expandable playlist is saved here, and only if the manager does not already
-        // report it as saved.
-        if (playlistExpandable && !Radio229882_PlaylistManager.isPlaylistSaved(this)) {
+        // report it as saving or expanding.
+        if (playlistExpandable && !Radio229882_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -187,6 +187,11 @@ public class Radio229882 extends MivorioActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -333,7 +338,7 @@ public class Radio229882 extends MivorioActivity implements
             // and redraw the rows, without starting playback.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -426,7 +431,7 @@ public class Radio229882 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -468,12 +473,12 @@ public class Radio229882 extends MivorioActivity implements
                 // No playlist in the service yet, hand over ours
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setQuiet(false);
+                audioService.setAutoPlay(false);
             } else if (playlist.isSameAs(p)) {
                 // Playlists match, use the service's instance
                 playlist = p;
                 audioService.playerType = 3;
-                audioService.setQuiet(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                 if (adapter != null) {
                      adapter.setPlaylist(p);
@@ -506,8 +511,8 @@ public class Radio229882 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio229882_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFromFile("Radio229882_cache.dat");
         }
 
         @Override
@@ -648,7 +653,7 @@ public class Radio229882 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setQuiet(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", index);
@@ -752,7 +757,7 @@ public class Radio229882 extends MivorioActivity implements
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-                Playlist p = Radio229882_PlaylistManager.getPlaylist();
+                Playlist p = Radio229882_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -786,7 +791,7 @@ public class Radio229882 extends MivorioActivity implements
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-                Playlist p = Radio229882_PlaylistManager.getPlaylist();
+                Playlist p = Radio229882_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -848,8 +853,8 @@ public class Radio229882 extends MivorioActivity implements
             boolean entryChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
-                boolean wifiNetwork = NetworkState.isWifiConnected();
+                boolean cachingAllowed = NetworkState.isOnline();
+                boolean wifiNetwork = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -867,21 +872,21 @@ public class Radio229882 extends MivorioActivity implements
                         String uri = item.uri;
                         boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.cached) {
                                 // If the cache file is gone but the "is cached" preference is still true, we should make "is cached" false
-                                if (!(cachingAllowed && isCached(cacheItem.file))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (!(cachingAllowed && isCached(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     entryChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If the cache file is gone but the CacheItem state is DOWNLOADED, we should clear this entry so we can re-download it
-                                if (cachingAllowed && isCached(cacheItem.file)) {
-                                    activity.audioCacheService.setCached(uri, true); // PRE-CACHED
+                                if (cachingAllowed && isCached(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(uri, true); // PRE-CACHED
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE); // NO STATE
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE); // NO STATE
                                 }
                                 entryChanged = true;
                             }
@@ -890,15 +895,15 @@ public class Radio229882 extends MivorioActivity implements
 
                             // Service state should match NowPlayingState
                             if (wifiNetwork && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any track other than the one the
                                 // service is playing is downgraded to STOPPED.
                                 if (!playlistIsPlaying || !isNowPlaying) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     entryChanged = true;
                                 }
                             }
@@ -910,13 +915,13 @@ public class Radio229882 extends MivorioActivity implements
                         if (playlistIsPlaying && isNowPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 entryChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 entryChanged = true;
                             }
                         }
@@ -932,24 +937,24 @@ public class Radio229882 extends MivorioActivity implements
                         }
 
                         String uri = item.uri;
-                        if (!activity.audioCacheService.hasEntry(uri)) {
+                        if (!activity.audioCacheService.hasItem(uri)) {
                             continue;
                         }
 
-                        CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                         if (cacheItem.cached) {
                             // If the cache file is gone but the "is cached" preference is still true, we should make "is cached" false
-                            if (!(cachingAllowed && isCached(cacheItem.file))) {
-                                activity.audioCacheService.setCached(uri, false);
+                            if (!(cachingAllowed && isCached(cacheItem.fileName))) {
+                                activity.audioCacheService.setItemFlag(uri, false);
                                 entryChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // If the cache file is gone but the CacheItem state is DOWNLOADED, we should clear this entry so we can re-download it
-                            if (cachingAllowed && isCached(cacheItem.file)) {
-                                activity.audioCacheService.setCached(uri, true); // PRE-CACHED
+                            if (cachingAllowed && isCached(cacheItem.fileName)) {
+                                activity.audioCacheService.setItemFlag(uri, true); // PRE-CACHED
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE); // NO STATE
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE); // NO STATE
                             }
                             entryChanged = true;
                         }
@@ -970,7 +975,7 @@ public class Radio229882 extends MivorioActivity implements
             return (activity.audioCacheService != null
                     && uri != null
                     && uri.length() > 0
-                    && new File(activity.audioCacheService.getCachePath(uri)).exists());
+                    && new File(activity.audioCacheService.getItemPath(uri)).exists());
         }
 
         @Override
@@ -1131,8 +1136,8 @@ public class Radio229882 extends MivorioActivity implements
                         String newline = System.getProperty("line.separator");
                         // When the server returned a title, it follows the track title after a
                         // blank line, for example "Radio One" + "\n\n" + "Live Show".
-                        trackInfoTitle = (info.getTitle().length() > 0)
-                                ? item.title + newline + newline + info.getTitle()
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? item.title + newline + newline + info.getSongTitle()
                                 : item.title;
 
                         StringBuilder builder = new StringBuilder();
@@ -1200,8 +1205,8 @@ public class Radio229882 extends MivorioActivity implements
         // On return to the screen, an expanded playlist is expanded again and a saved one is
         // reloaded if it is no older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio229882_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio229882_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1222,7 +1227,7 @@ public class Radio229882 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1234,7 +1239,7 @@ public class Radio229882 extends MivorioActivity implements
      */
     private void updateRefreshState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1250,7 +1255,7 @@ public class Radio229882 extends MivorioActivity implements
         if (style == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                style = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                style = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 controlColor = style;
             }
         } else {
@@ -1261,7 +1266,7 @@ public class Radio229882 extends MivorioActivity implements
 
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, toolbarThemeId), controlColor);
+            toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1333,7 +1338,7 @@ public class Radio229882 extends MivorioActivity implements
         trackList.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -1374,7 +1379,7 @@ public class Radio229882 extends MivorioActivity implements
         // A playlist that is not yet held by the manager is built in one of two ways. An
         // expandable one is loaded asynchronously and arrives through PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED. Any other is built here, synchronously, from the resource arrays.
-        if (!Radio229882_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio229882_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                R.array.Radio229882_track_types,
                                                R.array.Radio229882_track_files);
@@ -1393,7 +1398,7 @@ public class Radio229882 extends MivorioActivity implements
                 loadPlaylist(staleDurationMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio229882/radio_playlist_790927_260045_229882";
+                builder.path = "Radio229882/radio_playlist_790927_260045_229882";
                 Playlist.PlaylistBuilder loaded = builder.fromResources(this,
                                 R.array.Radio229882_track_files,
                                 R.array.Radio229882_track_titles,
@@ -1402,7 +1407,7 @@ public class Radio229882 extends MivorioActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getDefaultPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
                 refreshTrackList();
@@ -1424,7 +1429,7 @@ public class Radio229882 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1449,6 +1454,10 @@ public class Radio229882 extends MivorioActivity implements
             Intent intent = new Intent("net.mivorio.dev260045.app790927.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent. onStop unregisters them and sets them to
@@ -1626,7 +1635,7 @@ public class Radio229882 extends MivorioActivity implements
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1643,22 +1652,22 @@ public class Radio229882 extends MivorioActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1878,12 +1887,12 @@ public class Radio229882 extends MivorioActivity implements
                     // bad, in which case the dialog is filled with empty info.
                     if (hasNewHtml(uri)) {
                         pendingItem = item;
-                        RemoteInfoTask.RemoteInfoCompleteCallback infoCallback =
-                                new RemoteInfoTask.RemoteInfoCompleteCallback() {
+                        TrackInfoListener infoCallback =
+                                new TrackInfoListener() {
 
                             // will be called when task completes
                             @Override
-                            public void onTaskComplete(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1895,12 +1904,12 @@ public class Radio229882 extends MivorioActivity implements
                     }
                 } else {
                     pendingItem = item;
-                    StreamInfoTask.StreamInfoCompleteCallback infoCallback =
-                            new StreamInfoTask.StreamInfoCompleteCallback() {
+                    TrackInfoListener infoCallback =
+                            new TrackInfoListener() {
 
                         // will be called when task completes
                         @Override
-                        public void onTaskComplete(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2067,7 +2076,7 @@ public class Radio229882 extends MivorioActivity implements
                     }
 
                     AudioItem i = audioService.getCurrentItem();
-                    if (i != null && i.hasShareableUri()) {
+                    if (i != null && i.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2128,7 +2137,7 @@ public class Radio229882 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id carries the action. This is why
-        // onTrackContextMenu passes position as the item id.
+        // onCreateTrackContextMenu passes position as the item id.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -2221,7 +2230,7 @@ public class Radio229882 extends MivorioActivity implements
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so it is not merged with an earlier one for another track. The play
                         // intent fires once the download completes.
@@ -2235,7 +2244,7 @@ public class Radio229882 extends MivorioActivity implements
                         if (p != null) {
                             data.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_ID", p.id);
                         }
-                        data.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_MANAGER_PREFIX", Radio229882_PlaylistManager.getPrefix());
+                        data.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_MANAGER_PREFIX", Radio229882_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             data.putExtra("net.mivorio.dev260045.app790927.extra.TITLE", title);
                         }
@@ -2247,7 +2256,7 @@ public class Radio229882 extends MivorioActivity implements
 
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, playIntent);
+                                audioCacheService.downloadItem(item2.uri, false, true, playIntent);
                             } else {
                                 Intent intent2 = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", item2.uri);
@@ -2271,9 +2280,9 @@ public class Radio229882 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        if (item2.isRemote() && !item2.type.isLiveStream()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.enqueueDownload(item2.uri);
                             } else {
                                 Intent intent2 = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", item2.uri);
@@ -2314,7 +2323,7 @@ public class Radio229882 extends MivorioActivity implements
                     boolean playingThisTrack = playlistIsPlaying && playlist.isCurrentIndex(position);
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setQuiet(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2329,7 +2338,7 @@ public class Radio229882 extends MivorioActivity implements
                     boolean playingThisTrack = playlistIsPlaying && playlist.isCurrentIndex(position);
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setQuiet(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2348,17 +2357,17 @@ public class Radio229882 extends MivorioActivity implements
                     // zeroed.
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setQuiet(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPlayer();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
 
                         processed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 
                         processed = true;
                     }
@@ -2378,7 +2387,7 @@ public class Radio229882 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteItem(item2.uri);
                         } else {
                             Intent intent2 = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", item2.uri);
@@ -2416,7 +2425,7 @@ public class Radio229882 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void expandPlaylist() {
@@ -2429,14 +2438,14 @@ public class Radio229882 extends MivorioActivity implements
         // The manager fills it from the resource arrays named below and reports back with
         // PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio229882/radio_playlist_790927_260045_229882";
+        builder.path = "Radio229882/radio_playlist_790927_260045_229882";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Playlist playlist = builder.build();
-        Radio229882_PlaylistManager.setPlaylist(playlist);
+        Radio229882_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILES_RES_ID", R.array.Radio229882_track_files);
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio229882_track_titles);
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio229882_track_descriptions);
@@ -2458,7 +2467,7 @@ public class Radio229882 extends MivorioActivity implements
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager through a static before the save request starts,
         // so the service saves this instance.
-        Radio229882_PlaylistManager.setPlaylist(playlist);
+        Radio229882_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2484,7 +2493,7 @@ public class Radio229882 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2521,12 +2530,12 @@ public class Radio229882 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -2744,12 +2753,12 @@ public class Radio229882 extends MivorioActivity implements
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2761,7 +2770,7 @@ public class Radio229882 extends MivorioActivity implements
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2815,7 +2824,7 @@ public class Radio229882 extends MivorioActivity implements
                     builder.append(title);
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }

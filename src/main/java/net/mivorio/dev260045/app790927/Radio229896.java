@@ -79,7 +79,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private TrackInfoLoader trackInfoTask;
+    private CacheHelper trackInfoTask;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -153,7 +153,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName className, IBinder service)
             {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceReference.get();
+                audioService = (AudioService) binder.serviceRef.get();
                 serviceBound = true;
                 updateProgress();
                 if (audioService != null && isCurrentPlaylist())
@@ -176,15 +176,15 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                         // type 3 alongside it, and the intents carry the same value; these must
                         // stay matching.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
-                        if (Radio229896.this.playlist.isSamePlaylist(playlist))
+                        if (Radio229896.this.playlist.isSameAs(playlist))
                         {
                             Radio229896.this.playlist = playlist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(playlist);
@@ -220,7 +220,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName className, IBinder service)
             {
                 ServiceBinder binder = (ServiceBinder) service;
-                cacheService = (AudioCacheService) binder.serviceReference.get();
+                cacheService = (AudioCacheService) binder.serviceRef.get();
                 cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is merged
                 // in.
@@ -270,12 +270,12 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             {
                 // Network state is sampled once for the whole pass, not per row.
                 boolean isWifi = NetworkState.isWifi();
-                boolean isActive = NetworkState.isConnected();
+                boolean isActive = NetworkState.isOnline();
                 // With the audio service bound, the pass also corrects playing states. Without it,
                 // only the file checks in the else branch run.
                 if (radio.audioService != null)
                 {
-                    boolean sameList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean sameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another list, the empty item is used as current, and
                     // it matches no row here.
@@ -291,7 +291,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        String key = audioItem.url;
+                        String key = audioItem.uri;
                         boolean currentTrack = audioItem.isSameAs(currentItem);
                         if (radio.cacheService.hasItem(key))
                         {
@@ -299,12 +299,12 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                             // A flagged record keeps its flag only while on Wi-Fi and while its
                             // file exists under the cache path. Off Wi-Fi the file is not checked
                             // and the flag is cleared.
-                            if (item.flag)
+                            if (item.cached)
                             {
                                 boolean onSDCard = false;
                                 if (isWifi)
                                 {
-                                    String folder = item.path;
+                                    String folder = item.fileName;
                                     onSDCard = radio.isCached(folder);
                                 }
                                 if (!onSDCard)
@@ -321,7 +321,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                                 boolean onSDCard = false;
                                 if (isWifi)
                                 {
-                                    String folder = item.path;
+                                    String folder = item.fileName;
                                     onSDCard = radio.isCached(folder);
                                 }
                                 if (onSDCard)
@@ -338,8 +338,8 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Queued items are handed back to the download queue only while
                                 // connected. Live or uncacheable sources are never queued.
-                                if (audioItem.isCacheable() && !audioItem.source.isLive())
-                                    radio.cacheService.enqueueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    radio.cacheService.enqueueDownload(audioItem.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
@@ -384,16 +384,16 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        String key = audioItem.url;
+                        String key = audioItem.uri;
                         if (radio.cacheService.hasItem(key))
                         {
                             CacheItem item = radio.cacheService.getItem(key);
-                            if (item.flag)
+                            if (item.cached)
                             {
                                 boolean onSDCard = false;
                                 if (isWifi)
                                 {
-                                    String folder = item.path;
+                                    String folder = item.fileName;
                                     onSDCard = radio.isCached(folder);
                                 }
                                 if (!onSDCard)
@@ -407,7 +407,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                                 boolean onSDCard = false;
                                 if (isWifi)
                                 {
-                                    String folder = item.path;
+                                    String folder = item.fileName;
                                     onSDCard = radio.isCached(folder);
                                 }
                                 if (onSDCard)
@@ -449,7 +449,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -466,9 +466,9 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
      * ringtone entry needs telephony as well as its flag.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if (playlist == null || !playlist.isValid(position))
+        if (playlist == null || !playlist.isValidIndex(position))
             return;
 
         AudioItem item = playlist.getItem(position);
@@ -670,7 +670,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Group ids say which action was picked, and item ids carry the playlist position, both set in
-     * onCreateItemContextMenu. Group 6 is track info, 1 to 3 are ringtone, notification and alarm,
+     * onCreateTrackContextMenu. Group 6 is track info, 1 to 3 are ringtone, notification and alarm,
      * 4 is share, and 11 to 19 are cache and playback actions. Any other group goes to super.
      */
     @Override
@@ -689,7 +689,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // The fetch itself starts when the progress dialog is prepared, from
                     // pendingItem.
@@ -755,7 +755,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                             // When describing the track gives nothing, the share text names the
                             // app instead.
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -782,7 +782,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Distinct request codes keep the play and load PendingIntents from
                         // matching earlier ones. A matching PendingIntent would be reused with its
@@ -821,14 +821,14 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                             // goes out to it as an intent.
                             if (cacheService != null)
                             {
-                                cacheService.downloadItem(audioItem.url, false, autoPlay, playTrack);
+                                cacheService.downloadItem(audioItem.uri, false, autoPlay, playTrack);
                             }
                             else
                             {
                                 String downloadAction = "net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD";
                                 Context context = getApplicationContext();
                                 Intent downloadIntent = new Intent(downloadAction, null, context, AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY", autoPlay);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY_INTENT", playTrack);
 
@@ -850,18 +850,18 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                         else
                         {
                             String downloadAction = "net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD";
                             Context context = getApplicationContext();
                             Intent downloadIntent = new Intent(downloadAction, null, context, AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -878,7 +878,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -895,13 +895,13 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             case 16:
             {
                 // Pause applies only when the service plays this list and the position is
-                // playable.
+                // its current one.
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -912,13 +912,13 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             case 17:
             {
                 // Stop has the same condition as pause: the service must play this list and the
-                // position must be playable.
+                // position must be its current one.
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -934,14 +934,14 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 ok = false;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (cacheService != null)
                         {
-                            String url = playlist.getUrl(index);
+                            String url = playlist.getItemUri(index);
                             cacheService.setItemProgress(url, 0);
                         }
                         ok = true;
@@ -950,7 +950,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            String url = playlist.getUrl(index);
+                            String url = playlist.getItemUri(index);
                             cacheService.setItemProgress(url, 0);
                             ok = true;
                         }
@@ -978,14 +978,14 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
                             String deleteAction = "net.mivorio.dev260045.app790927.AudioCache.action.DELETE";
                             Context context = getApplicationContext();
                             Intent deleteIntent = new Intent(deleteAction, null, context, AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.uri);
 
                             startService(deleteIntent);
                         }
@@ -1045,7 +1045,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
 
         // Set when a track info request was pending before recreation. Together with
         // showingTrackInfo, it turns off the forced reload below.
@@ -1123,7 +1123,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.path = playlistPath;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                             R.array.Radio229896_track_files,
                             R.array.Radio229896_track_titles,
                             R.array.Radio229896_track_descriptions,
@@ -1157,7 +1157,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1181,10 +1181,10 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1193,14 +1193,14 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
@@ -1280,7 +1280,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1314,23 +1314,23 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 // the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = describeTrack(playlist.getItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1596,18 +1596,18 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null)
                 {
                     final AudioItem audioItem = pendingItem;
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Live streams are fetched remotely unless this URL is the one whose last
                         // fetch returned nothing. That URL shows empty info without a network
                         // call.
-                        if (isNewTrackHtml(audioItem.url))
+                        if (isNewTrackHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            TrackInfoTaskResponse response = new TrackInfoTaskResponse()
+                            TrackInfoListener response = new TrackInfoListener()
                             {
                                 @Override
-                                public void processFinish(final TrackInfo2 result)
+                                public void onTrackInfo(final TrackInfo2 result)
                                 {
                                     if (result != null)
                                     {
@@ -1618,28 +1618,28 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                                         // Only one failing URL is remembered, and a new failure
                                         // replaces it. The value is saved across rotation under
                                         // LastBad7Html.
-                                        lastBadHtml = audioItem.url;
-                                        showTrackInfo(audioItem, TrackInfo2.none());
+                                        lastBadHtml = audioItem.uri;
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 }
                             };
                             RemoteInfoTask remoteTask = new RemoteInfoTask(response);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.url});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
-                            showTrackInfo(audioItem, TrackInfo2.none());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingItem = audioItem;
-                        TrackInfoTaskResponse response = new TrackInfoTaskResponse() {
+                        TrackInfoListener response = new TrackInfoListener() {
                             @Override
-                            public void processFinish(final TrackInfo2 result)
+                            public void onTrackInfo(final TrackInfo2 result)
                             {
-                                showTrackInfo(audioItem, result != null ? result : TrackInfo2.none());
+                                showTrackInfo(audioItem, result != null ? result : TrackInfo2.empty());
                             }
                         };
                         // Bundled files are read from assets, prefixed by the playlist folder when
@@ -1650,7 +1650,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try
                             {
-                                String filename = audioItem.url;
+                                String filename = audioItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
@@ -1668,7 +1668,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(audioItem, TrackInfo2.none());
+                                            showTrackInfo(audioItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1679,7 +1679,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                             // Any other non-live source is read as a stream from its URL.
                             StreamInfoTask streamTask = new StreamInfoTask(response);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -1757,7 +1757,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
         // SAVED status loads the file with a 24-hour maximum age (86400000 ms).
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio229896_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1845,6 +1845,9 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered with the local broadcast manager here and unregistered in
         // onStop, so broadcasts only update a started screen.
         if (audioReceiver == null)
@@ -1915,6 +1918,12 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2020,18 +2029,18 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 {
                     message = title;
                 }
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                 {
                     if (message.length() > 0)
                         message += " ";
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    message = audioItem.url;
+                    message = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, message);
@@ -2149,11 +2158,11 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 Playlist.init();
                 // This compares the service's list with the activity's field, which both callers
                 // have already set to the new list. When the service holds some other object, it
-                // is updated only if isSamePlaylist matches the new list. Otherwise the method
+                // is updated only if isSameAs matches the new list. Otherwise the method
                 // returns and the service keeps playing its own list.
-                if (!playing.isSameAs((Object) playlist))
+                if (!playing.isEqualTo((Object) playlist))
                 {
-                    if (!playing.isSamePlaylist(newPlaylist))
+                    if (!playing.isSameAs(newPlaylist))
                         return;
 
                     // The service's own index is kept while it still points at the item the
@@ -2161,20 +2170,20 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by its URL. For example, a track at index 4
                     // that moved to index 2 after a refresh is found at 2.
                     int currentIndex = playing.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(playing.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(playing.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(audioItem.url);
+                                currentIndex = newPlaylist.indexOf(audioItem.uri);
                         }
                         else
                             currentIndex = -1;
                     }
                     // An index of -1 or out of range leaves the new list's index as it was.
-                    if (newPlaylist.isValid(currentIndex))
+                    if (newPlaylist.isValidIndex(currentIndex))
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
                 // The service's playback state is copied so the rows can show their play marks
@@ -2209,7 +2218,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                     // Worked out before the playlist field below is replaced. It compares the
                     // service's list with the list this screen showed until now. A service holding
                     // no list also counts as resumable.
-                    autoResume = (playing == null || playing.isSamePlaylist(playlist));
+                    autoResume = (playing == null || playing.isSameAs(playlist));
                 }
 
                 // Loaded lists always start with repeat off and take the shuffle mode from
@@ -2265,7 +2274,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                     Playlist playing = audioService.getPlaylist();
                     // As for a loaded list, this is decided against the old playlist before the
                     // field is replaced. A true value means the service was bound at this point.
-                    autoResume = (playing == null || playing.isSamePlaylist(playlist));
+                    autoResume = (playing == null || playing.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2323,12 +2332,12 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(Radio229896.this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(Radio229896.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -2350,7 +2359,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastInfo = "";
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.none())
+                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty())
                     {
                         trackInfoTitle = audioItem.title;
                     }
@@ -2361,12 +2370,12 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                         // With a stream title, the heading becomes the item title, a blank line,
                         // then the stream title. For example, "Station" and "Song" give
                         // "Station\n\nSong" where the line separator is \n.
-                        if (trackInfo2.getTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo2.getTitle();
+                        if (trackInfo2.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
-                        String statusInfo = getString(trackInfo2.online != 0
+                        String statusInfo = getString(trackInfo2.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String listenersInfo = getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
@@ -2393,7 +2402,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_CUSTOM);
 
-                    isNewTrackHtml(audioItem.url);
+                    isNewTrackHtml(audioItem.uri);
                 }
             });
         }
@@ -2421,7 +2430,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
         boolean deferred = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         }
         startProgressWhenReady = deferred;
@@ -2430,7 +2439,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2483,7 +2492,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayButtons(true);
@@ -2596,11 +2605,11 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int style = ThemeUtils.getThemeValues(this, toolbarTheme);
-                color = ThemeUtils.getAccentColor(style);
+                Context style = ThemeUtils.getThemedContext(this, toolbarTheme);
+                color = ThemeUtils.getControlColor(style);
                 controlColor = color;
             }
         }
@@ -2608,10 +2617,10 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             controlColor = color;
 
         tintColor = controlColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int style = ThemeUtils.getThemeValues(this, toolbarTheme);
+            Context style = ThemeUtils.getThemedContext(this, toolbarTheme);
             tintColor = ThemeUtils.getTintedColor(style, controlColor);
         }
 
@@ -2638,7 +2647,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2647,7 +2656,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCached(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2808,10 +2817,10 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.isValid(position) ? playlist.getItem(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(Radio229896.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -2972,7 +2981,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows the current playlist. The adapter is created once and only has its list swapped
      * afterwards. The view scrolls to the row saved by savePlaybackState. A pending autoplay
-     * starts only when the service is loading or is paused on a different list; either way the
+     * starts only when the service is stopped or is paused on a different list; either way the
      * request is used up.
      */
     private void updateTrackList()
@@ -3005,8 +3014,8 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3015,8 +3024,8 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -3045,7 +3054,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         String action = audioService.getPlayAction();
         Intent playIntent = new Intent(action, null, this, audioService.getClass());
         playIntent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", position);
@@ -3168,7 +3177,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
         if (audioService.hasTrack())
         {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             String text = position != -1 ? TimeFormatter.format(position) : "0:00";

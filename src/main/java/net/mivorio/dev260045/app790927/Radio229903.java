@@ -55,7 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio229903 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuBuilder {
+public class Radio229903 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     // Player type used by this activity when talking to the audio service.
     private static final int PLAYER_TYPE_RADIO = 3;
@@ -104,7 +104,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
     private boolean playFirstOnConnect;
     private boolean retaining;
 
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
 
     private Playlist playlist;
     private String statusText;
@@ -193,9 +193,9 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
-        // While the manager is saving or expanding, no new load is started.
-        if (!Radio229903_PlaylistManager.isSavingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio229903_track_types, R.array.Radio229903_track_files);
+        // While the manager is loading or expanding, no new load is started.
+        if (!Radio229903_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio229903_track_types, R.array.Radio229903_track_files);
             if (playlistExpandable) {
                 // If there are any track types that are expandable then let's refresh.
                 refreshNeeded = true;
@@ -205,16 +205,16 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // All of the track types are static.  There is no need to mess around with saving and loading.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio229903/radio_playlist_790927_260045_229903";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio229903_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Radio229903/radio_playlist_790927_260045_229903";
+                Playlist.PlaylistBuilder trackExpander = expander.fromResources(this, R.array.Radio229903_track_files,
                         R.array.Radio229903_track_titles, R.array.Radio229903_track_descriptions,
                         R.array.Radio229903_track_types);
                 // Built with the same name, modes and owner that expandPlaylist uses.
-                trackExpander.type = Playlist.PlaylistType.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 updateTrackList();
             }
@@ -222,7 +222,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             // The expandable flag is recomputed only on a fresh start. After recreation it was
             // already restored from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio229903_track_types, R.array.Radio229903_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio229903_track_types, R.array.Radio229903_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // Shows the spinner again for an expansion still running from before recreation.
@@ -234,7 +234,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -249,7 +249,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheOperation pendingCacheOp;
+    private CacheHelper pendingCacheOp;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -278,13 +278,13 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
@@ -316,9 +316,9 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            // Reads the main cache file first, then this activity's backup file.
-            cacheService.loadFromFile("audio_cache.dat");
-            cacheService.loadBackupFile("Radio229903_cache.dat");
+            // Selects the main cache file first, then merges in this activity's backup file.
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeFromFile("Radio229903_cache.dat");
         }
 
         @Override
@@ -365,7 +365,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                 boolean replaceService = false;
                 if (audioService != null) {
                     Playlist ap = audioService.getPlaylist();
-                    replaceService = (ap == null || ap.isSamePlaylist(playlist));
+                    replaceService = (ap == null || ap.isSameAs(playlist));
                 }
 
                 // A loaded list always comes back with repeat off and the activity's shuffle mode,
@@ -407,7 +407,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                 boolean replaceService = false;
                 if (audioService != null) {
                     Playlist ap = audioService.getPlaylist();
-                    replaceService = (ap == null || ap.isSamePlaylist(playlist));
+                    replaceService = (ap == null || ap.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -464,15 +464,15 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.checkInitialized();
+                Playlist.init();
                 // Nothing is reconciled when the service already holds equal content. In the shown
                 // callers the field is assigned before the call, so the field and the argument are
                 // the same object here.
-                if (!ap.contentEquals(playlist)) {
+                if (!ap.isEqualTo(playlist)) {
                     // A different playlist in the service keeps playing untouched. Returning here
                     // also skips the setPlaylist call below, so the service is never handed this
                     // list in that case.
-                    if (!ap.isSamePlaylist(newPlaylist)) {
+                    if (!ap.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
@@ -485,7 +485,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 // Search by uri.
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -499,7 +499,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live player state, so the rows and saveListState reflect what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -615,7 +615,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
      * Receives every outcome of a metadata task. The task fields are cleared at once on the
      * calling thread, and the dialog work is posted to the UI thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -626,9 +626,9 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                     String streamStatus = "";
 
-                    // none() is compared by reference and means no metadata, so only the item
+                    // empty() is compared by reference and means no metadata, so only the item
                     // title is shown.
-                    if (result != null && result != LoadResult.none()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         String nowPlaying = "";
                         // The song title goes two line breaks below the station title. For
@@ -691,11 +691,11 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .a().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -708,9 +708,9 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             // Both dismissing and cancelling clear the flag that is saved as
@@ -718,13 +718,13 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -913,15 +913,14 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                     // lastFetchedHtml. Otherwise the dialog opens with no stream metadata.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new MetadataTaskListener() {
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoListener() {
                             @Override
-                            public void taskCompleted(AudioItem loadedItem, LoadResult result) {
-                                showTrackInfo(loadedItem, result);
+                            public void onTrackInfo(TrackInfo2 result) {
+                                showTrackInfo(item, result);
                             }
 
-                            @Override
                             public void taskCanceled(AudioItem canceledItem) {
-                                showTrackInfo(canceledItem, LoadResult.none());
+                                showTrackInfo(canceledItem, TrackInfo2.empty());
                             }
                         });
                         // Stored before execute so the progress dialog's cancel listener can
@@ -930,19 +929,18 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                         remoteTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, LoadResult.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = item;
-                MetadataTaskListener l = new MetadataTaskListener() {
+                TrackInfoListener l = new TrackInfoListener() {
                     @Override
-                    public void taskCompleted(AudioItem loadedItem, LoadResult loadResult) {
-                        showTrackInfo(loadedItem, loadResult);
+                    public void onTrackInfo(TrackInfo2 loadResult) {
+                        showTrackInfo(item, loadResult);
                     }
 
-                    @Override
                     public void taskCanceled(AudioItem canceledItem) {
-                        showTrackInfo(canceledItem, LoadResult.none());
+                        showTrackInfo(canceledItem, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -966,7 +964,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, LoadResult.none());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -1035,7 +1033,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -1047,7 +1045,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1072,12 +1070,12 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         // the result.
         Intent intent = new Intent("net.mivorio.dev260045.app790927.Radio229903.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio229903_PlaylistManager.class);
-        Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.name = "Radio229903/radio_playlist_790927_260045_229903";
-        pl.type = Playlist.PlaylistType.AUTOMATIC;
+        Playlist.PlaylistBuilder pl = new Playlist.PlaylistBuilder(this);
+        pl.path = "Radio229903/radio_playlist_790927_260045_229903";
+        pl.source = Playlist.PlaylistSource.AUTOMATIC;
         pl.shuffleMode = getPlaylistMode();
         pl.repeatMode = Playlist.RepeatMode.OFF;
-        pl.ownerClassName = getClass().getName();
+        pl.id = getClass().getName();
 
         // Set before startService so the manager has the list when it handles EXPAND.
         Radio229903_PlaylistManager.setCurrentPlaylist(pl.build());
@@ -1101,9 +1099,9 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
 
         // The first call creates the adapter; later calls swap the playlist into the existing one.
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio229903));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio229903));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1122,7 +1120,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !playlistsMatch). An auto-play
                 // therefore never interrupts anything that is playing, nor this playlist while it
                 // is paused.
@@ -1137,7 +1135,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
@@ -1347,7 +1345,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Called on pause and before a refresh. It also records the playlist's player state and
-     * current index. playerState must be non-null, because name() is called on it.
+     * current index. playbackState must be non-null, because name() is called on it.
      */
     private void saveListState() {
         if (layoutManager != null) {
@@ -1363,7 +1361,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1381,7 +1379,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             return false;
         }
         Playlist p = audioService.getPlaylist();
-        return playlist.isSamePlaylist(p);
+        return playlist.isSameAs(p);
     }
 
     private void updatePlaybackUi() {
@@ -1523,7 +1521,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             // When the service is on another playlist, previous and next only move this list's
             // selection and redraw it; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1543,7 +1541,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1628,12 +1626,12 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     // Blinks the current time while paused.
-    private Ticker blinkHelper = new Ticker(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
-                // Each tick flips the visibility, so the time blinks at the Ticker's period.
+                // Each tick flips the visibility, so the time blinks at the BlinkTimer's period.
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1715,7 +1713,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                 }
                 tit += ")";
             }
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 tit += (tit.length() > 0 ? " " : "") + item.uri;
             }
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
@@ -1822,7 +1820,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio229903_PlaylistManager.getPrefix());
+                                Radio229903_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app790927.extra.TITLE", title);
                         }
@@ -1890,18 +1888,18 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track the service is playing from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1911,16 +1909,16 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                     boolean updateList = false;
                     // The item's progress is reset to 0. When it is the current track, the service
                     // also resets its track. The list is redrawn only if something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoResume(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1961,7 +1959,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
     // so that it is shown when the refresh menu item is set up.
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1973,7 +1971,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
     // progress icon.
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2246,7 +2244,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                     tit = getString(R.string.listening_to, currentTitle);
                 }
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.isShareable()) {
+                if (ai != null && ai.isRemote()) {
                     tit += (tit.length() > 0 ? " " : "") + ai.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2302,7 +2300,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         // Picks up manager work that finished while stopped. An expanded status runs the expansion
         // again, and a saved status reloads with a one-day age limit. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio229903_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2382,6 +2380,10 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once and removed in onStop. All go through
         // LocalBroadcastManager, so only broadcasts from this process arrive.
         if (audioServiceReceiver == null) {
@@ -2448,11 +2450,11 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isOnWifi = NetworkState.isOnWifi();
+                boolean isConnected = NetworkState.isOnline();
+                boolean isOnWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
 
-                    boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
                     // another playlist.
                     AudioItem current = (playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2473,7 +2475,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(id);
                             // A preferred item keeps the flag only while the device is connected
                             // and its file is present.
-                            if (cacheItem.preferred) {
+                            if (cacheItem.cached) {
                                 // The item is preferred.  See if it should still be preferred.
                                 if (!(isConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(id, false);
@@ -2531,7 +2533,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                         String id = item.uri;
                         if (activity.cacheService.hasItem(id)) {
                             CacheItem cacheItem = activity.cacheService.getItem(id);
-                            if (cacheItem.preferred) {
+                            if (cacheItem.cached) {
                                 if (isConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2578,8 +2580,8 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Saves an expandable list unless the manager is already saving.
-        if (playlistExpandable && !Radio229903_PlaylistManager.isSaving(this)) {
+        // Saves an expandable list unless the manager is already saving or expanding.
+        if (playlistExpandable && !Radio229903_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2594,6 +2596,11 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             // Both flags are reset so onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2633,7 +2640,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylist() {
@@ -2673,7 +2680,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             // Derive the color from the toolbar theme, if there is one.
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                muted = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                muted = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarIconColor = muted;
             }
         } else {
@@ -2682,7 +2689,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         toolbarColor = toolbarIconColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeResId), toolbarIconColor);
+            toolbarColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), toolbarIconColor);
         }
 
         ImageView icon;

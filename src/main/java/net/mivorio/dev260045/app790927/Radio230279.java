@@ -62,10 +62,10 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isOnline();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
@@ -99,7 +99,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                                 // are allowed, and never for live streams or tracks that cannot be
                                 // downloaded.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -271,7 +271,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                     // the service is stopped, unless the label already shows no_track.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Radio230279.this.getString(R.string.no_track);
-                    } else if (Radio230279.this.audioService != null && Radio230279.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio230279.this.statusText != null && !Radio230279.this.statusText.equals(Radio230279.this.getString(R.string.no_track))) {
+                    } else if (Radio230279.this.audioService != null && Radio230279.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio230279.this.statusText != null && !Radio230279.this.statusText.equals(Radio230279.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Radio230279.this.setTrackTitle(nowPlayingText);
@@ -298,7 +298,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 // This is decided before this.playlist is replaced, so the comparison is against
                 // the playlist shown until now. The new playlist is attached to the service only
                 // when the service has none or already plays this one.
-                if (Radio230279.this.audioService == null || (Radio230279.this.audioService.getPlaylist() != null && !Radio230279.this.audioService.getPlaylist().isSamePlaylist(Radio230279.this.playlist))) {
+                if (Radio230279.this.audioService == null || (Radio230279.this.audioService.getPlaylist() != null && !Radio230279.this.audioService.getPlaylist().isSameAs(Radio230279.this.playlist))) {
                     attachToService = false;
                 } else {
                     attachToService = true;
@@ -323,7 +323,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                     Radio230279.this.refreshPlaybackUi();
                     // Resumes the blinking time label if the service was paused on this playlist
                     // before the reload.
-                    if (Radio230279.this.audioService != null && Radio230279.this.isPlayingThisPlaylist() && Radio230279.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio230279.this.blinkHelper != null) {
+                    if (Radio230279.this.audioService != null && Radio230279.this.isPlayingThisPlaylist() && Radio230279.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio230279.this.blinkHelper != null) {
                         Radio230279.this.blinkHelper.start();
                     }
                 }
@@ -331,7 +331,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 // There is no saved playlist, so it is built again from the resource arrays.
                 Radio230279.this.refreshPlaylist();
             } else if ("net.mivorio.dev260045.app790927.Radio230279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio230279.this.audioService == null || (Radio230279.this.audioService.getPlaylist() != null && !Radio230279.this.audioService.getPlaylist().isSamePlaylist(Radio230279.this.playlist))) {
+                if (Radio230279.this.audioService == null || (Radio230279.this.audioService.getPlaylist() != null && !Radio230279.this.audioService.getPlaylist().isSameAs(Radio230279.this.playlist))) {
                     attachToService = false;
                 } else {
                     attachToService = true;
@@ -458,10 +458,10 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder's reference may yield null, and every use below checks for it.
-            Radio230279.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            Radio230279.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio230279.this.serviceBound = true;
             Radio230279.this.refreshPlaybackUi();
-            if (Radio230279.this.audioService != null && Radio230279.this.isPlayingThisPlaylist() && Radio230279.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio230279.this.blinkHelper != null) {
+            if (Radio230279.this.audioService != null && Radio230279.this.isPlayingThisPlaylist() && Radio230279.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio230279.this.blinkHelper != null) {
                 Radio230279.this.blinkHelper.start();
             }
             // If the service has no playlist or an empty one, it is given ours. If it already
@@ -472,11 +472,11 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio230279.this.audioService.setPlaylist(Radio230279.this.playlist);
                     Radio230279.this.audioService.playerType = 3;
-                    Radio230279.this.audioService.setPlaylistModified(false);
-                } else if (Radio230279.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Radio230279.this.audioService.setAutoPlay(false);
+                } else if (Radio230279.this.playlist.isSameAs(servicePlaylist)) {
                     Radio230279.this.playlist = servicePlaylist;
                     Radio230279.this.audioService.playerType = 3;
-                    Radio230279.this.audioService.setPlaylistModified(false);
+                    Radio230279.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio230279.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -507,7 +507,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache file is selected before the per-screen file is merged into it; keep this
             // order.
-            Radio230279.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            Radio230279.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio230279.this.cacheBound = true;
             Radio230279.this.cacheService.selectFile("audio_cache.dat");
             Radio230279.this.cacheService.mergeFromFile("Radio230279_cache.dat");
@@ -648,7 +648,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -748,7 +748,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml, which onTrackInfoFailed sets. A live
+     * True for a non-null URI that differs from lastBadHtml, which onError sets. A live
      * stream's remote info is fetched only when this is true.
      */
     private boolean isNewTrackInfo(String uri) {
@@ -760,7 +760,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
      * file exists on disk.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     // Keeps the service's playlist position in step with a freshly loaded playlist.
@@ -771,9 +771,9 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.init();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -784,9 +784,9 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -798,7 +798,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // right state for its current track.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -904,7 +904,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         this.accentColor = this.iconColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.iconColor);
+            this.accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeResId), this.iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -940,7 +940,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (audioItem.trackType.isLiveStream()) {
+            } else if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
             } else if (!hasTelephony() && ringtoneType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -984,7 +984,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio230279.this.audioService != null) {
                 if (Radio230279.this.progressBar != null) {
-                    int position = Radio230279.this.audioService.getCurrentPosition();
+                    int position = Radio230279.this.audioService.getPosition();
                     if (position != -1) {
                         Radio230279.this.progressBar.setProgress(position);
                         Radio230279.this.setTimeText(TimeFormatter.format(position));
@@ -997,7 +997,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = Radio230279.this.audioService.getCurrentPosition();
+                int position = Radio230279.this.audioService.getPosition();
                 if (position != -1) {
                     Radio230279.this.setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1023,7 +1023,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlaylistModified(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1075,7 +1075,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaybackModeSetting();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio230279_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.FILES_RES_ID", R.array.Radio230279_track_files);
         intent.putExtra("net.mivorio.dev260045.app790927.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio230279_track_titles);
@@ -1110,7 +1110,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             }
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist, so it never interrupts playback running or paused here.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1120,7 +1120,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -1165,7 +1165,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1175,7 +1175,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
             return;
         }
@@ -1220,7 +1220,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -1232,11 +1232,11 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1381,9 +1381,9 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (R.id.prev == id) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1395,7 +1395,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1500,7 +1500,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (this.playlist != null) {
                             AudioItem playItem = this.playlist.getItem(itemId);
-                            if (playItem == null || !playItem.isDownloadable() || playItem.trackType.isLiveStream()) {
+                            if (playItem == null || !playItem.isDownloadable() || playItem.type.isLiveStream()) {
                                 return true;
                             }
                             // Two PendingIntents are built, and each takes its own request code
@@ -1546,7 +1546,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (this.playlist != null) {
                             AudioItem downloadItem = this.playlist.getItem(itemId);
-                            if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.trackType.isLiveStream()) {
+                            if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
                                 return true;
                             }
                             if (this.cacheService != null) {
@@ -1577,17 +1577,17 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         // Pause applies only to the service's current track of this playlist. Any
                         // other item is consumed and nothing happens.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlaylistModified(false);
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         return true;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlaylistModified(false);
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1598,16 +1598,16 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                             // For the track playing here, the service position is reset as well as
                             // the stored progress. For other tracks only the stored progress is
                             // cleared, and only when the cache service is bound.
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setPlaylistModified(false);
-                                this.audioService.resetPosition();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.resetPlayback();
                                 if (this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                 }
                                 progressReset = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                 progressReset = true;
                             }
                             if (progressReset) {
@@ -1650,7 +1650,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 if (infoItem == null) {
                     return true;
                 }
-                infoItem.trackType.isLiveStream();
+                infoItem.type.isLiveStream();
                 this.pendingTrackInfoItem = infoItem;
                 showDialog(3);
                 return true;
@@ -1700,7 +1700,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.brandId == -1) {
-            this.brandId = AppInfo.getAppNameResId(this);
+            this.brandId = AppInfo.getAppNameRes(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1746,11 +1746,11 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio230279/radio_playlist_790927_260045_230279";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadFromResources(this, R.array.Radio230279_track_files, R.array.Radio230279_track_titles, R.array.Radio230279_track_descriptions, R.array.Radio230279_track_types);
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.fromResources(this, R.array.Radio230279_track_files, R.array.Radio230279_track_titles, R.array.Radio230279_track_descriptions, R.array.Radio230279_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaybackModeSetting();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 this.playlist = loadedBuilder.build();
                 updateAdapter();
             }
@@ -1766,7 +1766,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1779,17 +1779,17 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio230279.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio230279.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1847,7 +1847,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1905,7 +1905,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 // When the service is inactive, the current track of this playlist is described.
                 // Otherwise the service's now-playing text is used, with a remote track's URI
                 // appended. An empty result falls back to the app name.
-                if (this.audioService == null || !this.audioService.isActive()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         shareText = describeTrack(this.playlist.getCurrentItem());
                     }
@@ -2136,19 +2136,18 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             }
             // Remote info for a live stream is fetched only for a URI that did not fail last time;
             // otherwise the dialog shows the track's own fields.
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 if (isNewTrackInfo(audioItem.uri)) {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback remoteCallback = new TrackInfoCallback() {
+                    RemoteInfoTask.CompletionListener remoteCallback = new RemoteInfoTask.CompletionListener() {
                         @Override
-                        public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                        public final void onTrackInfo(TrackInfo2 trackInfo) {
                             Radio230279.this.showTrackInfo(audioItem, trackInfo);
                         }
 
                         @Override
-                        public final void onTrackInfoFailed(String html) {
+                        public final void onError(String html, int code) {
                             Radio230279.this.lastBadHtml = html;
-                            Radio230279.this.showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     };
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteCallback);
@@ -2160,13 +2159,12 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.pendingTrackInfoItem = audioItem;
-            TrackInfoCallback callback = new TrackInfoCallback() {
+            TrackInfoListener callback = new TrackInfoListener() {
                 @Override
-                public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                public final void onTrackInfo(TrackInfo2 trackInfo) {
                     Radio230279.this.showTrackInfo(audioItem, trackInfo);
                 }
 
-                @Override
                 public final void onTrackInfoFailed(String html) {
                     Radio230279.this.showTrackInfo(audioItem, TrackInfo2.empty());
                 }
@@ -2312,6 +2310,9 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only when null. onStop unregisters and nulls them, so each start
         // registers each receiver once.
         if (this.audioServiceReceiver == null) {
@@ -2366,6 +2367,10 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -143,7 +143,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
 
   private boolean timeBlinkVisible = false;
   // Toggles the time display on and off while playback is paused
-  private TimeBlinker blinker = new TimeBlinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (timeCurrentView != null) {
@@ -163,7 +163,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // audioService may still be null after this line. Everything below checks it before use.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
 
@@ -185,10 +185,10 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null && currentPlaylist.size() != 0) {
-          if (playlist.matches(currentPlaylist)) {
+          if (playlist.isSameAs(currentPlaylist)) {
             playlist = currentPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(currentPlaylist);
@@ -197,7 +197,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
         } else {
             audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
         // Auto-play runs at most once. An explicit track index from the intent wins over
         // pendingAutoPlay. Both are cleared so a later reconnect does not start playback again.
@@ -221,7 +221,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The shared store "audio_cache.dat" is selected before this activity's own file,
       // "Radio230286_cache.dat", is merged in.
@@ -390,7 +390,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAppNameRes(this);
     }
 
     // Restores the track info dialog content, status text and refresh-action flags saved by
@@ -443,8 +443,8 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Example of the name: "Radio230286/radio_playlist_790927_260045_230286". expandPlaylist
         // builds the same name and id.
-        builder.name = "Radio230286" + "/" + "radio_playlist_790927_260045_230286";
-        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio230286_track_files,  R.array.Radio230286_track_titles, R.array.Radio230286_track_descriptions, R.array.Radio230286_track_types);
+        builder.path = "Radio230286" + "/" + "radio_playlist_790927_260045_230286";
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio230286_track_files,  R.array.Radio230286_track_titles, R.array.Radio230286_track_descriptions, R.array.Radio230286_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -494,6 +494,9 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       Intent start = new Intent("net.mivorio.dev260045.app790927.audio.action.START", null, this, AudioService.class);
       start.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
       bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start. A null field marks it as unregistered, and
     // onStop unregisters it and nulls it again.
@@ -556,6 +559,10 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -616,10 +623,10 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       case 2: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             // Closing the info dialog either way clears the flag, so it is not reopened after
@@ -627,13 +634,13 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
         });
-        android.support.v7.app.c alertDialog = builder.a();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         return alertDialog;
       }
       case 3: {
@@ -674,12 +681,16 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
           if (currentItem.type.isLiveStream()) {
             if (isNewBadHtml(currentItem.uri)) {
               gettingTrackInfoItem = currentItem;
-              final TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+              final RemoteInfoTask.CompletionListener callback = new RemoteInfoTask.CompletionListener() {
                 private AudioItem wantedItem = currentItem;
 
                 @Override
-                public void onResult(TrackInfo2 info, final String html) {
+                public void onError(String html, int code) {
                   lastBadHtml = html;
+                }
+
+                @Override
+                public void onTrackInfo(TrackInfo2 info) {
                   showTrackInfo(wantedItem, info);
                 }
               };
@@ -691,11 +702,11 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             gettingTrackInfoItem = currentItem;
-            final TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+            final TrackInfoListener callback = new TrackInfoListener() {
               private AudioItem wantedItem = currentItem;
 
               @Override
-              public void onResult(TrackInfo2 info, String html) {
+              public void onTrackInfo(TrackInfo2 info) {
                 showTrackInfo(wantedItem, info);
               }
             };
@@ -906,7 +917,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   private boolean isPlayingPlaylist() {
     // True whenever the service's playlist matches this one, whether playing, paused or stopped.
     // Callers check the playback state separately.
-    boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     return isPlaying;
   }
 
@@ -985,7 +996,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("net.mivorio.dev260045.app790927.Radio230286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio230286_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Radio230286" + "/" + "radio_playlist_790927_260045_230286";
+    builder.path = "Radio230286" + "/" + "radio_playlist_790927_260045_230286";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1106,7 +1117,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
           String title = info != null && info != TrackInfo2.empty() ? info.getSongTitle() : null;
           String autoMetadata = null;
           if (info != null && info != TrackInfo2.empty()) {
-            String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String status = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             String nl = System.getProperty("line.separator");
             StringBuilder tagText = new StringBuilder();
             if (title.length() > 0) {
@@ -1213,13 +1224,13 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
-        // isSame gets the activity's current playlist object, not newPlaylist. The service's
+        Playlist.init();
+        // isEqualTo gets the activity's current playlist object, not newPlaylist. The service's
         // current track is carried over only when the service holds some other object. Even then
         // it happens only if that playlist matches newPlaylist; a non-matching one makes the whole
         // method return without touching the service.
-        if (!servicePlaylist.isSame((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -1244,7 +1255,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
         }
         // Reached whenever the service has a playlist, including when it is the activity's own
         // object, so the service's playback state always travels with the new list.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1350,7 +1361,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   private void startSetTypeWithPermission(final int groupId, final int trackIndex) {
     this.permissionRequestCode = groupId;
     this.pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         // Display a dialog with rationale.
         showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1412,12 +1423,12 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .a();
+    android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create();
     dialog.show();
   }
 
@@ -1456,7 +1467,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackContextMenu(ContextMenu contextMenu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -1489,17 +1500,17 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int colorIn) {
     if (colorIn == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResource(Radio230286.this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(Radio230286.this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        statusColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        statusColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       statusColor = colorIn;
     }
     toolbarTextColor = statusColor;
-    int toolbarTheme = ThemeUtils.getThemeResource(Radio230286.this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(Radio230286.this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      toolbarTextColor = ThemeUtils.adjustTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), statusColor);
+      toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), statusColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1569,14 +1580,14 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       if (autoPlayTrack < 0) {
         if (pendingAutoPlay) {
-          boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
             playTrack(0);
           }
           pendingAutoPlay = false;
         }
       } else {
-        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -1607,7 +1618,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean startWhenReady = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startWhenReady = false;
     }
     startProgressWhenReady = startWhenReady;
@@ -1615,7 +1626,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1637,7 +1648,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
 
           if (playlist != null) {
-            String playerState = playlist.playerState.name();
+            String playerState = playlist.playbackState.name();
             editor.putString("playerState", playerState);
             int currentTrack = playlist.getCurrentIndex();
             editor.putInt("currentTrack", currentTrack);
@@ -1685,7 +1696,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
     if (audioService != null) {
       boolean isPlaying = isPlayingPlaylist();
       if (isPlaying) {
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
@@ -1751,7 +1762,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Radio230286_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1812,7 +1823,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
         // When the service holds this playlist the command goes to the service. Otherwise only the
         // local cursor moves and the list is redrawn.
         if (isPlayingPlaylist()) {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1826,7 +1837,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1939,7 +1950,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       // as a last resort the app name.
       case R.id.share: {
         String whatsPlaying = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             whatsPlaying = getString(R.string.listening_to, nowPlaying);
@@ -2063,7 +2074,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(position);
               // Only cacheable items that are not live streams can be cached.
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
@@ -2073,7 +2084,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                   playIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_MANAGER_PREFIX", Radio230286_PlaylistManager.getPrefix());
+                playIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_MANAGER_PREFIX", Radio230286_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("net.mivorio.dev260045.app790927.extra.TITLE", title);
                 }
@@ -2091,7 +2102,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
                   // A bound cache service is called directly. Otherwise the same request is sent
                   // as a service intent to AudioCacheService.
                   if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                    audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                   } else {
                     Intent cacheIntent = new Intent("net.mivorio.dev260045.app790927.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", audioItem.uri);
@@ -2112,7 +2123,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
           case CONTEXT_MENU_GROUP_CACHE_TRACK: {
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(position);
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.enqueueDownload(audioItem.uri);
                   return true;
@@ -2147,9 +2158,9 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
             // Pause and stop apply only when the service is playing this playlist and the touched
             // row is its current track.
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(pauseIntent);
               return true;
@@ -2158,9 +2169,9 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
           }
           case CONTEXT_MENU_GROUP_STOP_TRACK: {
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
               return true;
@@ -2168,20 +2179,20 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
             break;
           }
           case CONTEXT_MENU_GROUP_RESET_CACHED_TRACK: {
-            // For the playing track, the player is released before its cache progress is reset to
+            // For the playing track, the player is rewound before its cache progress is reset to
             // 0. Other tracks need a bound cache service.
             if (audioService != null && playlist != null) {
               boolean needRefresh = false;
-              if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
-                audioService.release();
+                audioService.setAutoPlay(false);
+                audioService.resetPlayback();
                 if (audioCacheService != null) {
-                  audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                 }
                 needRefresh = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                 needRefresh = true;
               }
               if (needRefresh) {
@@ -2229,7 +2240,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int index) {
+  public void onTrackClick(int index) {
     // Negative indices are ignored.
     if (index < 0) {
       return;
@@ -2258,7 +2269,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", trackIndex);
       startService(serviceIntent);
@@ -2280,7 +2291,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       if ("net.mivorio.dev260045.app790927.Radio230286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before the playlist field is replaced, so it compares the service against the
         // playlist that was showing until now. A service with no playlist counts as matching.
-        boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist newPlaylist = Radio230286_PlaylistManager.getCurrentPlaylist();
@@ -2311,7 +2322,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       } else if ("net.mivorio.dev260045.app790927.Radio230286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Captured before the playlist field is reassigned, as in the load branch. The result then
         // decides whether the service is switched to the expanded list.
-        boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist newPlaylist = Radio230286_PlaylistManager.getCurrentPlaylist();
@@ -2485,9 +2496,9 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
 
       if (radio.playlist != null) {
         if (radio.audioCacheService != null) {
-          boolean wifiConnected = NetworkState.isWifiConnected();
+          boolean wifiConnected = NetworkState.isWifi();
           final boolean cacheAllowed = wifiConnected;
-          boolean netConnected = NetworkState.isConnected();
+          boolean netConnected = NetworkState.isOnline();
           final boolean downloadAllowed = netConnected;
 
           // Without a bound player only the disk checks run. Playback-related states (QUEUED,
@@ -2543,7 +2554,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
           } else {
             boolean isPlaying = false;
             AudioItem currentTrack = null;
-            isPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+            isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
             if (isPlaying) {
               currentTrack = radio.audioService.getCurrentItem();
             } else {
@@ -2600,7 +2611,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
                   // QUEUED entries are re-enqueued whenever any network is up, not only Wi-Fi.
                   // Live streams and non-cacheable items are never enqueued.
                   if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                    if (audioItem.isCacheable()) {
+                    if (audioItem.isDownloadable()) {
                       if (!audioItem.type.isLiveStream()) {
                         radio.audioCacheService.enqueueDownload(audioItem.uri);
                       }

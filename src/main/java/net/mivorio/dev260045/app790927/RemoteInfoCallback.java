@@ -4,11 +4,11 @@ package net.mivorio.dev260045.app790927;
  * Forwards a completed lookup to the activity. Only error codes -1 and -3 keep their message.
  * Other codes are dropped.
  */
-final class Radio229784$15 implements RemoteInfoTask.CompletionListener {
+final class RemoteInfoCallback implements RemoteInfoTask.CompletionListener {
 	final Radio229784 radio;
 	final AudioItem item;
 
-	Radio229784$15(Radio229784 paramRadio, AudioItem item) {
+	RemoteInfoCallback(Radio229784 paramRadio, AudioItem item) {
 		this.radio = paramRadio;
 		this.item = item;
 	}
@@ -24,8 +24,8 @@ final class Radio229784$15 implements RemoteInfoTask.CompletionListener {
 	}
 
 	@Override
-	public final void onComplete(TrackInfo2 info) {
-		Radio229784.showTrackInfo(radio, item, info);
+	public final void onTrackInfo(TrackInfo2 info) {
+		radio.showTrackInfo(item, info);
 	}
 
 }

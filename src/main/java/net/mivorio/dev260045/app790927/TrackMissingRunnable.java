@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path that dismisses dialog 3 and reports the error.
  */
-final class Radio229854$18 implements Runnable
+final class TrackMissingRunnable implements Runnable
 {
     final Radio229854 radio;
 
-    Radio229854$18(Radio229854 radio)
+    TrackMissingRunnable(Radio229854 radio)
     {
         this.radio = radio;
     }
