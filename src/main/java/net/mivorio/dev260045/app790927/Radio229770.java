@@ -2746,6 +2746,9 @@ public class Radio229770 extends MivorioActivity
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeFromFile("Radio229770_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio229770.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1509,6 +1509,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             Radio229784.this.cacheBound = true;
             Radio229784.this.cacheService.selectFile("audio_cache.dat");
             Radio229784.this.cacheService.mergeFromFile("Radio229784_cache.dat");
+            Radio229784.this.cacheSyncTask = new CacheSyncTask();
+            Radio229784.this.cacheSyncTask.activity = Radio229784.this;
+            Radio229784.this.cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {

@@ -1979,6 +1979,9 @@ public class Radio229791 extends MivorioActivity
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeFromFile("Radio229791_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio229791.this;
+            syncTask.execute();
         }
 
         @Override

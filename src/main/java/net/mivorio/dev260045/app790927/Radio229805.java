@@ -257,6 +257,9 @@ public class Radio229805 extends MivorioActivity
             // Selects the cache file, then merges in the entries from this screen's own file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFromFile("Radio229805_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio229805.this;
+            cacheTask.execute();
         }
 
         @Override

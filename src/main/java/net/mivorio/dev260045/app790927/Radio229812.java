@@ -214,6 +214,9 @@ public class Radio229812 extends MivorioActivity
             // Tell the cache service which files to use for cache parameters
             audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.mergeFromFile( "Radio229812_cache.dat" );
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio229812.this;
+            cacheSyncTask.execute();
         }
 
         @Override 

@@ -282,6 +282,9 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
             // it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFromFile("Radio229819_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activityRef = Radio229819.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -154,6 +154,9 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeFromFile(CacheFilename);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio229826.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -1290,6 +1290,9 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             // The shared cache file is selected before this screen's own file is merged.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFromFile("Radio229854_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio229854.this;
+            cacheSyncTask.execute();
             usesAudioCache();
         }
 

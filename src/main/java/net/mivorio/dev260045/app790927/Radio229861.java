@@ -2030,6 +2030,9 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeFromFile("Radio229861_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Radio229861.this;
+            metadataTask.execute();
         }
 
         @Override

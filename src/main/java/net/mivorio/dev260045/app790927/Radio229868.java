@@ -207,6 +207,9 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 // merged into it.
                 Radio229868.this.audioCacheService.selectFile("audio_cache.dat");
                 Radio229868.this.audioCacheService.mergeFromFile("Radio229868_cache.dat");
+                Radio229868.this.cacheTask = new CacheSyncTask();
+                Radio229868.this.cacheTask.activity = Radio229868.this;
+                Radio229868.this.cacheTask.execute();
             }
 
             @Override

@@ -513,6 +513,9 @@ public class Radio229882 extends MivorioActivity implements
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFromFile("Radio229882_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio229882.this;
+            cacheSyncTask.execute();
         }
 
         @Override

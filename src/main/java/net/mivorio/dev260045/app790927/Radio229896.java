@@ -226,6 +226,9 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 // in.
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.mergeFromFile("Radio229896_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.radio = Radio229896.this;
+                cacheSyncTask.execute();
             }
 
             @Override

@@ -319,6 +319,9 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             // Selects the main cache file first, then merges in this activity's backup file.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeFromFile("Radio229903_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio229903.this;
+            cacheTask.execute();
         }
 
         @Override

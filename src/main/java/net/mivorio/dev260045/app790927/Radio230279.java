@@ -511,6 +511,9 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             Radio230279.this.cacheBound = true;
             Radio230279.this.cacheService.selectFile("audio_cache.dat");
             Radio230279.this.cacheService.mergeFromFile("Radio230279_cache.dat");
+            Radio230279.this.cacheTask = new CacheSyncTask();
+            Radio230279.this.cacheTask.activity = Radio230279.this;
+            Radio230279.this.cacheTask.execute();
         }
 
         @Override

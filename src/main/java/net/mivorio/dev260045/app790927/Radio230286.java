@@ -227,6 +227,9 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       // "Radio230286_cache.dat", is merged in.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.mergeFromFile("Radio230286" + "_" + "cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.radio = Radio230286.this;
+      cacheSyncTask.execute();
     }
 
     @Override

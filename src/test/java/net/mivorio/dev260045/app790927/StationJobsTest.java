@@ -85,9 +85,10 @@ public class StationJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
-                {Radio229770.class}, {Radio229854.class}, {Radio229861.class}, {Radio229868.class},
-                {Radio229882.class}, {Radio229896.class}, {Radio229903.class}, {Radio230279.class},
-                {Radio230286.class}});
+                {Radio229770.class}, {Radio229784.class}, {Radio229791.class}, {Radio229805.class},
+                {Radio229812.class}, {Radio229819.class}, {Radio229826.class}, {Radio229854.class},
+                {Radio229861.class}, {Radio229868.class}, {Radio229882.class}, {Radio229896.class},
+                {Radio229903.class}, {Radio230279.class}, {Radio230286.class}});
     }
 
     private static final String P = "net.mivorio.dev260045.app790927.";
@@ -330,6 +331,19 @@ public class StationJobsTest {
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
         assertEquals(uri, audio.getCurrentItem().uri);
         assertEquals(View.VISIBLE, row(remote).findViewById(R.id.row_playing).getVisibility());
+    }
+
+    /** The cache sync the screen starts once the cache service connects unpins a download whose file is gone. */
+    @Test
+    public void aRestartUnpinsADownloadWhoseFileIsGone() {
+        open();
+        int remote = index(AudioItem.MediaType.REMOTE);
+        String uri = item(remote).uri;
+        select(12, remote);
+        assertTrue(cache.getItem(uri).cached);
+        assertTrue(new File(cache.getItemPath(uri)).delete());
+        controller.pause().stop().restart().resume();
+        await(() -> !cache.getItem(uri).cached);
     }
 
     /** The download is held by a server that stands in for a slow one, so the cancel finds it running. */
