@@ -66,7 +66,9 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -216,6 +218,17 @@ public class StationJobsTest {
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
         assertShown(R.id.play, R.id.pause);
         assertEquals("0:00", text(activity.findViewById(R.id.time_current)));
+    }
+
+    /** The time label blinks as each screen's code says: 229770 and 229819 while playing, the others while paused. */
+    @Test
+    public void theTimeLabelBlinksAsTheScreenSays() {
+        open();
+        play(index(AudioItem.MediaType.ASSET));
+        boolean whilePlaying = name.equals("Radio229770") || name.equals("Radio229819");
+        assertEquals(whilePlaying, blinks());
+        click(R.id.pause);
+        assertEquals(!whilePlaying, blinks());
     }
 
     @Test
@@ -594,6 +607,16 @@ public class StationJobsTest {
 
     private int id(String type, String entry) {
         return app.getResources().getIdentifier(entry, type, app.getPackageName());
+    }
+
+    private boolean blinks() {
+        View time = activity.findViewById(R.id.time_current);
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            seen.add(time.getVisibility());
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        return seen.size() > 1;
     }
 
     private void assertShown(int shown, int hidden) {
