@@ -294,17 +294,10 @@ public class Playlist {
         }
 
         private static String fetch(URL url) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            try {
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
-                int code = connection.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + code + " for " + url);
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    return readAll(in);
-                }
+            HttpURLConnection connection = HttpDownloader.openConnection(url.toString(), null, null,
+                    TIMEOUT_MILLIS, TIMEOUT_MILLIS);
+            try (InputStream in = connection.getInputStream()) {
+                return readAll(in);
             } finally {
                 connection.disconnect();
             }
