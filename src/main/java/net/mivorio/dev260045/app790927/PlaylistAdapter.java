@@ -107,11 +107,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         if (playlist.isCurrentIndex(position)) {
             AudioService.PlaybackState state = playlist.playbackState;
             if (state == AudioService.PlaybackState.Paused) {
-                holder.playing.setImageResource(R.drawable.ic_pause);
+                holder.playing.setImageResource(R.color.control_pause);
             } else if (state == AudioService.PlaybackState.Stopped) {
-                holder.playing.setImageResource(R.drawable.ic_stop);
+                holder.playing.setImageResource(R.color.control_stop);
             } else {
-                holder.playing.setImageResource(R.drawable.ic_play);
+                holder.playing.setImageResource(R.color.control_play);
             }
             holder.playing.setVisibility(View.VISIBLE);
         } else {

@@ -145,7 +145,7 @@ public class StationBaseTest {
         assertEquals("bundled", ((TextView) second.findViewById(R.id.row_description)).getText().toString());
         ImageView playing = (ImageView) second.findViewById(R.id.row_playing);
         assertEquals(View.VISIBLE, playing.getVisibility());
-        assertEquals(R.drawable.ic_pause, shadowOf(playing.getDrawable()).getCreatedFromResId());
+        assertEquals(R.color.control_pause, shadowOf(playing.getDrawable()).getCreatedFromResId());
         assertEquals("b.mp3", adapter.getItem(1).uri);
 
         second.performClick();
