@@ -145,10 +145,11 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     private void setCurrentFile(String file, boolean merge) {
         AudioCacheMap map = getCacheMap(file);
-        // No map is registered under this name yet. An empty map is registered, and a load is
-        // started that is merged in when LOADED arrives.
+        // No map is registered under this name yet. When merging, the map built so far is
+        // registered, otherwise an empty one, and a load is started that is merged in when
+        // LOADED arrives.
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = (merge && (cacheMap != null)) ? cacheMap : new AudioCacheMap(mapListener);
             cacheMap.statusListener = mapCallback;
             putCacheMap(file, cacheMap);
             loadFile(file);
@@ -884,11 +885,14 @@ public class AudioCacheService extends Service implements CacheHelper {
                     if (uri.length() > 0) {
                         if (isCurrentFile || (cacheMap.hasItem(uri))) {
                             String path = intent.getStringExtra("net.mivorio.dev260045.app790927.extra.TO_PATH");
+                            // Items handed to the updater below get autoplay and the downloaded
+                            // broadcast from its SAVED broadcast instead.
+                            boolean handOff = !isCurrentFile && (path != null) && (path.length() > 0) && (downloadThread != null) && (downloadThread.length() > 0);
                             // The flag is set before the state change, so status listeners already
                             // see the item flagged.
                             cacheMap.setFlag(uri, true);
                             cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
-                            if (intent.getBooleanExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY", false)) {
+                            if (!handOff && intent.getBooleanExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY", false)) {
                                 PendingIntent autoplayIntent =
                                         intent.getParcelableExtra("net.mivorio.dev260045.app790927.extra.AUTOPLAY_INTENT");
                                 if (autoplayIntent != null) {
@@ -916,7 +920,9 @@ public class AudioCacheService extends Service implements CacheHelper {
                                     pendingDownloads = null;
                                 }
                             }
-                            broadcastDownloaded(uri, path);
+                            if (!handOff) {
+                                broadcastDownloaded(uri, path);
+                            }
                             if (shouldUpdate) {
                                 activeDownloads--;
                                 if (activeDownloads <= 0) {
