@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService
         super.onDestroy();
     }
 
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService
         Intent broadcast = new Intent();
         broadcast.setAction("net.mivorio.dev260045.app790927.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             broadcast.putExtras(intent.getExtras());
         broadcast.putExtra("net.mivorio.dev260045.app790927.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService
     private final class ProgressReporter implements HttpDownloader.ProgressListener
     {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent sourceIntent;
 
