@@ -511,7 +511,14 @@ public class Radio229770 extends MivorioActivity
                     if (differsFromLastBadHtml(uri)) {
 
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoListener listener = new RemoteInfoTask.CompletionListener() {
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == RemoteInfoTask.ERROR_BAD_HTML || code == RemoteInfoTask.ERROR_HTTP_STATUS) {
+                                    lastBadHtml = url;
+                                }
+                            }
+
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 // *** get station information ***
@@ -545,7 +552,7 @@ public class Radio229770 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set, for
                         // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -634,11 +641,9 @@ public class Radio229770 extends MivorioActivity
                     getString(R.string.metadata_bitrate, trackInfo.bitrate);
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared, so those sections of dialog 2 are hidden for
-        // this screen.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+        trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+        trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1006,7 +1011,8 @@ public class Radio229770 extends MivorioActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // go to the next mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 // off -> single track
                 case OFF:
@@ -1073,6 +1079,7 @@ public class Radio229770 extends MivorioActivity
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // create and register a receiver to get state change notifications
@@ -1154,9 +1161,9 @@ public class Radio229770 extends MivorioActivity
         }
 
         // detach the audio service interface
-        if (serviceBound) {
-            // Unbinding happens only after the connection was made; both flags are reset so
-            // onStart binds again.
+        if (serviceBound || bindRequested) {
+            // Unbinding happens once a bind was requested, even while the connection is still
+            // pending; both flags are reset so onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1201,6 +1208,7 @@ public class Radio229770 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        stopBlinker();
         super.onDestroy();
     }
 
@@ -2139,18 +2147,17 @@ public class Radio229770 extends MivorioActivity
             if (currentPlaylist == null || activity.cacheService == null) {
                 return new Boolean(modified);
             }
-            boolean isOnline = NetworkState.isOnline();
             boolean isWifi = NetworkState.isWifi();
 
             if (activity.audioService != null) {
                 // The current item only counts when the service holds this playlist; otherwise an
                 // empty item matches nothing.
-                boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlaying = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                int size = activity.playlist.size();
+                int size = currentPlaylist.size();
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2159,17 +2166,16 @@ public class Radio229770 extends MivorioActivity
 
                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        // A pinned item is unpinned when offline or when its cached file is
-                        // missing.
+                        // A pinned item is unpinned when its cached file is missing.
                         if (cacheItem.cached) {
-                            if (!(isOnline && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                            if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(uri, false);
                                 modified = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            // A downloaded item is pinned when online with its file present;
-                            // otherwise it is reset to NONE.
-                            if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            // A downloaded item is pinned when its file is present; otherwise it
+                            // is reset to NONE.
+                            if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(uri, true);
                             } else {
                                 activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2212,9 +2218,9 @@ public class Radio229770 extends MivorioActivity
                 }
             } else {
                 // Without a service only the pin and download flags are reconciled.
-                int size = activity.playlist.size();
+                int size = currentPlaylist.size();
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2222,7 +2228,7 @@ public class Radio229770 extends MivorioActivity
                     if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.cached) {
-                            if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.cacheService.setItemFlag(uri, false);
@@ -2230,7 +2236,7 @@ public class Radio229770 extends MivorioActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (isOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(uri, true);
                             } else {
                                 activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2754,7 +2760,7 @@ public class Radio229770 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheHelper = null;
+            cacheService = null;
         }
     };
 
@@ -2852,6 +2858,7 @@ public class Radio229770 extends MivorioActivity
                 // Starts the once-per-second progress loop; progressUpdater stops rescheduling
                 // itself as soon as the service is no longer playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -3016,7 +3023,8 @@ public class Radio229770 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -3024,7 +3032,7 @@ public class Radio229770 extends MivorioActivity
                 mode = audioService.getShuffleMode();
             }
         }
-        return mode;
+        return (mode != null) ? mode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
 }
