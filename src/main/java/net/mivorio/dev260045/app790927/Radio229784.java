@@ -417,7 +417,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -476,6 +477,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = true;
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // it back to null, so start and stop stay paired.
@@ -537,6 +539,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 // The progress ticker is started only while playing; after that it reschedules
                 // itself every 1000 ms.
                 if (this.audioService.isPlaying() && this.timeCurrent != null) {
+                    this.timeCurrent.removeCallbacks(this.progressRunnable);
                     this.timeCurrent.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -639,7 +642,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.cacheSyncTask = null;
         }
         // Both binding flags are reset, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -665,6 +668,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         this.trackTitle = null;
         this.seekBar = null;
         this.hideRefresh();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.timeCurrent != null) {
+                this.timeCurrent.setVisibility(0);
+            }
+        }
     }
 
     /**
@@ -1070,7 +1079,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". This needs a
                         // non-null playlist.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = uri;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + uri;
@@ -1379,7 +1388,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.setShuffleMode(mode == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, text);
         } else if (id == R.id.indicator_repeat) {
             String text;
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1516,7 +1525,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
         public void onServiceDisconnected(ComponentName name) {
             Radio229784.this.cacheBound = false;
-            Radio229784.this.cacheHelper = null;
+            Radio229784.this.cacheService = null;
         }
     };
     /**
@@ -2412,18 +2421,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         @Override
         protected final Object doInBackground(Object ... params) {
             boolean changed = false;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
-                // A kept or downloaded file is only treated as usable while NetworkState.isWifi
-                // holds and the cached file exists on disk. Re-queuing downloads needs
-                // NetworkState.isOnline.
-                boolean allowStreaming = NetworkState.isWifi();
+            Playlist playlist = this.activity.playlist;
+            if (playlist != null && this.activity.cacheService != null) {
+                // A kept or downloaded file is only treated as usable while the cached file exists
+                // on disk. Re-queuing downloads needs NetworkState.isOnline.
                 boolean allowDownloading = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean currentTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playTrack = currentTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = this.activity.playlist.size();
+                    int numTracks = playlist.size();
                     for (int trackIndex = 0; trackIndex < numTracks && !this.isCancelled(); ++trackIndex) {
-                        AudioItem item = this.activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean playing = item.isSameAs(playTrack);
@@ -2434,7 +2442,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                             // NONE.
                             if (cacheItem.cached) {
                                 boolean keep = false;
-                                if (allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                if (this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                     keep = true;
                                 }
                                 if (!keep) {
@@ -2443,7 +2451,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keep = false;
-                                if (allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                if (this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                     keep = true;
                                 }
                                 if (keep) {
@@ -2484,16 +2492,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         changed = true;
                     }
                 } else {
-                    int numTracks = this.activity.playlist.size();
+                    int numTracks = playlist.size();
                     for (int trackIndex = 0; trackIndex < numTracks && !this.isCancelled(); ++trackIndex) {
-                        AudioItem item = this.activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (!this.activity.cacheService.hasItem(uri)) continue;
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         if (cacheItem.cached) {
                             boolean keep = false;
-                            if (allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                            if (this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 keep = true;
                             }
                             if (keep) continue;
@@ -2503,7 +2511,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         }
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                         boolean keep = false;
-                        if (allowStreaming && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                        if (this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                             keep = true;
                         }
                         if (keep) {
