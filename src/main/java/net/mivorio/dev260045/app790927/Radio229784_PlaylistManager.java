@@ -163,7 +163,7 @@ public class Radio229784_PlaylistManager extends IntentService {
 						errorIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader reported failure.
+						// or ERROR_LOADING.
 						errorIntent.putExtra(STATUS, status.name());
 						errorIntent.putExtra(FILENAME, filename);
 						broadcaster.sendBroadcast(errorIntent);
@@ -197,6 +197,7 @@ public class Radio229784_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -231,7 +232,7 @@ public class Radio229784_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent successIntent = new Intent();
 							successIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -284,6 +285,7 @@ public class Radio229784_PlaylistManager extends IntentService {
 				final long timeNowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, playlistName);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				final long ageMillis = timeNowMillis - playlistLoader.timestamp;
