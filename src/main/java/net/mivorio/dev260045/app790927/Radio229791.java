@@ -780,6 +780,11 @@ public class Radio229791 extends MivorioActivity
                     }
 
                     trackInfoDescription = item.description;
+                    if (result != null) {
+                        trackInfoArtist = result.artist;
+                        trackInfoAlbum = result.album;
+                        trackInfoYear = result.year;
+                    }
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -996,7 +1001,8 @@ public class Radio229791 extends MivorioActivity
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1647,7 +1653,14 @@ public class Radio229791 extends MivorioActivity
                         // shows title and description only.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoListener() {
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.CompletionListener() {
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == RemoteInfoTask.ERROR_BAD_HTML || code == RemoteInfoTask.ERROR_HTTP_STATUS) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
                                 @Override
                                 public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(item, result);
@@ -1677,7 +1690,7 @@ public class Radio229791 extends MivorioActivity
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "radio" and url "a.mp3" open "radio/a.mp3". An empty
                                 // folder leaves the url unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     file = folder + "/" + file;
                                 }
@@ -1987,7 +2000,7 @@ public class Radio229791 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheTask = null;
+            cacheService = null;
         }
     };
 
@@ -2011,6 +2024,7 @@ public class Radio229791 extends MivorioActivity
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters all three
@@ -2203,7 +2217,7 @@ public class Radio229791 extends MivorioActivity
         }
 
         // Unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2246,6 +2260,9 @@ public class Radio229791 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         super.onDestroy();
     }
 
@@ -2303,6 +2320,7 @@ public class Radio229791 extends MivorioActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The ticker reposts itself every 1000 ms while playing and stops on its own
                     // once playback stops.
+                    timeCurrentView.removeCallbacks(progressTicker);
                     timeCurrentView.postDelayed(progressTicker, 1000);
                 }
             }
@@ -2775,7 +2793,8 @@ public class Radio229791 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2815,20 +2834,19 @@ public class Radio229791 extends MivorioActivity
             boolean result = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
 
                 // With the audio service, play states are reconciled as well. Without it, only
                 // pinned and downloaded entries are checked.
                 if (activity.audioService != null) {
-                    boolean samePlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlayer = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, currentItem is AudioItem.empty() and
                     // isPlaying is computed against it.
                     AudioItem currentItem = samePlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2838,17 +2856,17 @@ public class Radio229791 extends MivorioActivity
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            // A pinned entry stays pinned only on Wi-Fi with its file present,
-                            // otherwise the flag is cleared. An unpinned DOWNLOADED entry is
-                            // pinned under the same condition, otherwise it is reset to NONE.
+                            // A pinned entry stays pinned only with its file present, otherwise
+                            // the flag is cleared. An unpinned DOWNLOADED entry is pinned under
+                            // the same condition, otherwise it is reset to NONE.
                             if (cacheItem.cached) {
-                                if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                if (!activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, false);
                                     result = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -2902,10 +2920,10 @@ public class Radio229791 extends MivorioActivity
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     result = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2915,7 +2933,7 @@ public class Radio229791 extends MivorioActivity
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.cached) {
-                                if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(url, false);
@@ -2924,7 +2942,7 @@ public class Radio229791 extends MivorioActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                if (activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
