@@ -219,8 +219,7 @@ public class Radio229791_PlaylistManager extends IntentService {
 
 				} else {
 					// The status extra carries why nothing loaded: STALE, NOT_FOUND or
-					// ERROR_LOADING as set by loadPlaylist. It stays LOADING if the loader failed
-					// without throwing.
+					// ERROR_LOADING as set by loadPlaylist.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,7 +265,7 @@ public class Radio229791_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-
+					return;
 				} else if (lastPlaylist != null) {
 
 					// Build the expanded playlist from the array resources:
@@ -394,6 +393,8 @@ public class Radio229791_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This catch must stay before IOException, which is its superclass, or NOT_FOUND could
@@ -491,8 +492,8 @@ public class Radio229791_PlaylistManager extends IntentService {
 	private void handleExpandSuccess(Playlist source, Playlist playlist) {
 
 		setStatus(PlaylistStatus.EXPANDED);
-		// AudioService receives the source playlist, not the expanded one.
-		AudioService.onPlaylistExpanded(source);
+		// AudioService receives the expanded playlist.
+		AudioService.onPlaylistExpanded(playlist);
 
 		if (playlist != null) {
 			Intent broadcastIntent = new Intent();
