@@ -266,8 +266,7 @@ public class Radio229805 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // The cache helper is dropped together with the cache connection.
-            pendingPlaylistTask = null;
+            audioCacheService = null;
         }
     };
 
@@ -597,10 +596,9 @@ public class Radio229805 extends MivorioActivity
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Cleared so these sections stay hidden in onPrepareDialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = result != null ? result.artist : "";
+        trackInfoAlbum = result != null ? result.album : "";
+        trackInfoYear = result != null ? result.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1193,7 +1191,13 @@ public class Radio229805 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPrefs();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -1346,6 +1350,7 @@ public class Radio229805 extends MivorioActivity
                     if (currentTimeView != null)
                     {
                         // Post if the time view is ready
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1594,7 +1599,9 @@ public class Radio229805 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode
+                            : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -2082,6 +2089,7 @@ public class Radio229805 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2450,7 +2458,7 @@ public class Radio229805 extends MivorioActivity
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + filename
                                     : filename;
@@ -2863,6 +2871,7 @@ public class Radio229805 extends MivorioActivity
         if (!cacheBound)
         {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Get progress update broadcasts
@@ -2942,7 +2951,7 @@ public class Radio229805 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3282,20 +3291,20 @@ public class Radio229805 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean playlistChanged = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            final Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist != null && activity.audioCacheService != null)
             {
-                boolean connected = NetworkState.isOnline();
                 boolean onWifi = NetworkState.isWifi();
                 if (activity.audioService != null)
                 {
-                    boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = syncPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylistIsPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = syncPlaylist.size();
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++)
                     {
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = syncPlaylist.getItem(itemIndex);
                         if (item == null)
                         {
                             continue;
@@ -3307,9 +3316,9 @@ public class Radio229805 extends MivorioActivity
                             CacheItem ci = activity.audioCacheService.getItem(itemSource);
                             if (ci.cached)
                             {
-                                // An available entry stays available only while connected and
-                                // while its file exists; otherwise it is marked unavailable.
-                                if (!(connected && activity.isCachedFileAvailable(ci.fileName)))
+                                // An available entry stays available only while its file exists;
+                                // otherwise it is marked unavailable.
+                                if (!activity.isCachedFileAvailable(ci.fileName))
                                 {
                                     // We cannot play this item. Change its availability status.
                                     activity.audioCacheService.setItemFlag(itemSource, false);
@@ -3318,7 +3327,7 @@ public class Radio229805 extends MivorioActivity
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (connected && activity.isCachedFileAvailable(ci.fileName))
+                                if (activity.isCachedFileAvailable(ci.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(itemSource, true);
                                 }
@@ -3381,10 +3390,10 @@ public class Radio229805 extends MivorioActivity
                 else
                 {
                     // Without the player, only availability is reconciled.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = syncPlaylist.size();
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++)
                     {
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = syncPlaylist.getItem(itemIndex);
                         if (item == null)
                         {
                             continue;
@@ -3395,7 +3404,7 @@ public class Radio229805 extends MivorioActivity
                             CacheItem ci = activity.audioCacheService.getItem(itemSource);
                             if (ci.cached)
                             {
-                                if (connected && activity.isCachedFileAvailable(ci.fileName))
+                                if (activity.isCachedFileAvailable(ci.fileName))
                                 {
                                     continue;
                                 }
@@ -3407,7 +3416,7 @@ public class Radio229805 extends MivorioActivity
                                 {
                                     continue;
                                 }
-                                if (connected && activity.isCachedFileAvailable(ci.fileName))
+                                if (activity.isCachedFileAvailable(ci.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(itemSource, true);
                                 }
