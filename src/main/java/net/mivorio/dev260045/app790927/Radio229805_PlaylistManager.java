@@ -173,7 +173,7 @@ public class Radio229805_PlaylistManager extends IntentService
 				else
 				{
 					// The status set by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING) goes out
-					// in the broadcast. It stays LOADING if the loader was cancelled or failed.
+					// in the broadcast.
 					Intent broadcast = new Intent();
 					
 					broadcast.setAction("net.mivorio.dev260045.app790927.Radio229805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -214,6 +214,7 @@ public class Radio229805_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError( (String) null, original.id);
 					expanded = null;
+					return;
 				}
 				else if( original == null )
 				{
@@ -266,7 +267,7 @@ public class Radio229805_PlaylistManager extends IntentService
 				if( expanded != null )
 				{
 					setStatus(PlaylistStatus.EXPANDED);	
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expanded);
 					if( expanded != null )
 					{
 						// The shared playlist is set together with the PLAYLIST_EXPANDED broadcast.
@@ -331,6 +332,7 @@ public class Radio229805_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if( loader.isCancelled() || loader.hasFailed() )
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				// Example: saved 90000000 ms ago with a maximum of 86400000 gives STALE. A
