@@ -65,6 +65,8 @@ public class Radio229812 extends MivorioActivity
 
     private boolean cacheBound;
 
+    private boolean cacheBinding;
+
     private AudioServiceReceiver audioServiceReceiver;
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -536,7 +538,10 @@ public class Radio229812 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( 2 );
-                    isNewFailedUrl( item.uri );
+                    if( isNewFailedUrl( item.uri ) && (info == null || info == TrackInfo2.empty()) )
+                    {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             };
 
@@ -1171,7 +1176,8 @@ public class Radio229812 extends MivorioActivity
 
     private Playlist.ShuffleMode getCurrentPlayOrder()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString( "PLAYLIST_MODE", null );
+        Playlist.ShuffleMode mode = ( savedMode != null ) ? Playlist.ShuffleMode.valueOf( savedMode ) : null;
         if( mode == null )
         {
             if( playlist != null )
@@ -1551,7 +1557,7 @@ public class Radio229812 extends MivorioActivity
             }
             else if( id == R.id.indicator_repeat )
             {
-                Playlist.RepeatMode current = getCurrentRepeatMode();
+                Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : getCurrentRepeatMode();
                 switch( current )
                 {
                     case OFF:
@@ -2056,7 +2062,7 @@ public class Radio229812 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if( intent != null )
+        if( intent != null && savedState == null )
         {
             // -1 means no track was requested. setupPlaylistView or onServiceConnected uses the
             // value up.
@@ -2723,7 +2729,7 @@ public class Radio229812 extends MivorioActivity
                             try
                             {
                                 String itemFile = item.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 // Assets are read from the playlist folder when one is set. For
                                 // example, folder "f" and uri "a.mp3" give "f/a.mp3".
                                 String path = dir != null && !"".equals( dir ) ? dir + "/" + itemFile : itemFile;
@@ -2934,8 +2940,9 @@ public class Radio229812 extends MivorioActivity
             intent.putExtra( "net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3 );
             bindService( intent, playerConnection, BIND_AUTO_CREATE );
         }
-        if( !cacheBound )
+        if( !cacheBound && !cacheBinding )
         {
+            cacheBinding = true;
             bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
@@ -3003,16 +3010,17 @@ public class Radio229812 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if( serviceBound )
+        if( serviceBound || serviceBinding )
         {
             unbindService( playerConnection );
             serviceBound = false;
             serviceBinding = false;
         }
-        if( cacheBound )
+        if( cacheBound || cacheBinding )
         {
             unbindService( cacheConnection );
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if( audioServiceReceiver != null )
@@ -3038,6 +3046,20 @@ public class Radio229812 extends MivorioActivity
         trackTitleView = null;
         progressBar = null;
         stopRefreshAnimation();
+        if( currentTimeView != null )
+        {
+            currentTimeView.removeCallbacks( progressUpdater );
+        }
+
+        if( blinker != null )
+        {
+            blinker.stop();
+            blinkVisible = false;
+            if( currentTimeView != null )
+            {
+                currentTimeView.setVisibility( View.VISIBLE );
+            }
+        }
     }
 
 
@@ -3165,6 +3187,7 @@ public class Radio229812 extends MivorioActivity
 				// time view exists.
 				if( audioService.isPlaying() && currentTimeView != null )
 				{
+					currentTimeView.removeCallbacks( progressUpdater );
 					currentTimeView.postDelayed( progressUpdater, 1000 );
 				}
 			}
@@ -3521,18 +3544,19 @@ public class Radio229812 extends MivorioActivity
                 boolean isAutoDownloading = NetworkState.isWifi();
                 String uriString;
                 CacheItem cacheItem;
-                if( activity.audioService != null )
+                AudioService audioService = activity.audioService;
+                if( audioService != null )
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean isPlayingThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
                     // When another playlist is playing, AudioItem.empty() is used as the current
                     // item, so no row counts as the one being played.
                     AudioItem item = isPlayingThisPlaylist ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
+                        audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for( int i = 0; i < size && !isCancelled(); i++ )
                     {
-                        AudioItem nextItem = activity.playlist.getItem( i );
+                        AudioItem nextItem = playlist.getItem( i );
                         if( nextItem != null )
                         {
                             uriString = nextItem.uri;
@@ -3544,7 +3568,7 @@ public class Radio229812 extends MivorioActivity
                                 // downloaded flag.
                                 if( cacheItem.cached )
                                 {
-                                    boolean fileExists = networkAvailable && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean fileExists = activity.cachedFileExists( cacheItem.fileName );
 
                                     if( !fileExists )
                                     {
@@ -3556,7 +3580,7 @@ public class Radio229812 extends MivorioActivity
                                 {
                                     // A DOWNLOADED state without the flag gets the flag if the
                                     // file exists; otherwise the record goes back to NONE.
-                                    boolean fileExists = networkAvailable && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean fileExists = activity.cachedFileExists( cacheItem.fileName );
 
                                     if( fileExists )
                                     {
@@ -3595,9 +3619,9 @@ public class Radio229812 extends MivorioActivity
                                 // PLAYING while playing, PAUSED when paused. In any other state it
                                 // keeps what was set above.
                                 updateState: {
-                                    if( activity.audioService.isPlaying() )
+                                    if( audioService.isPlaying() )
                                     {
-                                        if( activity.audioService.isStreaming() )
+                                        if( audioService.isStreaming() )
                                         {
                                             activity.audioCacheService.setItemState( uriString, CacheItem.CacheState.STREAMING );
                                             doNotify = true;
@@ -3609,7 +3633,7 @@ public class Radio229812 extends MivorioActivity
                                         }
                                     }
 
-                                    if( activity.audioService.isPaused() ) {
+                                    if( audioService.isPaused() ) {
                                        activity.audioCacheService.setItemState( uriString, CacheItem.CacheState.PAUSED );
                                        doNotify = true;
                                        break updateState;
@@ -3620,10 +3644,10 @@ public class Radio229812 extends MivorioActivity
                     }
                 } else {
                     // Without the audio service, only the file checks run.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem nextItem = activity.playlist.getItem(i);
+                        AudioItem nextItem = playlist.getItem(i);
                         if( nextItem != null )
                         {
                             uriString = nextItem.uri;
@@ -3632,7 +3656,7 @@ public class Radio229812 extends MivorioActivity
                                 cacheItem = activity.audioCacheService.getItem( uriString );
                                 if( cacheItem.cached )
                                 {
-                                    boolean fileExists = networkAvailable && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean fileExists = activity.cachedFileExists( cacheItem.fileName );
 
                                     if( !fileExists )
                                     {
@@ -3642,7 +3666,7 @@ public class Radio229812 extends MivorioActivity
                                 }
                                 else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
-                                    boolean fileExists = networkAvailable && activity.cachedFileExists( cacheItem.fileName );
+                                    boolean fileExists = activity.cachedFileExists( cacheItem.fileName );
 
                                     if( fileExists )
                                     {
