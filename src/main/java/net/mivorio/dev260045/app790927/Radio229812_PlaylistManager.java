@@ -117,7 +117,10 @@ public class Radio229812_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled()) return ret;
-			else if (loader.hasFailed()) return ret;
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return ret;
+			}
 			else {
 				// Example: a timestamp 1,000 ms before now with maxAge 86,400,000 is fresh. A
 				// timestamp after now gives a negative age, which counts as stale.
@@ -296,8 +299,7 @@ public class Radio229812_PlaylistManager extends IntentService {
 			else {
 				broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status explains the miss: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				// when the loader reported failure.
+				// The status explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -326,6 +328,7 @@ public class Radio229812_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if (currentPlaylist != null) {
 					final Resources resources = getResources();
@@ -354,7 +357,7 @@ public class Radio229812_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)  {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
