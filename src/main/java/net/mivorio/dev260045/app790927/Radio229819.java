@@ -590,7 +590,10 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                     // to fill the dialog.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && isNewTrackInfo(audioItem.uri)
+                            && (expectedTrackInfo == null || expectedTrackInfo == TrackInfo2.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1038,7 +1041,8 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1166,6 +1170,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 int seekPosition = audioService.getPosition();
                 setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1368,7 +1373,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (itemId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1686,7 +1691,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1843,6 +1848,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2086,7 +2092,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                                 // there is one. For example, folder "music" and source "a.mp3"
                                 // open "music/a.mp3".
                                 String useTrackAddress = pendingAudioItem.uri;
-                                String audioFolderName = playlist.folder;
+                                String audioFolderName = playlist != null ? playlist.folder : null;
                                 if ((audioFolderName != null) && (!"".equals(audioFolderName))) {
                                     useTrackAddress = audioFolderName + "/" + useTrackAddress;
                                 }
@@ -2242,7 +2248,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register service broadcast receiver.
@@ -2299,7 +2305,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2573,15 +2579,15 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activityRef.playlist;
             boolean itemChanged = false;
             if (currentPlaylist != null && activityRef.audioCacheService != null) {
-                boolean cacheAccessible = NetworkState.isOnline();
                 boolean canDownload = NetworkState.isWifi();
-                if (activityRef.audioService != null) {
-                    boolean playlistMatches = activityRef.playlist.isSameAs(activityRef.audioService.getPlaylist());
+                AudioService audioService = activityRef.audioService;
+                if (audioService != null) {
+                    boolean playlistMatches = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // With another playlist in the service, empty() makes no item count as playing.
-                    AudioItem playingItem = playlistMatches ? activityRef.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activityRef.playlist.size();
+                    AudioItem playingItem = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activityRef.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String itemSource = audioItem.uri;
                             boolean itemIsPlaying = audioItem.isSameAs(playingItem);
@@ -2590,12 +2596,12 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
 
                                 // Check the cached files.
                                 if (cacheItem.cached) {
-                                    if (!(cacheAccessible && activityRef.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activityRef.cacheFileExists(cacheItem.fileName)) {
                                         activityRef.audioCacheService.setItemFlag(itemSource, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAccessible && activityRef.cacheFileExists(cacheItem.fileName)) {
+                                    if (activityRef.cacheFileExists(cacheItem.fileName)) {
                                         activityRef.audioCacheService.setItemFlag(itemSource, true);
                                     } else {
                                         activityRef.audioCacheService.setItemState(itemSource, CacheItem.CacheState.NONE);
@@ -2619,14 +2625,14 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
 
                             // Check the playing item.
                             if (playlistMatches && itemIsPlaying) {
-                                if (activityRef.audioService.isPlaying()) {
-                                    if (activityRef.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activityRef.audioCacheService.setItemState(itemSource, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activityRef.audioCacheService.setItemState(itemSource, CacheItem.CacheState.PLAYING);
                                     }
                                     itemChanged = true;
-                                } else if (activityRef.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activityRef.audioCacheService.setItemState(itemSource, CacheItem.CacheState.PAUSED);
                                     itemChanged = true;
                                 }
@@ -2635,15 +2641,15 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the service only the file checks run.
-                    int trackCount = activityRef.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activityRef.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String itemSource = audioItem.uri;
                             if (activityRef.audioCacheService.hasItem(itemSource)) {
                                 CacheItem cacheItem = activityRef.audioCacheService.getItem(itemSource);
                                 if (cacheItem.cached) {
-                                    if (cacheAccessible && activityRef.cacheFileExists(cacheItem.fileName)) {
+                                    if (activityRef.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activityRef.audioCacheService.setItemFlag(itemSource, false);
@@ -2651,7 +2657,7 @@ public class Radio229819 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAccessible && activityRef.cacheFileExists(cacheItem.fileName)) {
+                                    if (activityRef.cacheFileExists(cacheItem.fileName)) {
                                         activityRef.audioCacheService.setItemFlag(itemSource, true);
                                     } else {
                                         activityRef.audioCacheService.setItemState(itemSource, CacheItem.CacheState.NONE);
