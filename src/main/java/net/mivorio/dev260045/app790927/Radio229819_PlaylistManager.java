@@ -127,6 +127,9 @@ public class Radio229819_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.hasFailed()) {
                 // The loading was cancelled or failed.
                 // Leave it up to the activity to decide what to do.
+                if (loader.hasFailed()) {
+                    changeStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Age is measured from when this load started, not when it finished. A timestamp in
@@ -326,6 +329,7 @@ public class Radio229819_PlaylistManager extends IntentService {
                 if (cancelled) {
                     changeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -355,11 +359,11 @@ public class Radio229819_PlaylistManager extends IntentService {
                     changeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
-                    // The audio service is told about the original playlist before currentPlaylist
+                    // The audio service is told about the expanded playlist before currentPlaylist
                     // is replaced.
                     changeStatus(PlaylistStatus.EXPANDED);
                     // Let the audio service know the playlist has been expanded.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Save the currently-expanded playlist as our current playlist.
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
