@@ -1418,7 +1418,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			// Cycle all repeat modes.
 			switch (repeatMode)
@@ -1589,22 +1589,24 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arrobject)
 		{
 			boolean changed = false;
+			Playlist playlist = radio.playlist;
+			AudioService audioService = radio.audioService;
 
-			if (radio.playlist != null && radio.cacheService != null)
+			if (playlist != null && radio.cacheService != null)
 			{
 				boolean isOnline = NetworkState.isOnline();
 				boolean isAutodownload = NetworkState.isWifi();
 
-				if (radio.audioService != null)
+				if (audioService != null)
 				{
-					boolean matchedPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem currentItem = matchedPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					boolean matchedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = matchedPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					// The loop checks isCancelled on each item, so onStop's cancel ends the scan
 					// early.
-					for (int i = 0, count = radio.playlist.size(); i < count && !isCancelled(); ++i)
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1619,8 +1621,8 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = radio.cacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									// Clear the flag when caching is off or the cached file is gone.
-									if (!isOnline || !radio.isCachedFile(cacheItem.fileName))
+									// Clear the flag when the cached file is gone.
+									if (!radio.isCachedFile(cacheItem.fileName))
 									{
 										radio.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -1629,7 +1631,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Set the flag if the cached file exists, otherwise reset the state.
-									if (isOnline && radio.isCachedFile(cacheItem.fileName))
+									if (radio.isCachedFile(cacheItem.fileName))
 										radio.cacheService.setItemFlag(uri, true);
 									else
 										radio.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1661,14 +1663,14 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 								// Mirrors the service on the current item: STREAMING or PLAYING
 								// while playing, PAUSED while paused. A stopped service leaves the
 								// state untouched.
-								if (radio.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									CacheItem.CacheState cacheState = radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState
+									CacheItem.CacheState cacheState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState
 											.PLAYING;
 									radio.cacheService.setItemState(uri, cacheState);
 									changed = true;
 								}
-								else if (radio.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									radio.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -1680,9 +1682,9 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					for (int i = 0, count = radio.playlist.size(); i < count && !isCancelled(); ++i)
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i)
 					{
-						AudioItem item = radio.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -1692,8 +1694,8 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = radio.cacheService.getItem(uri);
 								if (cacheItem.cached)
 								{
-									// Clear the flag when caching is off or the cached file is gone.
-									if (!isOnline || !radio.isCachedFile(cacheItem.fileName))
+									// Clear the flag when the cached file is gone.
+									if (!radio.isCachedFile(cacheItem.fileName))
 									{
 										radio.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -1702,7 +1704,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// Set the flag if the cached file exists, otherwise reset the state.
-									if (isOnline && radio.isCachedFile(cacheItem.fileName))
+									if (radio.isCachedFile(cacheItem.fileName))
 										radio.cacheService.setItemFlag(uri, true);
 									else
 										radio.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1933,7 +1935,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 		// Check intent actions.
 		Intent startingIntent = getIntent();
-		if (startingIntent != null)
+		if (startingIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
@@ -2071,7 +2073,8 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2463,7 +2466,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 					{
 						// Load unprefixed if no folder specified.
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							path = folder + "/" + path;
 
@@ -2630,7 +2633,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2694,6 +2697,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 				if (preparingAudioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -2722,7 +2726,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2771,6 +2775,7 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 		pendingTrackItem = null;
 
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
