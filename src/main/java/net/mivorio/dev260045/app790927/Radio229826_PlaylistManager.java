@@ -94,9 +94,12 @@ public class Radio229826_PlaylistManager extends IntentService {
                 long startLoadTimeMillis = System.currentTimeMillis();
                 _loader.load(this, filename);
 
-                // Returns null without changing the status. The caller's cancellation check
-                // decides what gets reported.
+                // Returns null. A failure sets ERROR_LOADING; for a cancellation the caller's
+                // cancellation check decides what gets reported.
                 if (_loader.isCancelled() || _loader.hasFailed()) {
+                    if (!_loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                     // Cancelled or errored
                     return result;
@@ -358,6 +361,7 @@ public class Radio229826_PlaylistManager extends IntentService {
             if (_cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else if (sourcePlaylist != null) {
                 Resources resources = getResources();
@@ -392,7 +396,7 @@ public class Radio229826_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Apply to the audio service...
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent intent2 = new Intent();
