@@ -347,19 +347,19 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Without a bound cache service there is nothing to reconcile and the result is false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
-                if (activity.audioService != null) {
+                AudioService boundService = activity.audioService;
+                if (boundService != null) {
                     // When the service plays another list, no entry here counts as playing, so any
                     // PLAYING or STREAMING entry is reset to STOPPED.
-                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    boolean isOurPlaylist = currentPlaylist.isSameAs(boundService.getPlaylist());
+                    AudioItem currentItem = isOurPlaylist ? boundService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked on each pass so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         // Null entries are skipped rather than failing the whole pass.
                         if (audioItem == null) {
                             continue;
@@ -369,19 +369,19 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(id)) {
                             // Fix up cache item states
                             CacheItem item = activity.audioCacheService.getItem(id);
-                            // A pin holds only while on Wi-Fi with the cached file still present;
-                            // if either fails, the pin is cleared.
+                            // A pin holds only while the cached file is still present; otherwise
+                            // the pin is cleared.
                             if (item.cached) {
-                                boolean isPinned = wifi && activity.cachedFileExists(item.fileName);
+                                boolean isPinned = activity.cachedFileExists(item.fileName);
                                 if (!isPinned) {
                                     // File is no longer pinned or cached
                                     activity.audioCacheService.setItemFlag(id, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheState.DOWNLOADED) {
-                                // A downloaded but unpinned entry is pinned if its file is present
-                                // on Wi-Fi, else reset to NONE; both paths count as a change.
-                                boolean isPinned = wifi && activity.cachedFileExists(item.fileName);
+                                // A downloaded but unpinned entry is pinned if its file is present,
+                                // else reset to NONE; both paths count as a change.
+                                boolean isPinned = activity.cachedFileExists(item.fileName);
                                 if (isPinned) {
                                     activity.audioCacheService.setItemFlag(id, true);
                                 } else {
@@ -409,11 +409,11 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                             // The playing entry's state is set from the service last, so it
                             // overrides anything set earlier in this pass: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (activity.audioService.isPlaying()) {
-                                CacheState state = activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
+                            if (boundService.isPlaying()) {
+                                CacheState state = boundService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
                                 activity.audioCacheService.setItemState(id, state);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (boundService.isPaused()) {
                                 activity.audioCacheService.setItemState(id, CacheState.PAUSED);
                                 changed = true;
                             }
@@ -422,10 +422,10 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service only pin and downloaded states are reconciled; play
                     // states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -434,7 +434,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                             // Fix up cache item states
                             CacheItem item = activity.audioCacheService.getItem(id);
                             if (item.cached) {
-                                boolean isPinned = wifi && activity.cachedFileExists(item.fileName);
+                                boolean isPinned = activity.cachedFileExists(item.fileName);
                                 if (isPinned) {
                                     continue;
                                 }
@@ -444,7 +444,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                                 if (item.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean isPinned = wifi && activity.cachedFileExists(item.fileName);
+                                boolean isPinned = activity.cachedFileExists(item.fileName);
                                 if (isPinned) {
                                     activity.audioCacheService.setItemFlag(id, true);
                                 } else {
@@ -949,7 +949,8 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = (savedMode != null) ? ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1337,6 +1338,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                 setTimeText(time);
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second updater, which reschedules itself while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1564,7 +1566,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch(repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1851,7 +1853,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             isGettingTrackInfo = false;
         }
         Intent activityIntent = getIntent();
-        if(activityIntent != null) {
+        if(activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2000,6 +2002,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -2256,7 +2259,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = new AssetInfoTask(callback);
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the list's folder, e.g. folder "audio" and
                         // uri "a.mp3" open "audio/a.mp3"; an empty folder uses the uri alone.
                         if(folder != null && !"".equals(folder)) filename = folder + "/" + filename;
@@ -2391,7 +2394,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null, pairing with onStop, which unregisters it
         // and sets it back to null.
@@ -2440,7 +2443,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
