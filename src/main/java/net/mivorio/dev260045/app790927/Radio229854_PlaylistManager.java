@@ -164,8 +164,8 @@ public class Radio229854_PlaylistManager extends IntentService
         }
         else
         {
-          // A null result here means STALE, NOT_FOUND or ERROR_LOADING. It can also mean LOADING
-          // if the loader stopped. The STATUS extra carries which one.
+          // A null result here means STALE, NOT_FOUND or ERROR_LOADING. The STATUS extra carries
+          // which one.
           Intent i = new Intent();
           i.setAction("net.mivorio.dev260045.app790927.Radio229854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           i.addCategory("android.intent.category.DEFAULT");
@@ -200,6 +200,7 @@ public class Radio229854_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -232,7 +233,7 @@ public class Radio229854_PlaylistManager extends IntentService
           else if (finalPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(finalPlaylist);
             if (finalPlaylist != null)
             {
               Intent i = new Intent();
@@ -279,9 +280,13 @@ public class Radio229854_PlaylistManager extends IntentService
       {
         long startMillis = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // Returns null without changing the status, which stays LOADING.
+        // Returns null; a failure sets ERROR_LOADING, a cancel is reported by the caller.
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+        {
+          if (!this.loader.isCancelled())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
+        }
         // Age is measured at the start of the load. For example, a playlist saved 25 h ago, with
         // the 24 h default, becomes STALE.
         long loadTime = startMillis - this.loader.timestamp;
