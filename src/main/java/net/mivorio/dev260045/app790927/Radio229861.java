@@ -152,6 +152,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
         Radio229861 activity;
 
         @Override protected Boolean doInBackground(Void... voids) {
+            final Playlist playlist = activity.playlist;
             boolean forcedUpdate = false;
 
             // There is nothing to reconcile without both a playlist and a bound cache service, and
@@ -164,7 +165,6 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 return forcedUpdate;
             }
 
-            boolean isOnWifi = NetworkState.isWifi();
             boolean isOnline = NetworkState.isOnline();
 
             if (audioService != null) {
@@ -192,12 +192,12 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     if (cacheService.hasItem(urlAt)) {
                         CacheItem cacheItem = cacheService.getItem(urlAt);
 
-                        // A flagged item keeps its flag only while on Wi-Fi with its cached file
-                        // present. In every other case the flag is cleared and a redraw requested.
+                        // A flagged item keeps its flag only while its cached file is present.
+                        // Otherwise the flag is cleared and a redraw requested.
                         if (cacheItem.cached) {
                             fileNeedsRedowningload = true;
 
-                            if (isOnWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                            if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 fileNeedsRedowningload = false;
                             }
 
@@ -208,7 +208,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             fileNeedsRedowningload = false;
 
-                            if (isOnWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                            if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 fileNeedsRedowningload = true;
                             }
 
@@ -274,7 +274,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     if (cacheItem.cached) {
                         fileNeedsRedowningload = true;
 
-                        if (isOnWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                        if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
                             fileNeedsRedowningload = false;
                         }
                         if (fileNeedsRedowningload) {
@@ -284,7 +284,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         fileNeedsRedowningload = false;
 
-                        if (isOnWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                        if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
                             fileNeedsRedowningload = true;
                         }
                         if (fileNeedsRedowningload) {
@@ -765,7 +765,9 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(Radio229861.TRACK_INFO_DIALOG);
 
-                    differsFromLastHtml(item.uri);
+                    if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1183,7 +1185,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1494,7 +1496,17 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
 
     private boolean blinkVisible = false;
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPlaylistPrefs();
+        String modeName = (preferences != null) ? preferences.getString(PREF_PLAYLIST_MODE, null) : null;
+
+        if (modeName != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2534,7 +2546,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String url = trackInfoItem.uri;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
                                 // Folder "radio" with URL "a.mp3" gives "radio/a.mp3"; a null or
                                 // empty folder uses the URL alone.
                                 if (path == null || "".equals(path)) {
@@ -2811,7 +2823,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2875,7 +2887,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2943,6 +2955,7 @@ public class Radio229861 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
