@@ -276,7 +276,7 @@ public class Radio229861_PlaylistManager extends IntentService
                     
                     broadcastError(null, loadedPlaylist.id);
 
-                    // expandedPlaylist stays null in this case
+                    return;
             	}
                 else if (loadedPlaylist != null)
                 {
@@ -320,7 +320,7 @@ public class Radio229861_PlaylistManager extends IntentService
             	{
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     /* Broadcast the expanded playlist */
                     if (expandedPlaylist != null)
@@ -471,8 +471,10 @@ public class Radio229861_PlaylistManager extends IntentService
                 /* Cancel if we have requested cancellation */
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                	// Returns null without changing status; the caller's cancellation check
-                	// reports the cancel.
+                	// Returns null. A failure sets ERROR_LOADING; a cancel leaves status for the
+                	// caller's cancellation check to report.
+                	if (!loader.isCancelled())
+                		setStatus(PlaylistStatus.ERROR_LOADING);
                 	return loadedPlaylist;
                 }
 
