@@ -585,7 +585,9 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        final Playlist.ShuffleMode random = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences appPreferences = this.getAppPreferences();
+        final String stored = appPreferences != null ? appPreferences.getString("PLAYLIST_MODE", null) : null;
+        final Playlist.ShuffleMode random = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (random != null) {
             return random;
         }
@@ -963,7 +965,9 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 Radio229868.this.trackInfoScrollY = 0;
                 Radio229868.this.showingTrackInfo = true;
                 Radio229868.this.showDialog(DIALOG_TRACK_DETAILS);
-                Radio229868.this.isNewHtml(audioItem.uri);
+                if (audioItem.type.isLiveStream() && (trackInfo2 == null || trackInfo2 == TrackInfo2.empty())) {
+                    Radio229868.this.lastBadHtml = audioItem.uri;
+                }
             }
         });
     }
@@ -1030,7 +1034,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app790927.broadcast.STATE_CHANGED");
@@ -1081,7 +1085,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1148,6 +1152,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinkScheduler.stop();
         super.onDestroy();
     }
 
@@ -1699,7 +1704,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTask = task;
                 try {
                     final String uri = trackInfoItem.uri;
-                    final String folder = this.playlist.folder;
+                    final String folder = this.playlist != null ? this.playlist.folder : null;
                     final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 } catch (IOException e) {
@@ -1885,7 +1890,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             }
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2461,17 +2466,16 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean storageReady = NetworkState.isOnline();
                 final boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    final boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean active = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, active is false and current is
                     // AudioItem.empty(), so no track is treated as current.
                     final AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     // The loop stops early once the task is cancelled. onStop cancels it.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        final AudioItem track = activity.playlist.getItem(i);
+                        final AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -2482,12 +2486,12 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                             // An entry marked cached is unmarked when its file is gone or the
                             // cache storage can't be read.
                             if (item.cached) {
-                                if (!(storageReady && activity.isCachedFile(item.fileName))) {
+                                if (!activity.isCachedFile(item.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && activity.isCachedFile(item.fileName)) {
+                                if (activity.isCachedFile(item.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2530,9 +2534,9 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only file presence is reconciled. Queued and
                     // playing states are left as they are.
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        final AudioItem track = activity.playlist.getItem(i);
+                        final AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -2540,7 +2544,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem item = activity.audioCacheService.getItem(uri);
                             if (item.cached) {
-                                if (storageReady && activity.isCachedFile(item.fileName)) {
+                                if (activity.isCachedFile(item.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -2548,7 +2552,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReady && activity.isCachedFile(item.fileName)) {
+                                if (activity.isCachedFile(item.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
