@@ -58,8 +58,8 @@ public class Radio229868_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus					status				= PlaylistStatus.UNKNOWN;
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-	 * failure no status is set here, so the status stays LOADING.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel no
+	 * status is set here; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String path, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -88,6 +88,8 @@ public class Radio229868_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -264,8 +266,7 @@ public class Radio229868_PlaylistManager extends IntentService {
 					Intent playlistIntent = new Intent();
 					playlistIntent.setAction(Radio229868_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-					// loader was cancelled or failed.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					playlistIntent.putExtra(EXTRA_STATUS, this.status.name());
 					playlistIntent.putExtra(EXTRA_FILENAME, path);
 					 broadcaster.sendBroadcast(playlistIntent);
@@ -292,6 +293,7 @@ public class Radio229868_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					} else {
 						if (initialPlaylist != null) {
 							Resources resources = getResources();
@@ -324,7 +326,7 @@ public class Radio229868_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent playlistIntent = new Intent();
