@@ -225,6 +225,7 @@ public class Radio229875_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else {
 					if (oldPlaylist != null) {
@@ -257,9 +258,9 @@ public class Radio229875_PlaylistManager extends IntentService {
 				}
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told with the old playlist, before lastPlaylist is replaced
+					// AudioService is told with the new playlist, before lastPlaylist is replaced
 					// below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent activityIntent = new Intent();
 						activityIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -299,6 +300,7 @@ public class Radio229875_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, file);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
