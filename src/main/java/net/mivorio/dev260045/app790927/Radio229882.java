@@ -183,7 +183,7 @@ public class Radio229882 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -227,6 +227,7 @@ public class Radio229882 extends MivorioActivity implements
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }
@@ -377,7 +378,7 @@ public class Radio229882 extends MivorioActivity implements
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (vid == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -853,21 +854,21 @@ public class Radio229882 extends MivorioActivity implements
          */
         @Override
         protected Object doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
             boolean entryChanged = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isOnline();
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean wifiNetwork = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no track of
                     // this list is treated as now playing.
                     AudioItem nowPlayingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -880,13 +881,13 @@ public class Radio229882 extends MivorioActivity implements
 
                             if (cacheItem.cached) {
                                 // If the cache file is gone but the "is cached" preference is still true, we should make "is cached" false
-                                if (!(cachingAllowed && isCached(cacheItem.fileName))) {
+                                if (!isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     entryChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If the cache file is gone but the CacheItem state is DOWNLOADED, we should clear this entry so we can re-download it
-                                if (cachingAllowed && isCached(cacheItem.fileName)) {
+                                if (isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true); // PRE-CACHED
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE); // NO STATE
@@ -932,9 +933,9 @@ public class Radio229882 extends MivorioActivity implements
                 } else {
                     // Without a playback service only the file checks run. Entries that do not
                     // exist are skipped, and no play states are touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -948,13 +949,13 @@ public class Radio229882 extends MivorioActivity implements
 
                         if (cacheItem.cached) {
                             // If the cache file is gone but the "is cached" preference is still true, we should make "is cached" false
-                            if (!(cachingAllowed && isCached(cacheItem.fileName))) {
+                            if (!isCached(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 entryChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // If the cache file is gone but the CacheItem state is DOWNLOADED, we should clear this entry so we can re-download it
-                            if (cachingAllowed && isCached(cacheItem.fileName)) {
+                            if (isCached(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(uri, true); // PRE-CACHED
                             } else {
                                 activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE); // NO STATE
@@ -1173,7 +1174,9 @@ public class Radio229882 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1460,7 +1463,7 @@ public class Radio229882 extends MivorioActivity implements
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent. onStop unregisters them and sets them to
@@ -1543,7 +1546,8 @@ public class Radio229882 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1927,7 +1931,7 @@ public class Radio229882 extends MivorioActivity implements
                             // Asset tracks are resolved relative to the playlist folder when one
                             // is set, for example folder "music" and file "a.mp3" give
                             // "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 StringBuilder builder = new StringBuilder(playlist.folder);
                                 builder.append("/");
                                 builder.append(assetFilename);
