@@ -167,6 +167,7 @@ public class Radio229882_PlaylistManager extends IntentService {
 					if(cancelled)	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist1.id);
+						return;
 					}	else if(currentPlaylist1 != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -195,9 +196,9 @@ public class Radio229882_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is given the playlist as it was before expansion.
+						// AudioService is given the expanded playlist.
 						// currentPlaylist is replaced with the expanded one below.
-						AudioService.onPlaylistExpanded(currentPlaylist1);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if(playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -231,8 +232,8 @@ public class Radio229882_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or failed. In the cancelled and failed cases no status is set here, so the status stays
-	 * LOADING.
+	 * or failed. In the cancelled case no status is set here, so the status stays LOADING. A
+	 * failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylistFile(final String fileName, final long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -256,6 +257,8 @@ public class Radio229882_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
