@@ -78,7 +78,7 @@ public class Radio229889_PlaylistManager extends IntentService {
 				// request.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null; a failure sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long ageInMillisecs = now - loader.timestamp;
 					// A negative age, meaning the file is dated after now, also counts as stale.
@@ -90,6 +90,8 @@ public class Radio229889_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,7 +268,7 @@ public class Radio229889_PlaylistManager extends IntentService {
 							intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here tells receivers why: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+							// or ERROR_LOADING.
 							intent.putExtra(EXTRA_STATUS, status.name());
 							intent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(intent);
@@ -294,6 +296,7 @@ public class Radio229889_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -320,7 +323,7 @@ public class Radio229889_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								// Expand successful - notify the UI
 								Intent newintent = new Intent();
