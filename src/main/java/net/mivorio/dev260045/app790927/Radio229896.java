@@ -89,6 +89,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection;
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -268,17 +269,17 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params)
         {
+            Playlist playlist = radio.playlist;
             boolean changed = false;
-            if (radio.playlist != null && radio.cacheService != null)
+            if (playlist != null && radio.cacheService != null)
             {
                 // Network state is sampled once for the whole pass, not per row.
-                boolean isWifi = NetworkState.isWifi();
                 boolean isActive = NetworkState.isOnline();
                 // With the audio service bound, the pass also corrects playing states. Without it,
                 // only the file checks in the else branch run.
                 if (radio.audioService != null)
                 {
-                    boolean sameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another list, the empty item is used as current, and
                     // it matches no row here.
@@ -287,10 +288,10 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                     else
                         currentItem = AudioItem.empty();
 
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
                     for (int position = 0; position < size && !isCancelled(); ++position)
                     {
-                        AudioItem audioItem = radio.playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem == null)
                             continue;
 
@@ -299,17 +300,11 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                         if (radio.cacheService.hasItem(key))
                         {
                             CacheItem item = radio.cacheService.getItem(key);
-                            // A flagged record keeps its flag only while on Wi-Fi and while its
-                            // file exists under the cache path. Off Wi-Fi the file is not checked
-                            // and the flag is cleared.
+                            // A flagged record keeps its flag only while its file exists under the
+                            // cache path.
                             if (item.cached)
                             {
-                                boolean onSDCard = false;
-                                if (isWifi)
-                                {
-                                    String folder = item.fileName;
-                                    onSDCard = radio.isCached(folder);
-                                }
+                                boolean onSDCard = radio.isCached(item.fileName);
                                 if (!onSDCard)
                                 {
                                     radio.cacheService.setItemFlag(key, false);
@@ -321,12 +316,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                                 // A finished download that is not yet flagged gets the flag when
                                 // its file exists. Otherwise its state is reset to NONE. Either
                                 // way the row counts as changed.
-                                boolean onSDCard = false;
-                                if (isWifi)
-                                {
-                                    String folder = item.fileName;
-                                    onSDCard = radio.isCached(folder);
-                                }
+                                boolean onSDCard = radio.isCached(item.fileName);
                                 if (onSDCard)
                                     radio.cacheService.setItemFlag(key, true);
                                 else
@@ -380,10 +370,10 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int size = radio.playlist.size();
+                    int size = playlist.size();
                     for (int position = 0; position < size && !isCancelled(); ++position)
                     {
-                        AudioItem audioItem = radio.playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem == null)
                             continue;
 
@@ -393,12 +383,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                             CacheItem item = radio.cacheService.getItem(key);
                             if (item.cached)
                             {
-                                boolean onSDCard = false;
-                                if (isWifi)
-                                {
-                                    String folder = item.fileName;
-                                    onSDCard = radio.isCached(folder);
-                                }
+                                boolean onSDCard = radio.isCached(item.fileName);
                                 if (!onSDCard)
                                 {
                                     radio.cacheService.setItemFlag(key, false);
@@ -407,12 +392,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean onSDCard = false;
-                                if (isWifi)
-                                {
-                                    String folder = item.fileName;
-                                    onSDCard = radio.isCached(folder);
-                                }
+                                boolean onSDCard = radio.isCached(item.fileName);
                                 if (onSDCard)
                                     radio.cacheService.setItemFlag(key, true);
                                 else
@@ -653,7 +633,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -1299,6 +1279,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinkRunner.stop();
 
         super.onDestroy();
     }
@@ -1654,7 +1635,7 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1848,8 +1829,11 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindRequested)
+        {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager here and unregistered in
         // onStop, so broadcasts only update a started screen.
@@ -1916,17 +1900,18 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null)
@@ -2745,7 +2730,11 @@ public class Radio229896 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAppPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null)
         {
             if (playlist != null)
