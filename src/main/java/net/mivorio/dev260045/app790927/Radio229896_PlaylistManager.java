@@ -102,8 +102,8 @@ public class Radio229896_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on stale, missing or unreadable files. When the loader reports cancelled or
-	 * failed after the header, it returns without changing the status.
+	 * Returns null on stale, missing or unreadable files. When the loader reports cancelled after
+	 * the header, it returns without changing the status; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -114,6 +114,9 @@ public class Radio229896_PlaylistManager extends IntentService {
 				final long lastModified = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A positive maximum age rejects playlists that are too old or dated in the future.
@@ -309,6 +312,7 @@ public class Radio229896_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else {
 					if (unexpandedPlaylist != null) {
 						final Resources resources = getResources();
@@ -336,9 +340,9 @@ public class Radio229896_PlaylistManager extends IntentService {
 				} else
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist before currentPlaylist is
+					// AudioService receives the expanded playlist before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						setCurrentPlaylist(playlist);
 						final Intent intent2 = new Intent();
