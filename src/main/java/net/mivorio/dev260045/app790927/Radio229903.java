@@ -664,7 +664,9 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    if ((result == null || result == TrackInfo2.empty()) && item.type.isLiveStream()) {
+                        lastFetchedHtml = item.uri;
+                    }
                 }
             });
         }
@@ -951,7 +953,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/uri when the playlist has a non-empty folder,
                         // so folder music with uri a.mp3 opens music/a.mp3. Otherwise the uri is
                         // used alone.
@@ -1281,7 +1283,12 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
      * The mode applied whenever this activity builds or reloads a playlist.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences settingsPrefs = getSettingsPrefs();
+        String savedMode = settingsPrefs != null ? settingsPrefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1562,7 +1569,8 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2384,7 +2392,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and removed in onStop. All go through
@@ -2451,23 +2459,23 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
 
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isConnected = NetworkState.isOnline();
                 boolean isOnWifi = NetworkState.isWifi();
-                if (activity.audioService != null) {
+                if (player != null) {
 
-                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = currentPlaylist.isSameAs(player.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
                     // another playlist.
-                    AudioItem current = (playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem current = (playlistsMatch ? player.getCurrentItem() : AudioItem.empty());
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked for each item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2476,18 +2484,17 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = item.isSameAs(current);
                         if (activity.cacheService.hasItem(id)) {
                             CacheItem cacheItem = activity.cacheService.getItem(id);
-                            // A preferred item keeps the flag only while the device is connected
-                            // and its file is present.
+                            // A preferred item keeps the flag only while its file is present.
                             if (cacheItem.cached) {
                                 // The item is preferred.  See if it should still be preferred.
-                                if (!(isConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(id, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A downloaded item becomes preferred when connected with its file
-                                // present. Otherwise its state is reset to NONE.
-                                if (isConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                // A downloaded item becomes preferred when its file is present.
+                                // Otherwise its state is reset to NONE.
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(id, true);
                                 } else {
                                     activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
@@ -2512,12 +2519,12 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                         // The current track takes its state from the player: STREAMING or PLAYING
                         // while playing, PAUSED when paused.
                         if (playlistsMatch && isCurrentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                CacheItem.CacheState newState = activity.audioService.isStreaming() ?
+                            if (player.isPlaying()) {
+                                CacheItem.CacheState newState = player.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 activity.cacheService.setItemState(id, newState);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.cacheService.setItemState(id, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2525,10 +2532,10 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player, only the preferred and downloaded checks run.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2537,7 +2544,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(id)) {
                             CacheItem cacheItem = activity.cacheService.getItem(id);
                             if (cacheItem.cached) {
-                                if (isConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(id, false);
@@ -2545,7 +2552,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(id, true);
                                 } else {
                                     activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
@@ -2593,7 +2600,7 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
 
             unbindService(audioConnection);
             // Both flags are reset so onStart binds again.
@@ -2626,6 +2633,12 @@ public class Radio229903 extends MivorioActivity implements View.OnClickListener
         progressBar = null;
 
         stopRefreshProgress();
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
