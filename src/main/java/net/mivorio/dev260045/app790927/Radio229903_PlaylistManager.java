@@ -67,7 +67,7 @@ public class Radio229903_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds the file stale or hits an error. If
-     * the loader is cancelled or has failed without throwing, the status is left as LOADING.
+     * the loader is cancelled the status is left as LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Radio229903_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (!playlistFile.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e1) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -243,6 +245,7 @@ public class Radio229903_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, workingPlaylist.id);
+                        return;
                     } else if (workingPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -269,7 +272,7 @@ public class Radio229903_PlaylistManager extends IntentService {
                         broadcastError(null, workingPlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(workingPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
