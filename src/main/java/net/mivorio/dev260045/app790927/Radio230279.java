@@ -60,32 +60,31 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageReady = NetworkState.isOnline();
                 boolean downloadAllowed = NetworkState.isWifi();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A track flagged as cached is unflagged when storage is not
-                                    // ready or its file is gone, so the flag follows the file on
-                                    // disk.
-                                    if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    // A track flagged as cached is unflagged when its file is gone,
+                                    // so the flag follows the file on disk.
+                                    if (!this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -111,10 +110,10 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                             // overrides anything set earlier in this pass. When the service is
                             // neither playing nor paused, the state is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    this.activity.cacheService.setItemState(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (audioService.isPlaying()) {
+                                    this.activity.cacheService.setItemState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -122,16 +121,16 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cachedFileExists(cacheItem.fileName)) {
                                         // continue skips changed = true for a record that already
                                         // agrees with the disk.
                                         continue;
@@ -143,7 +142,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1138,7 +1137,12 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackModeSetting() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences playerPreferences = getPlayerPreferences();
+        String storedMode = playerPreferences != null ? playerPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1413,7 +1417,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                     setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (R.id.indicator_repeat == id) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2177,7 +2181,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTask = assetInfoTask;
                 try {
                     String uri = audioItem.uri;
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     // The asset path is prefixed with the playlist folder when one is set: folder
                     // "music" and URI "a.mp3" give "music/a.mp3".
                     String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2314,7 +2318,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created only when null. onStop unregisters and nulls them, so each start
         // registers each receiver once.
@@ -2366,7 +2370,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2391,6 +2395,12 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.progressBar = null;
         stopRefreshAnimation();
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     private int toolbarColor;
