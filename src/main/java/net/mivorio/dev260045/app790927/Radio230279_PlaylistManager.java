@@ -82,7 +82,8 @@ public class Radio230279_PlaylistManager extends IntentService {
         long currentTimeMillis = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
-          // Status is left as the caller set it, and null is returned.
+          // A failure that is not a cancel is stored as ERROR_LOADING, and null is returned.
+          if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
         // Measured from a time taken before open. With the 24 h default of 86400000 ms, a file
@@ -260,7 +261,7 @@ public class Radio230279_PlaylistManager extends IntentService {
         if (cancelRequested) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, thePlaylist.id);
-          thePlaylist = null;
+          return;
         } else if ((res = getResources()) != null) {
           {
             expander = new Playlist.PlaylistBuilder(thePlaylist.id, thePlaylist.title);
@@ -290,7 +291,7 @@ public class Radio230279_PlaylistManager extends IntentService {
           broadcastError(null, pid);
         } else if (thePlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(pl);
+          AudioService.onPlaylistExpanded(thePlaylist);
           
           Intent msgIntent;
           if (thePlaylist != null) {
