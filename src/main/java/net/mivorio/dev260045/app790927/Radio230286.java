@@ -499,7 +499,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start. A null field marks it as unregistered, and
     // onStop unregisters it and nulls it again.
@@ -557,7 +557,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -584,6 +584,12 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
   }
 
   @Override
@@ -718,7 +724,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = task;
               try {
                 String assetFile = currentItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // A non-empty playlist folder is prefixed: folder "audio" with uri "a.mp3" opens
                 // "audio/a.mp3".
                 if (folder != null && !"".equals(folder)) {
@@ -1605,7 +1611,12 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getPlayerPreferences();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1855,7 +1866,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2492,27 +2503,35 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
   // Brings the cache state of each playlist track in line with the files on disk and the player state
   final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     Radio230286 radio;
+    private Playlist playlist;
+    private AudioService audioService;
+
+    @Override
+    protected void onPreExecute() {
+      playlist = radio.playlist;
+      audioService = radio.audioService;
+    }
 
     @Override
     protected Boolean doInBackground(Void... voids) {
       boolean dataSetChanged = false;
 
-      if (radio.playlist != null) {
+      if (playlist != null) {
         if (radio.audioCacheService != null) {
           boolean wifiConnected = NetworkState.isWifi();
-          final boolean cacheAllowed = wifiConnected;
+          final boolean cacheAllowed = true;
           boolean netConnected = NetworkState.isOnline();
           final boolean downloadAllowed = netConnected;
 
           // Without a bound player only the disk checks run. Playback-related states (QUEUED,
           // PLAYING, STREAMING, PAUSED) are left as they are.
-          if (radio.audioService == null) {
-            int tracks = radio.playlist.size();
+          if (audioService == null) {
+            int tracks = playlist.size();
             for (int track = 0; track < tracks; track++) {
               if (isCancelled()) {
                 break;
               }
-              AudioItem audioItem = radio.playlist.getItem(track);
+              AudioItem audioItem = playlist.getItem(track);
               if (audioItem != null) {
                 String id = audioItem.uri;
                 if (radio.audioCacheService.hasItem(id)) {
@@ -2557,20 +2576,20 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
           } else {
             boolean isPlaying = false;
             AudioItem currentTrack = null;
-            isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            isPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (isPlaying) {
-              currentTrack = radio.audioService.getCurrentItem();
+              currentTrack = audioService.getCurrentItem();
             } else {
               // When the service holds a different playlist, no track of this playlist is treated
               // as current.
               currentTrack = AudioItem.empty();
             }
-            int tracks = radio.playlist.size();
+            int tracks = playlist.size();
             for (int track = 0; track < tracks; track++) {
               if (isCancelled()) {
                 break;
               }
-              AudioItem audioItem = radio.playlist.getItem(track);
+              AudioItem audioItem = playlist.getItem(track);
               if (audioItem != null) {
                 String id = audioItem.uri;
                 boolean isCurrent = audioItem.isSameAs(currentTrack);
@@ -2636,15 +2655,15 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
                 if (isPlaying && isCurrent) {
                   AudioCacheService audioCacheService = null;
                   CacheItem.CacheState cacheState = null;
-                  if (radio.audioService.isPlaying()) {
-                    if (radio.audioService.isStreaming()) {
+                  if (audioService.isPlaying()) {
+                    if (audioService.isStreaming()) {
                       audioCacheService = radio.audioCacheService;
                       cacheState = CacheItem.CacheState.STREAMING;
                     } else {
                       audioCacheService = radio.audioCacheService;
                       cacheState = CacheItem.CacheState.PLAYING;
                     }
-                  } else if (radio.audioService.isPaused()) {
+                  } else if (audioService.isPaused()) {
                     audioCacheService = radio.audioCacheService;
                     cacheState = CacheItem.CacheState.PAUSED;
                   }
