@@ -139,6 +139,8 @@ public class Radio230286_PlaylistManager extends IntentService {
                         // currentPlaylist and broadcasts.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must come before the IOException catch, since FileNotFoundException
@@ -322,6 +324,7 @@ public class Radio230286_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterPlaylist.id);
+                        return;
                     } else {
                         if (masterPlaylist != null) {
                             final Resources resources = getResources();
@@ -348,7 +351,7 @@ public class Radio230286_PlaylistManager extends IntentService {
                         broadcastError(null, masterPlaylistId);
                     } else if (mainPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(masterPlaylist);
+                        AudioService.onPlaylistExpanded(mainPlaylist);
                         if (mainPlaylist != null) {
                             Intent loadIntent = new Intent();
                             loadIntent.setAction("net.mivorio.dev260045.app790927.Radio230286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
