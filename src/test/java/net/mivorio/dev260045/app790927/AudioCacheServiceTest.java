@@ -256,6 +256,19 @@ public class AudioCacheServiceTest {
         await(() -> !app.getFileStreamPath("audio_cache.dat").exists());
     }
 
+    /** A download asked for before the screen selects its cache file stays tracked and ends the batch. */
+    @Test
+    public void aDownloadAskedForBeforeAFileIsSelectedIsKept() throws Exception {
+        startAcs(download(trackUri));
+        Intent fileDownload = nextStarted(FileDownloader.class);
+        acs.selectFile("audio_cache.dat");
+        runHelper(AudioCacheLoader.class);
+        assertTrue(acs.hasItem(trackUri));
+        runDownloader(fileDownload);
+        assertTrue(acs.isInCache(trackUri));
+        assertTrue(shadowOf(acs).isForegroundStopped());
+    }
+
     // --- helpers ---
 
     private static Intent download(String uri) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -143,6 +144,32 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void savedFileThatIsNoPlaylistIsALoadError() throws Exception {
+        Files.write(new File(app.getFilesDir(), file).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        handle(loadIntent(0L));
+        assertBroadcasts("PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    }
+
+    /** A PLAY that waits for the station's playlist plays the expanded one. */
+    @Test
+    public void expandHandsTheExpandedPlaylistToAWaitingPlay() throws Exception {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        Playlist seed = seed();
+        setSlot(seed);
+        audio.onStartCommand(new Intent("net.mivorio.dev260045.app790927.audio.action.PLAY")
+                .putExtra("net.mivorio.dev260045.app790927.extra.TRACK_INDEX", 0)
+                .putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_ID", seed.id), 0, 1);
+        handle(expandIntent());
+        assertTrue(audio.getPlaylist() == slot());
+        assertTrue(audio.getPlaylist().size() > 0);
+        audio.onDestroy();
+    }
+
+    @Test
     public void savedFileOlderThanMaxAgeIsStale() throws Exception {
         setSlot(seed());
         Intent save = new Intent(prefix + "action.SAVE", null, app, manager);
@@ -171,10 +198,9 @@ public class PlaylistManagerTest {
         setSlot(seed);
         received.clear();
         handle(expandIntent());
+        assertBroadcasts("ERROR");
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
-        for (Intent i : received) {
-            assertEquals(prefix + "broadcast.ERROR", i.getAction());
-        }
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertTrue(slot() == seed);
         assertFalse(new File(app.getFilesDir(), file).exists());
     }

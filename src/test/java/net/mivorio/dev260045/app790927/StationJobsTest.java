@@ -25,6 +25,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -239,6 +240,8 @@ public class StationJobsTest {
                 {"shuffle_mode_off", "PLAYLIST_MODE", "SEQUENTIAL"},
                 {"repeat_mode_all", "REPEAT_MODE", "ALL_TRACKS"}, {"repeat_mode_single", "REPEAT_MODE", "ONE_TRACK"},
                 {"repeat_mode_off", "REPEAT_MODE", "OFF"}, {"indicator_shuffle", "PLAYLIST_MODE", "SHUFFLE"},
+                {"indicator_shuffle", "PLAYLIST_MODE", "SEQUENTIAL"}, {"repeat_mode_single", "REPEAT_MODE", "ONE_TRACK"},
+                {"indicator_repeat", "REPEAT_MODE", "ALL_TRACKS"}, {"indicator_repeat", "REPEAT_MODE", "OFF"},
                 {"indicator_repeat", "REPEAT_MODE", "ONE_TRACK"}};
         for (String[] step : steps) {
             if (step[0].startsWith("indicator")) {
@@ -357,6 +360,23 @@ public class StationJobsTest {
         assertTrue(new File(cache.getItemPath(uri)).delete());
         controller.pause().stop().restart().resume();
         await(() -> !cache.getItem(uri).cached);
+    }
+
+    /** Offline, the cache syncs of two restarts keep a download whose file is still there. */
+    @Test
+    public void anOfflineRestartKeepsADownloadWhoseFileIsThere() {
+        open();
+        int remote = index(AudioItem.MediaType.REMOTE);
+        String uri = item(remote).uri;
+        select(12, remote);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (int restart = 0; restart < 2; restart++) {
+            controller.pause().stop().restart().resume();
+            pump();
+        }
+        assertTrue(cache.getItem(uri).cached);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
     }
 
     /** The download is held by a server that stands in for a slow one, so the cancel finds it running. */
