@@ -13,6 +13,6 @@ final class NoTrackHandler implements Runnable {
 	public final void run() {
 		// The dialog is removed before the toast, so the failure message is not shown behind it.
 		radio.removeDialog(3);
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -218,7 +218,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             controls.setInflatedId(-1);
             View v = controls.inflate();
             if (v == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -387,7 +387,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 adapter.setPlaylist(this.playlist);
             }
         }
-        if ((pref2 = this.getPreferences(0)) != null) {
+        if ((pref2 = this.getPreferences(Context.MODE_PRIVATE)) != null) {
             int index = pref2.getInt("listIndex", 0);
             if (this.layoutManager != null) {
                 this.layoutManager.scrollToPosition(index);
@@ -463,7 +463,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 
     /**
      * serviceBinding is set before bindService, so a second onStart while a connection is pending
-     * does not bind twice. The flag 1 is BIND_AUTO_CREATE.
+     * does not bind twice.
      */
     @Override
     protected void onStart() {
@@ -473,7 +473,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.serviceBinding = true;
             Intent serviceIntent = new Intent("net.mivorio.dev260045.app790927.audio.action.START", null, (Context)this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
-            this.bindService(serviceIntent, this.playerConnection, 1);
+            this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -671,7 +671,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         if (this.blinkTimer != null) {
             this.blinkTimer.stop();
             if (this.timeCurrent != null) {
-                this.timeCurrent.setVisibility(0);
+                this.timeCurrent.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -926,24 +926,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -951,24 +951,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -976,24 +976,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1001,24 +1001,24 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1026,14 +1026,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText((CharSequence)this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         // The scroll restore is posted so it runs after layout. It only happens
                         // when there is a description to show.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1048,13 +1048,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1144,7 +1144,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences pref = this.getPreferences(0);
+            SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
@@ -1230,11 +1230,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
     }
 
     /**
-     * This named file holds the playback modes. The list scroll position uses getPreferences(0),
+     * This named file holds the playback modes. The list scroll position uses getPreferences(Context.MODE_PRIVATE),
      * which is a separate file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app790927.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app790927.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1260,7 +1260,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
             this.trackTitle = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayback();
             }
@@ -1281,9 +1281,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1291,9 +1291,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1537,9 +1537,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
         public void run() {
             if (Radio229784.this.timeCurrent != null) {
                 if (Radio229784.this.blinkVisible) {
-                    Radio229784.this.timeCurrent.setVisibility(0);
+                    Radio229784.this.timeCurrent.setVisibility(View.VISIBLE);
                 } else {
-                    Radio229784.this.timeCurrent.setVisibility(4);
+                    Radio229784.this.timeCurrent.setVisibility(View.INVISIBLE);
                 }
                 Radio229784.this.blinkVisible = !Radio229784.this.blinkVisible;
             }
@@ -2332,7 +2332,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         Radio229784.this.updateControls(false);
                         if (Radio229784.this.blinkTimer != null && Radio229784.this.timeCurrent != null) {
                             Radio229784.this.blinkTimer.stop();
-                            Radio229784.this.timeCurrent.setVisibility(0);
+                            Radio229784.this.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no_track text.
                         if (Radio229784.this.statusText != null && !Radio229784.this.statusText.equals(Radio229784.this.getString(R.string.no_track))) {
@@ -2347,7 +2347,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         Radio229784.this.updateControls(true);
                         if (Radio229784.this.blinkTimer != null && Radio229784.this.timeCurrent != null) {
                             Radio229784.this.blinkTimer.stop();
-                            Radio229784.this.timeCurrent.setVisibility(0);
+                            Radio229784.this.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         if (Radio229784.this.seekBar != null) {
                             Radio229784.this.seekBar.setProgress(0);
@@ -2360,7 +2360,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
                         Radio229784.this.updateControls(true);
                         if (Radio229784.this.blinkTimer != null && Radio229784.this.timeCurrent != null) {
                             Radio229784.this.blinkTimer.stop();
-                            Radio229784.this.timeCurrent.setVisibility(0);
+                            Radio229784.this.timeCurrent.setVisibility(View.VISIBLE);
                         }
                         break;
                     }

@@ -2081,7 +2081,7 @@ public class Radio229791 extends MivorioActivity
             if (saveIndex == RecyclerView.NO_POSITION) {
                 saveIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2748,7 +2748,7 @@ public class Radio229791 extends MivorioActivity
             }
         }
 
-        SharedPreferences playlistPrefs = getPreferences(0);
+        SharedPreferences playlistPrefs = getPreferences(Context.MODE_PRIVATE);
         if (playlistPrefs != null) {
             int lastTrack = playlistPrefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2812,7 +2812,7 @@ public class Radio229791 extends MivorioActivity
 
     /**
      * This file holds PLAYLIST_MODE and REPEAT_MODE. The scroll and player state go to
-     * getPreferences(0) instead.
+     * getPreferences(Context.MODE_PRIVATE) instead.
      */
     private SharedPreferences getPrefs() {
         SharedPreferences prefs = getSharedPreferences(

@@ -155,7 +155,7 @@ public class Radio229812_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		// The status string is only ever written by setStatus as an enum name, so valueOf can
 		// parse it back.
-		final SharedPreferences prefs = wrapper.getSharedPreferences(Radio229812_PlaylistManager.PREFS_NAME, 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences(Radio229812_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF_KEY))
 			ret = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 		return ret;
@@ -209,7 +209,7 @@ public class Radio229812_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

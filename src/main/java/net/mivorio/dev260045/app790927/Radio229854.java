@@ -910,7 +910,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
         }
         // Activity-private preferences, the same store savePlaybackState writes listIndex to; the
         // default row is 0.
-        SharedPreferences appPrefs = getPreferences(0);
+        SharedPreferences appPrefs = getPreferences(Context.MODE_PRIVATE);
         if(appPrefs != null) {
             int listIndex = appPrefs.getInt("listIndex", 0);
             if(layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -942,10 +942,10 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A named preferences file, separate from the activity-private store, holding the shuffle and
-     * repeat modes; mode 0 is MODE_PRIVATE.
+     * repeat modes.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app790927.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app790927.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private ShuffleMode currentShuffleMode() {
@@ -972,7 +972,7 @@ public class Radio229854 extends MivorioActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION (-1) is saved as row 0.
             if(listIndex == RecyclerView.NO_POSITION) listIndex = 0;
-            SharedPreferences appPrefs = getPreferences(0);
+            SharedPreferences appPrefs = getPreferences(Context.MODE_PRIVATE);
             if(appPrefs != null) {
                 SharedPreferences.Editor editor = appPrefs.edit();
                 if(editor != null) {

@@ -83,7 +83,7 @@ public class Radio229854_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper ctx)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPrefs = ctx.getSharedPreferences("net.mivorio.dev260045.app790927.Radio229854.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = ctx.getSharedPreferences("net.mivorio.dev260045.app790927.Radio229854.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPrefs != null) && (sharedPrefs.contains("STATUS")))
     {
       String statusStr = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -372,7 +372,7 @@ public class Radio229854_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences sharedPrefs = getSharedPreferences("net.mivorio.dev260045.app790927.Radio229854.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = getSharedPreferences("net.mivorio.dev260045.app790927.Radio229854.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPrefs != null)
     {
       SharedPreferences.Editor editor = sharedPrefs.edit();

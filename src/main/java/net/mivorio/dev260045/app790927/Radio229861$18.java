@@ -16,7 +16,6 @@ final class Radio229861$18 implements Runnable
   {
     this.this$0.removeDialog(3);
 
-    // Toast length 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

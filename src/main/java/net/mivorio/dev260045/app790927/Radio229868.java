@@ -441,7 +441,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtone(final int n, final int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -453,13 +453,13 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(n2)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the phone ringtone needs telephony. Notification and alarm sounds are
                 // allowed on any device.
                 if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -468,10 +468,10 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("net.mivorio.dev260045.app790927.SetRingtoneService.RINGTONE_TYPE", n2);
                 this.startService(intent);
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -545,7 +545,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -581,7 +581,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
      * repeat modes.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app790927.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app790927.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -710,7 +710,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             // is Context.BIND_AUTO_CREATE.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -787,7 +787,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         if (findFirstCompletelyVisibleItemPosition == -1) {
             findFirstCompletelyVisibleItemPosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -983,7 +983,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         // One Toast is reused, so rapid calls replace its text instead of queuing new toasts. Null
         // or empty text shows nothing.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(text);
@@ -1031,7 +1031,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             final Intent intent = new Intent("net.mivorio.dev260045.app790927.audio.action.START", null, this, AudioService.class);
             // PLAYER_TYPE 3 matches the playerType value set everywhere else in this class.
             intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1177,7 +1177,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         // Returning false passes the item on to the superclass.
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1867,7 +1867,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlaylistActive()) {
@@ -1881,7 +1881,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1980,10 +1980,10 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", trackDescription);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -2017,7 +2017,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the same request

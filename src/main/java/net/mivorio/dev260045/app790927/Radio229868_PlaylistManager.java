@@ -132,7 +132,7 @@ public class Radio229868_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_TAG, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_TAG, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String nameStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -149,7 +149,7 @@ public class Radio229868_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_TAG, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_TAG, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -12,7 +12,7 @@ final class Radio229882$18 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio229882 radio;

@@ -154,7 +154,7 @@ public class Radio229896_PlaylistManager extends IntentService {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// The preferences name and mode must match setStatus, or the status written there is never
 		// seen.
-		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			playlistStatus = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -185,7 +185,7 @@ public class Radio229896_PlaylistManager extends IntentService {
 
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		final SharedPreferences sharedPrefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			final SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {

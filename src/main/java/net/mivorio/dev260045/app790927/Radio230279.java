@@ -440,7 +440,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // 4 is View.INVISIBLE, so the label keeps its space and the layout does not
                     // shift while blinking.
-                    Radio230279.this.timeCurrentView.setVisibility(4);
+                    Radio230279.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Radio230279.this.blinkVisible = !Radio230279.this.blinkVisible;
             }
@@ -879,7 +879,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -937,15 +937,15 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem audioItem = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
             if (audioItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && ringtoneType == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev260045.app790927.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -954,7 +954,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1035,7 +1035,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // 1 is Context.BIND_AUTO_CREATE. While unbound, the UI is refreshed from
                 // onServiceConnected instead of here.
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1103,7 +1103,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1133,7 +1133,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app790927.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app790927.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackModeSetting() {
@@ -1166,7 +1166,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1396,7 +1396,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (R.id.next == id) {
                 if (isPlayingThisPlaylist()) {
@@ -1408,7 +1408,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (R.id.indicator_shuffle == id) {
                 if (getPlaybackModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1492,10 +1492,10 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", describeTrack);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent == null) {
                     return true;
@@ -1544,7 +1544,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
                                     break;
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         } else {
@@ -1681,7 +1681,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated layout keeps its own id. 8 is View.GONE.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1877,7 +1877,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2315,7 +2315,7 @@ public class Radio230279 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev260045.app790927.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app790927.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);

@@ -115,7 +115,7 @@ public class Radio230279_PlaylistManager extends IntentService {
   
   static PlaylistStatus readStatus(ContextWrapper c) {
     PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = c.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+    SharedPreferences prefs = c.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(STATUS_KEY)) {
       // The stored text must match a PlaylistStatus constant name; valueOf throws otherwise.
       ps = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -324,7 +324,7 @@ public class Radio230279_PlaylistManager extends IntentService {
 
   private void setStatus(PlaylistStatus value) {
     status = value;
-    final SharedPreferences prefs = getSharedPreferences(Radio230279_PlaylistManager.PLAYLIST_MANAGER_PREFS, 0);
+    final SharedPreferences prefs = getSharedPreferences(Radio230279_PlaylistManager.PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
     if (prefs != null) {
       final SharedPreferences.Editor edit = prefs.edit();
       if(edit != null) {

@@ -1578,8 +1578,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
-    // 0 is MODE_PRIVATE.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1655,7 +1654,7 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {

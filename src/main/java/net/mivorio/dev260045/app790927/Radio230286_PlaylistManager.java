@@ -97,9 +97,9 @@ public class Radio230286_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. This file name must match the one setStatus writes to.
+        // This file name must match the one setStatus writes to.
         SharedPreferences sharedPrefs = context.getSharedPreferences(
-                "net.mivorio.dev260045.app790927.Radio230286.PlaylistManager", 0);
+                "net.mivorio.dev260045.app790927.Radio230286.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             // The stored string must be the name of a PlaylistStatus constant; any other value
             // makes valueOf throw IllegalArgumentException.
@@ -191,7 +191,7 @@ public class Radio230286_PlaylistManager extends IntentService {
         // The field is set first because broadcastError reads it for the STATUS extra.
         status = newStatus;
         SharedPreferences sharedPrefs = getSharedPreferences(
-                "net.mivorio.dev260045.app790927.Radio230286.PlaylistManager", 0);
+                "net.mivorio.dev260045.app790927.Radio230286.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {

@@ -19,6 +19,6 @@ final class TrackMissingRunnable implements Runnable
     {
         this.radio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
