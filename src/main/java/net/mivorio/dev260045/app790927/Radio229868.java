@@ -435,37 +435,37 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is a track index and n2 a ringtone type (1, 2 or 4). It refuses when external storage
-     * isn't mounted, for live streams, and for type 1 on devices without telephony. Otherwise it
-     * hands the item, its folder and the type to SetRingtoneService.
+     * position is a track index and ringtoneType a ringtone type (1, 2 or 4). It refuses when
+     * external storage isn't mounted, for live streams, and for type 1 on devices without
+     * telephony. Otherwise it hands the item, its folder and the type to SetRingtoneService.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int position, final int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(position)) {
+                item = this.playlist.getItem(position);
             } else {
                 item = null;
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(n2)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the phone ringtone needs telephony. Notification and alarm sounds are
                 // allowed on any device.
-                if (!this.hasTelephony() && n2 == 1) {
+                if (!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("net.mivorio.dev260045.app790927.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("net.mivorio.dev260045.app790927.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("net.mivorio.dev260045.app790927.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("net.mivorio.dev260045.app790927.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -547,9 +547,9 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist == null || this.audioService == null) {
@@ -750,13 +750,13 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
      * Pause shows only when playing and this playlist is active; play shows in every other case.
      * At most one of the two is visible.
      */
-    private void updatePlayButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaylistActive();
+    private void updatePlayButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -766,7 +766,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -1278,11 +1278,11 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Request code 50 is the write-settings screen opened by requestWriteSettingsPermission.
         // If writing is now allowed, the pending ringtone request continues into the storage
         // permission step; otherwise it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingRingtoneType != -1) {
                     this.setRingtoneWithPermission(this.permissionRequestCode, this.pendingRingtoneType);
@@ -1292,7 +1292,7 @@ public class Radio229868 extends MivorioActivity implements View.OnClickListener
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
