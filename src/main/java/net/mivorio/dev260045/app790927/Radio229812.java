@@ -2462,7 +2462,7 @@ public class Radio229812 extends MivorioActivity
                     }
 
                     view = trackInfoView.findViewById( R.id.artist_heading );
-                    View view2 = trackInfoView.findViewById( R.id.artist_line );
+                    View lineView = trackInfoView.findViewById( R.id.artist_line );
                     trackInfoTextView =
                         (TextView) trackInfoView.findViewById( R.id.artist_text );
 
@@ -2473,9 +2473,9 @@ public class Radio229812 extends MivorioActivity
                             view.setVisibility( View.VISIBLE );
                         }
 
-                        if( view2 != null )
+                        if( lineView != null )
                         {
-                            view2.setVisibility( View.VISIBLE );
+                            lineView.setVisibility( View.VISIBLE );
                         }
 
                         if( trackInfoTextView != null )
@@ -2491,9 +2491,9 @@ public class Radio229812 extends MivorioActivity
                             view.setVisibility( View.GONE );
                         }
 
-                        if( view2 != null )
+                        if( lineView != null )
                         {
-                            view2.setVisibility( View.GONE );
+                            lineView.setVisibility( View.GONE );
                         }
 
                         if( trackInfoTextView != null )
@@ -2503,7 +2503,7 @@ public class Radio229812 extends MivorioActivity
                     }
 
                     view = trackInfoView.findViewById( R.id.album_heading );
-                    view2 = trackInfoView.findViewById( R.id.album_line );
+                    lineView = trackInfoView.findViewById( R.id.album_line );
                     trackInfoTextView = (TextView) trackInfoView.findViewById( R.id.album_text );
 
                     if( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
@@ -2513,9 +2513,9 @@ public class Radio229812 extends MivorioActivity
                             view.setVisibility( View.VISIBLE );
                         }
 
-                        if( view2 != null )
+                        if( lineView != null )
                         {
-                            view2.setVisibility( View.VISIBLE );
+                            lineView.setVisibility( View.VISIBLE );
                         }
 
                         if( trackInfoTextView != null )
@@ -2531,9 +2531,9 @@ public class Radio229812 extends MivorioActivity
                             view.setVisibility( View.GONE );
                         }
 
-                        if( view2 != null )
+                        if( lineView != null )
                         {
-                            view2.setVisibility( View.GONE );
+                            lineView.setVisibility( View.GONE );
                         }
 
                         if( trackInfoTextView != null )
@@ -2543,7 +2543,7 @@ public class Radio229812 extends MivorioActivity
                     }
 
                     view = trackInfoView.findViewById( R.id.year_heading );
-                    view2 = trackInfoView.findViewById( R.id.year_line );
+                    lineView = trackInfoView.findViewById( R.id.year_line );
                     trackInfoTextView = (TextView) trackInfoView.findViewById( R.id.year_text );
 
                     if( trackInfoYear != null && trackInfoYear.length() > 0 )
@@ -2553,9 +2553,9 @@ public class Radio229812 extends MivorioActivity
                             view.setVisibility( View.VISIBLE );
                         }
 
-                        if( view2 != null )
+                        if( lineView != null )
                         {
-                            view2.setVisibility( View.VISIBLE );
+                            lineView.setVisibility( View.VISIBLE );
                         }
 
                         if( trackInfoTextView != null )
@@ -2571,9 +2571,9 @@ public class Radio229812 extends MivorioActivity
                             view.setVisibility( View.GONE );
                         }
 
-                        if( view2 != null )
+                        if( lineView != null )
                         {
-                            view2.setVisibility( View.GONE );
+                            lineView.setVisibility( View.GONE );
                         }
 
                         if( trackInfoTextView != null )
@@ -2583,7 +2583,7 @@ public class Radio229812 extends MivorioActivity
                     }
 
                     view = trackInfoView.findViewById( R.id.shoutcast_heading );
-                    view2 = trackInfoView.findViewById( R.id.shoutcast_line );
+                    lineView = trackInfoView.findViewById( R.id.shoutcast_line );
                     trackInfoTextView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
 
                     if( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
@@ -2593,9 +2593,9 @@ public class Radio229812 extends MivorioActivity
                             view.setVisibility( View.VISIBLE );
                         }
 
-                        if( view2 != null )
+                        if( lineView != null )
                         {
-                            view2.setVisibility( View.VISIBLE );
+                            lineView.setVisibility( View.VISIBLE );
                         }
 
                         if( trackInfoTextView != null )
@@ -2611,9 +2611,9 @@ public class Radio229812 extends MivorioActivity
                             view.setVisibility( View.GONE );
                         }
 
-                        if( view2 != null )
+                        if( lineView != null )
                         {
-                            view2.setVisibility( View.GONE );
+                            lineView.setVisibility( View.GONE );
                         }
 
                         if( trackInfoTextView != null )
@@ -2623,7 +2623,7 @@ public class Radio229812 extends MivorioActivity
                     }
 
                     view = trackInfoView.findViewById( R.id.description_heading );
-                    view2 = trackInfoView.findViewById( R.id.description_line );
+                    lineView = trackInfoView.findViewById( R.id.description_line );
                     trackInfoTextView = (TextView) trackInfoView.findViewById( R.id.description_text );
 
                     if( trackInfoDescription != null && trackInfoDescription.length() > 0 )
@@ -2633,9 +2633,9 @@ public class Radio229812 extends MivorioActivity
                             view.setVisibility( View.VISIBLE );
                         }
 
-                        if( view2 != null )
+                        if( lineView != null )
                         {
-                            view2.setVisibility( View.VISIBLE );
+                            lineView.setVisibility( View.VISIBLE );
                         }
 
                         if( trackInfoTextView != null )
@@ -2668,9 +2668,9 @@ public class Radio229812 extends MivorioActivity
                             view.setVisibility( View.GONE );
                         }
 
-                        if( view2 != null )
+                        if( lineView != null )
                         {
-                            view2.setVisibility( View.GONE );
+                            lineView.setVisibility( View.GONE );
                         }
 
                         if( trackInfoTextView != null )
