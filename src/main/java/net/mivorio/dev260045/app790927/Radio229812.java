@@ -3540,7 +3540,6 @@ public class Radio229812 extends MivorioActivity
             Playlist playlist = activity.playlist;
             if( playlist != null && activity.audioCacheService != null )
             {
-                boolean networkAvailable = NetworkState.isOnline();
                 boolean isAutoDownloading = NetworkState.isWifi();
                 String uriString;
                 CacheItem cacheItem;

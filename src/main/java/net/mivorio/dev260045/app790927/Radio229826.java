@@ -1594,7 +1594,6 @@ public class Radio229826 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && radio.cacheService != null)
 			{
-				boolean isOnline = NetworkState.isOnline();
 				boolean isAutodownload = NetworkState.isWifi();
 
 				if (audioService != null)

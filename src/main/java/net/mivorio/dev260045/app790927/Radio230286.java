@@ -2517,8 +2517,6 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
 
       if (playlist != null) {
         if (radio.audioCacheService != null) {
-          boolean wifiConnected = NetworkState.isWifi();
-          final boolean cacheAllowed = true;
           boolean netConnected = NetworkState.isOnline();
           final boolean downloadAllowed = netConnected;
 
@@ -2537,12 +2535,10 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
                   CacheItem cacheItem = radio.audioCacheService.getItem(id);
                   if (cacheItem.cached) {
                     boolean mergedCachedItem = false;
-                    if (cacheAllowed) {
-                      if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                        File cachedFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
-                        if (cachedFile.exists()) {
-                          mergedCachedItem = true;
-                        }
+                    if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      File cachedFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
+                      if (cachedFile.exists()) {
+                        mergedCachedItem = true;
                       }
                     }
                     if (!mergedCachedItem) {
@@ -2553,12 +2549,10 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
                     CacheItem.CacheState cacheState = cacheItem.state;
                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                       boolean mergedCachedItem = false;
-                      if (cacheAllowed) {
-                        if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                          File cachedFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
-                          if (cachedFile.exists()) {
-                            mergedCachedItem = true;
-                          }
+                      if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                        File cachedFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
+                        if (cachedFile.exists()) {
+                          mergedCachedItem = true;
                         }
                       }
                       if (mergedCachedItem) {
@@ -2596,12 +2590,10 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
                   CacheItem cacheItem = radio.audioCacheService.getItem(id);
                   if (cacheItem.cached) {
                     boolean mergedCachedItem = false;
-                    if (cacheAllowed) {
-                      if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                        File cachedFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
-                        if (cachedFile.exists()) {
-                          mergedCachedItem = true;
-                        }
+                    if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      File cachedFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
+                      if (cachedFile.exists()) {
+                        mergedCachedItem = true;
                       }
                     }
                     if (!mergedCachedItem) {
@@ -2612,12 +2604,10 @@ public class Radio230286 extends MivorioActivity implements View.OnClickListener
                     CacheItem.CacheState cacheState = cacheItem.state;
                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                       boolean mergedCachedItem = false;
-                      if (cacheAllowed) {
-                        if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                          File cachedFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
-                          if (cachedFile.exists()) {
-                            mergedCachedItem = true;
-                          }
+                      if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                        File cachedFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
+                        if (cachedFile.exists()) {
+                          mergedCachedItem = true;
                         }
                       }
                       if (mergedCachedItem) {
