@@ -203,8 +203,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 if (p.id != null && p.id.equals(service.pendingPlaylistId)) {
-                    service.pendingPlaylistId = null;
                     service.setPlaylist(p);
+                    service.pendingPlaylistId = null;
                     service.play(service.pendingIndex);
                 }
             }

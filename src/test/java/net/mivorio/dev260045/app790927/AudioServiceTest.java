@@ -260,5 +260,6 @@ public class AudioServiceTest {
         }
         assertSame(loaded, service.getPlaylist());
         assertState(AudioService.PlaybackState.Preparing, loaded, 1);
+        assertFalse(shadowOf(service).isStoppedBySelf()); // no screen is bound: a stop would end this playback
     }
 }
