@@ -3,12 +3,12 @@ package net.mivorio.dev260045.app790927;
 /**
  * Forwards lookup results to the owner.
  */
-final class TrackInfoCompletionListener implements TrackInfoLookup.CompletionListener {
+final class Radio230286CompletionListener implements TrackInfoLookup.CompletionListener {
 
   final Radio230286 owner;
   final AudioItem item;
 
-  TrackInfoCompletionListener(Radio230286 theOwner, AudioItem itm) {
+  Radio230286CompletionListener(Radio230286 theOwner, AudioItem itm) {
     owner = theOwner;
     item = itm;
   }
